@@ -1,0 +1,66 @@
+package com.privaria;
+
+import android.content.Context;
+import android.os.Handler;
+import android.widget.Toast;
+
+import com.pelvevan.veyes.R;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+
+/**
+ * Global handler: instead of crashing it posts a toast, and falls back to the previous handler
+ * only when no toast was shown.
+ */
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+
+	private static CrashHandler instance = new CrashHandler();
+	private Context context;
+	private Thread.UncaughtExceptionHandler defaultHandler;
+	/**
+	 * Created on the thread that first loads this class, and the toast is posted to that thread's
+	 * looper.
+	 */
+	private Handler handler = new Handler();
+	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
+
+	private CrashHandler() {
+	}
+
+	public static CrashHandler getInstance() {
+		return instance;
+	}
+
+	public void init(Context context) {
+		this.context = context;
+		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(this);
+	}
+
+	@Override
+	public void uncaughtException(Thread thread, Throwable ex) {
+		// A null throwable goes to the previous handler. Any other throwable is consumed, so the
+		// default handler is not called for it.
+		if (!showCrashToast(ex) && defaultHandler != null) {
+			defaultHandler.uncaughtException(thread, ex);
+		}
+	}
+
+	private boolean showCrashToast(Throwable ex) {
+		if (ex == null) {
+			return false;
+		}
+
+		// Posted rather than shown directly, because the crash may happen on a thread without a
+		// looper.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, R.string.crash_tip, Toast.LENGTH_LONG).show();
+			}
+		});
+
+		return true;
+	}
+}
