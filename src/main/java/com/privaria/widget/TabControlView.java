@@ -20,8 +20,8 @@ public class TabControlView extends LinearLayout {
         public void onTabSelected(int position);
     }
 
-    // The tab titles have no string resources yet.
-    private static final String[] TAB_TITLES = {"Cameras", "Album", "Messages", "Me"};
+    private static final int[] TAB_TITLES = {R.string.tab_camera, R.string.album,
+            R.string.tab_message, R.string.tab_mine};
 
     private List<TabButtonView> tabButtons = new ArrayList<TabButtonView>();
     private OnClickTabPageListener listener;
@@ -50,7 +50,7 @@ public class TabControlView extends LinearLayout {
         for (int i = 0; i < TAB_TITLES.length; i++) {
             final int position = i;
             TabButtonView button = new TabButtonView(getContext());
-            button.setText(TAB_TITLES[i]);
+            button.setText(getContext().getString(TAB_TITLES[i]));
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
