@@ -15,7 +15,7 @@ import com.privaria.cloud.CloudEvent;
 import com.privaria.cloud.CloudUtil;
 import com.privaria.widget.dialogs.AlertBuilders;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lets the user choose the server region: 0 is auto, 1 is China, 2 is overseas. The choice is
@@ -168,7 +168,7 @@ public class ServerManageActivity extends BaseActivity implements View.OnClickLi
 						CloudUtil.getInstance().stopConn();
 						CloudUtil.getInstance().resetServerAddress();
 						CloudEvent cevt = new CloudEvent(7);
-						c.a().c(cevt);
+						EventBus.getDefault().post(cevt);
 						finish();
 					}
 				});

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.f;
+import com.orhanobut.logger.Logger;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.huawei.android.hms.agent.HMSAgent;
@@ -25,7 +25,7 @@ import com.privaria.utils.RomUtil;
 import com.privaria.utils.SoundPlayer;
 import com.privaria.utils.wechat.WxApiHelper;
 import com.privaria.widget.CustomToast;
-import com.xiaomi.mipush.sdk.e;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 /**
  * Application entry point. It sets up the toast helper, the foreground tracking, the app-wide
@@ -101,16 +101,16 @@ public class VEyesApplication extends Application {
 
 		createNotificationChannels();
 
-		com.a.a.h config = com.a.a.h.a()
-			.a(true)
-			.a(2)
-			.b(5)
-			.a("VEYES").a();
+		com.orhanobut.logger.PrettyFormatStrategy config = com.orhanobut.logger.PrettyFormatStrategy.newBuilder()
+			.showThreadInfo(true)
+			.methodCount(2)
+			.methodOffset(5)
+			.tag("VEYES").build();
 
 		// log adapter that accepts every message
-		f.a(new com.a.a.a_2(config) {
+		Logger.addLogAdapter(new com.orhanobut.logger.AndroidLogAdapter(config) {
 			@Override
-			public boolean a(int logType, String tag) {
+			public boolean isLoggable(int logType, String tag) {
 				return true;
 			}
 		});
@@ -277,7 +277,7 @@ public class VEyesApplication extends Application {
 
 	private void initXiaomi() {
 		if (this.isXiaomiEnabled()) {
-			e.a(this, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
+			MiPushClient.registerPush(this, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
 		}
 	}
 

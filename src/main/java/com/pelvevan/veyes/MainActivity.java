@@ -21,9 +21,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.coloros.mcssdk.d.b;
-import com.coloros.mcssdk.d.c;
-import com.coloros.mcssdk.e.e;
+import com.coloros.mcssdk.callback.PushAdapter;
+import com.coloros.mcssdk.callback.PushCallback;
+import com.coloros.mcssdk.mode.SubscribeResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.huawei.android.hms.agent.HMSAgent;
@@ -697,7 +697,7 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
         if(VEyesApplication.pushType.equals(VEyesApplication.PushType.OPPO_PUSH)) {
             try {
                 Log.d("VEyes_MainActivity", "init oppo push");
-                com.coloros.mcssdk.a_2.c().a(this, "YOUR_OPPO_APP_KEY",
+                com.coloros.mcssdk.PushManager.getInstance().register(this, "YOUR_OPPO_APP_KEY",
                         "YOUR_OPPO_APP_SECRET", oppoPushCallback);
             } catch(Exception ex) {
                 Log.d("VEyes_MainActivity", "init oppo push failed");
@@ -764,7 +764,7 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
                         Log.d("VEyes_MainActivity", "虽然你有google服务,获取fcm token,顺便再取下OPPO token");
                         VEyesApplication.pushType = VEyesApplication.PushType.OPPO_PUSH;
                         try {
-                            com.coloros.mcssdk.a_2.c().a(this, "YOUR_OPPO_APP_KEY",
+                            com.coloros.mcssdk.PushManager.getInstance().register(this, "YOUR_OPPO_APP_KEY",
                                     "YOUR_OPPO_APP_SECRET", oppoPushCallback);
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -824,7 +824,7 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
                         Log.d("VEyes_MainActivity", "虽然你有google服务,但是获取不到fcm token,所以还是走OPPO推送");
                         VEyesApplication.pushType = VEyesApplication.PushType.OPPO_PUSH;
                         try {
-                            com.coloros.mcssdk.a_2.c().a(this, "YOUR_OPPO_APP_KEY",
+                            com.coloros.mcssdk.PushManager.getInstance().register(this, "YOUR_OPPO_APP_KEY",
                                     "YOUR_OPPO_APP_SECRET", oppoPushCallback);
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -870,22 +870,22 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
     }
 
     private void initHmsPush() {
-        HMSAgent.connect(this, new com.huawei.android.hms.agent.common.a.a_2() {
+        HMSAgent.connect(this, new com.huawei.android.hms.agent.common.handler.ConnectHandler() {
             @Override
-            public void a(int i) {
+            public void onConnect(int i) {
                 Log.d("VEyes_MainActivity", "HMS connect end:" + i);
             }
         });
-        HMSAgent.a_2.a(new com.huawei.android.hms.agent.a.a.b() {
+        HMSAgent.Push.getToken(new com.huawei.android.hms.agent.push.handler.GetTokenHandler() {
             @Override
-            public void a(int rst) {
+            public void onResult(int rst) {
                 Log.d("VEyes_MainActivity", "get token: end" + " code=" + rst);
             }
         });
 
-        HMSAgent.a_2.a(new com.huawei.android.hms.agent.a.a.a_2() {
+        HMSAgent.Push.getPushState(new com.huawei.android.hms.agent.push.handler.GetPushStateHandler() {
             @Override
-            public void a(int rst) {
+            public void onResult(int rst) {
                 Log.d("VEyes_MainActivity", "getPushState:end" + " code=" + rst);
             }
         });
@@ -894,16 +894,16 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
 
     private void initMiPush() {
         if(canInitMiPush()) {
-            com.xiaomi.mipush.sdk.e.a(this,
+            com.xiaomi.mipush.sdk.MiPushClient.registerPush(this,
                     "YOUR_MI_APP_ID",
                     "YOUR_MI_APP_KEY");
             MyMiPushBroadcast.registerPushCallback(this);
         }
     }
 
-    private c oppoPushCallback = new b() {
+    private PushCallback oppoPushCallback = new PushAdapter() {
         @Override
-        public void a(int code, String result) {
+        public void onRegister(int code, String result) {
             if(code ==  0) {
                 Log.d("VEyes_MainActivity", "注册成功" + "registerId:" + result);
                 oppoToken = result;
@@ -921,12 +921,12 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
         }
 
         @Override
-        public void b(int code, String s) {
+        public void onSetPushTime(int code, String s) {
             Log.d("VEyes_MainActivity", "SetPushTime" + "code=" + code + ",result:" + s);
         }
 
         @Override
-        public void a(int code) {
+        public void onUnRegister(int code) {
             if(code ==  0) {
                 Log.d("VEyes_MainActivity", "注销成功" + "code=" + code);
             } else {
@@ -935,7 +935,7 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
         }
 
         @Override
-        public void a(int code, List<e> list) {
+        public void onGetAliases(int code, List<SubscribeResult> list) {
             if(code == 0) {
                 Log.d("VEyes_MainActivity", "获取别名成功" + "code=" + code + ",msg=" + Arrays.toString(list.toArray()));
             } else {
@@ -944,7 +944,7 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
         }
 
         @Override
-        public void b(int code, List<e> list) {
+        public void onSetAliases(int code, List<SubscribeResult> list) {
             if(code == 0) {
                 Log.d("VEyes_MainActivity", "设置别名成功" + "code=" + code + ",msg=" + Arrays.toString(list.toArray()));
             } else {
@@ -953,7 +953,7 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
         }
 
         @Override
-        public void c(int code, List<e> list) {
+        public void onUnsetAliases(int code, List<SubscribeResult> list) {
             if(code == 0) {
                 Log.d("VEyes_MainActivity", "取消别名成功" + "code=" + code + ",msg=" + Arrays.toString(list.toArray()));
             } else {
@@ -962,7 +962,7 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
         }
 
         @Override
-        public void g(int code, List<e> list) {
+        public void onSetTags(int code, List<SubscribeResult> list) {
             if(code == 0) {
                 Log.d("VEyes_MainActivity", "设置标签成功" + "code=" + code + ",msg=" + Arrays.toString(list.toArray()));
             } else {
@@ -971,7 +971,7 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
         }
 
         @Override
-        public void h(int code, List<e> list) {
+        public void onUnsetTags(int code, List<SubscribeResult> list) {
             if(code == 0) {
                 Log.d("VEyes_MainActivity", "取消标签成功" + "code=" + code + ",msg=" + Arrays.toString(list.toArray()));
             } else {
@@ -980,7 +980,7 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
         }
 
         @Override
-        public void i(int code, List<e> list) {
+        public void onGetTags(int code, List<SubscribeResult> list) {
             if(code == 0) {
                 Log.d("VEyes_MainActivity", "获取标签成功" + "code=" + code + ",msg=" + Arrays.toString(list.toArray()));
             } else {
@@ -989,7 +989,7 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
         }
 
         @Override
-        public void a(int code, int status) {
+        public void onGetPushStatus(int code, int status) {
             if(code == 0 && status == 0) {
                 Log.d("VEyes_MainActivity", "Push状态正常" + "code=" + code + ",status=" + status);
             } else {
@@ -998,7 +998,7 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
         }
 
         @Override
-        public void b(int code, int status) {
+        public void onGetNotificationStatus(int code, int status) {
             if(code == 0 && status == 0) {
                 Log.d("VEyes_MainActivity", "通知状态正常" + "code=" + code + ",status=" + status);
             } else {

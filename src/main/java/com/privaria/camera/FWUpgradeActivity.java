@@ -49,7 +49,7 @@ public class FWUpgradeActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fw_upgrade);
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         readIntentExtras();
         initViews();
@@ -62,7 +62,7 @@ public class FWUpgradeActivity extends BaseActivity implements View.OnClickListe
         // screen is gone.
         handler.removeMessages(1280);
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void initViews() {

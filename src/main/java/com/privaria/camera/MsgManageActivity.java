@@ -57,14 +57,14 @@ public class MsgManageActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_msg_manage);
 
         initViews();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -246,7 +246,7 @@ public class MsgManageActivity extends BaseActivity implements View.OnClickListe
                     // Posts event type 25 so other listeners can react to the clear before the
                     // count is read again.
                     CloudEvent eventAll = new CloudEvent(25);
-                    EventBus.getDefault().c(eventAll);
+                    EventBus.getDefault().post(eventAll);
                     long total = CloudConfig.getMsgStorage().getTotalCount();
                     totalMsgView.setText(String.valueOf(total));
                     totalMsgView.setVisibility(View.VISIBLE);

@@ -1,6 +1,6 @@
 package com.privaria.camera;
 
-import a.a.c.d;
+import io.reactivex.functions.Consumer;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -161,7 +161,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
 		setContentView(R.layout.activity_preview_pano);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
 		// Intent extras must be read before initPlayer and initViews, because both read deviceInfo
 		// and the ids taken from it.
@@ -205,10 +205,10 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
     private void requestPermissions(String ... permissions) {
         permissionPending = true;
         RxPermissions rxPermissions = new RxPermissions(this);
-        rxPermissions.c(permissions)
-                .a(new d<Boolean>() {
+        rxPermissions.request(permissions)
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean granted) throws Exception {
+                    public void accept(Boolean granted) throws Exception {
                         if (!granted) {
                             VEyesApplication.showToast(R.string.please_open_micphone_permission);
                         }
@@ -244,7 +244,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 	        
 	        // notify subscribers about the new snapshot
 	        EmptyCameraLibrary msg = new EmptyCameraLibrary();
-	        EventBus.a().c(msg);
+	        EventBus.getDefault().post(msg);
 		}
     }
 	
@@ -263,7 +263,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 		if (screenOffReceiver!=null) {
 			unregisterReceiver(screenOffReceiver);
 		}
-		EventBus.a().b(this);
+		EventBus.getDefault().unregister(this);
 		// Stop voice streaming
 		if(voiceStreaming){
 			audioRecordButton.setImageResource(R.drawable.voice);					
@@ -2043,7 +2043,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 		anim.start();	
 		decibelSpinner = (NiceSpinner) findViewById(R.id.preview_decibel_nice_spinner);			
 		LinkedList<String> dataset = new LinkedList<String>(Arrays.asList(" 最大音 ", " 较大音 ", " 中等音 ", " 较小音 ", " 最小音 "));
-		decibelSpinner.a(dataset);
+		decibelSpinner.attachDataSource(dataset);
 		decibelSpinner.a();						
 		decibelSpinner.c();
 		decibelSpinner.b();
@@ -2080,10 +2080,10 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 	                " " + getString(R.string.superclear) + " ",
 	                " " + getString(R.string.high_definition) + " ",
 	                " " + getString(R.string.fluent) + " "));
-	        resolutionSpinner.a(dataset2);
+	        resolutionSpinner.attachDataSource(dataset2);
 		} else {
 	        LinkedList<String> dataset2 = new LinkedList<String>(Arrays.asList(" 1080P ", " 720P ", " 480P "));
-	        resolutionSpinner.a(dataset2);
+	        resolutionSpinner.attachDataSource(dataset2);
 	    }
 		resolutionSpinner.setSelectedIndex(1);
 		resolutionSpinner.a();						
@@ -2556,7 +2556,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 		}
 	};
 
-	@Subscribe(a = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void EventOnCloudSocketEvent(CloudEvent event) {
 		if (event == null)
 			return;
@@ -2948,12 +2948,12 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 					} else if(sensorres == 720){
 						hdResolution = false;
 						LinkedList<String> dataset = new LinkedList<String>(Arrays.asList(" 720P ", " 480P "));
-				        resolutionSpinner.a(dataset);											
+				        resolutionSpinner.attachDataSource(dataset);											
 					} else {
 						if (deviceInfo.isLock()) {
 							hdResolution = false;
 							LinkedList<String> dataset = new LinkedList<String>(Arrays.asList(" 720P ", " 480P "));
-					        resolutionSpinner.a(dataset);												
+					        resolutionSpinner.attachDataSource(dataset);												
 						} else {
 							hdResolution = true;
 						}

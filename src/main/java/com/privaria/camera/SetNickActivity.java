@@ -35,7 +35,7 @@ public class SetNickActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.camera_set_nick);
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         Intent intent = getIntent();
         deviceId = intent.getStringExtra("deviceid");
@@ -57,7 +57,7 @@ public class SetNickActivity extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void initViews() {

@@ -401,7 +401,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.camera_setting);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         // The device arrives as a serializable extra. Later code keeps replacing it, or its
         // status, from cloud events.
@@ -1940,7 +1940,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (progressTimer != null) {
             progressTimer.cancel();
         }
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         handler.removeMessages(MSG_REFRESH_INFO);
         handler.removeMessages(MSG_CHECK_ONLINE);
         handler.removeMessages(MSG_WAKEUP);
@@ -2507,7 +2507,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             tmpList.add(device);
                             CloudEvent tmpEvent = new CloudEvent(20);
                             tmpEvent.setDeviceList(tmpList);
-                            EventBus.getDefault().c(tmpEvent);
+                            EventBus.getDefault().post(tmpEvent);
                         }
                     } else if (command.equals("getbattery")) {
                         String sn = jso.optString("peer");
@@ -2563,7 +2563,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             tmpList.add(device);
                             CloudEvent tmpEvent = new CloudEvent(20);
                             tmpEvent.setDeviceList(tmpList);
-                            EventBus.getDefault().c(tmpEvent);
+                            EventBus.getDefault().post(tmpEvent);
                         }
                     } else if (command.equals("setapinfo")) {
                         if (jso.optInt("result") < 0) {

@@ -426,7 +426,7 @@ public class TabMineFragment extends BaseFragment implements View.OnClickListene
                     // Starting the activity for a result casts mContext to Activity, so this only
                     // works while the context is an activity. Any exception, including a failed
                     // cast, is only printed and the tap does nothing.
-                    Intent loginIntent = LineLoginApi.a(mContext, "YOUR_LINE_CHANNEL_ID");
+                    Intent loginIntent = LineLoginApi.getLoginIntent(mContext, "YOUR_LINE_CHANNEL_ID");
                     ((Activity) (mContext)).startActivityForResult(loginIntent, REQUEST_CODE_LINE_LOGIN);
                 } catch (Exception e) {
                     e.printStackTrace();

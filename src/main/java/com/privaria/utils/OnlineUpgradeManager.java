@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.Locale;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -406,7 +406,7 @@ public class OnlineUpgradeManager implements HttpDownloadManager.DownloadListene
                         newVersionDialog = newVersionBuilder.create();
                         newVersionDialog.show();
 
-                        c.a().c(new CloudEvent(37));
+                        EventBus.getDefault().post(new CloudEvent(37));
                     }
                 }
             });

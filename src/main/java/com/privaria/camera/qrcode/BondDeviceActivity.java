@@ -61,9 +61,7 @@ public class BondDeviceActivity extends Activity implements View.OnClickListener
         ipcApConfigButton = (TextView) findViewById(R.id.ipc_ap_config);
         ipcApConfigButton.setOnClickListener(this);
         deviceTypeImage = (ImageView) findViewById(R.id.device_type_img);
-        // The title view is looked up by an id from the com.facebook R class, not the app's own R
-        // class. It only resolves if the inflated layout uses that same id.
-        titleText = (TextView) findViewById(com.facebook.R.id.title);
+        titleText = (TextView) findViewById(R.id.title);
         tipsText = (TextView) findViewById(R.id.device_tips);
         // Each case picks the animation, title and highlighted tip text. Cases 1 and 3 to 8 also
         // show the second, AP-style config button and relabel the first one. Cases 0 and 2 keep

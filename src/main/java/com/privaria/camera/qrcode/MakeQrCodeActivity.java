@@ -1,6 +1,6 @@
 package com.privaria.camera.qrcode;
 
-import a.a.c.d;
+import io.reactivex.functions.Consumer;
 
 import android.Manifest;
 import android.content.Context;
@@ -217,9 +217,9 @@ public class MakeQrCodeActivity extends BaseActivity implements TextWatcher, Vie
     private void requestLocationPermission(String... permissions) {
         RxPermissions rxPermissions = new RxPermissions(this);
         rxPermissions.request(permissions)
-                .a(new d<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean granted) throws Exception {
+                    public void accept(Boolean granted) throws Exception {
                         if (granted) {
                             wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                             refreshWifiList();

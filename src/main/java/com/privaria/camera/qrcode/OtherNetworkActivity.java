@@ -117,7 +117,7 @@ public class OtherNetworkActivity extends BaseActivity {
         // selection listener.
         final LinkedList<String> regionList = new LinkedList<>(Arrays.asList(
                 "US", "EU", "JP", "TW", "CN"));
-        regionSpinner.a(regionList);
+        regionSpinner.attachDataSource(regionList);
 
         // Maps the region code to its index in regionList; a value not in the list leaves the
         // spinner's default selection while region keeps the unlisted value.
@@ -157,7 +157,7 @@ public class OtherNetworkActivity extends BaseActivity {
         secretTypeSpinner = (NiceSpinner) findViewById(R.id.secret_type);
         final LinkedList<String> list = new LinkedList<>(Arrays.asList(
                 "WPA", "WPA2", "WEP", "NONE"));
-        secretTypeSpinner.a(list);
+        secretTypeSpinner.attachDataSource(list);
         secretTypeSpinner.setSelectedIndex(0);
         secretTypeSpinner.a();
         secretTypeSpinner.c();
