@@ -1,4 +1,4 @@
-// Stand-in for Huawei's HMSAgent push kit: connecting and asking for the token succeed at once; HMS itself isn't here.
+// Stand-in for Huawei's HMSAgent push kit: connect, get-token and push-state report success on the main thread; HMS itself isn't here.
 package com.huawei.android.hms.agent;
 
 import android.app.Activity;
