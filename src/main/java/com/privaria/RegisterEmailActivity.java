@@ -130,7 +130,7 @@ public class RegisterEmailActivity extends BaseActivity implements View.OnClickL
 	}
 	
 	/**
-	 * Requests a registration code (type 1). Server codes handled: 0 goes to the next screen, 530
+	 * Requests a registration code (isCreate 1). Server codes handled: 0 goes to the next screen, 530
 	 * means the email is already active, 533 means too many requests. Every other code is reported
 	 * as a timeout.
 	 */
@@ -153,8 +153,8 @@ public class RegisterEmailActivity extends BaseActivity implements View.OnClickL
 			request.language = language;
 		}
 		request.email = email;
-		request.appName = CloudConfig.getAppname(this);
-		request.type = 1;
+		request.app = CloudConfig.getAppname(this);
+		request.isCreate = 1;
 		client.checkEmailActive(request, new ResultCallback() {
 			
 			@Override
@@ -210,7 +210,7 @@ public class RegisterEmailActivity extends BaseActivity implements View.OnClickL
 	}
 	
 	/**
-	 * Reset variant (type 2). It mirrors sendRegisterCode, except that 532 means the email is not
+	 * Reset variant (isCreate 0). It mirrors sendRegisterCode, except that 532 means the email is not
 	 * registered. Keep the language mapping in both methods in step.
 	 */
 	private void sendResetCode(final String email){
@@ -230,8 +230,8 @@ public class RegisterEmailActivity extends BaseActivity implements View.OnClickL
 			request.language = language;
 		}
 		request.email = email;
-		request.appName = CloudConfig.getAppname(this);
-		request.type = 2;
+		request.app = CloudConfig.getAppname(this);
+		request.isCreate = 0;
 		client.checkEmailActive(request, new ResultCallback() {
 			
 			@Override

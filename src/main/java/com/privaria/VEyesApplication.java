@@ -199,12 +199,12 @@ public class VEyesApplication extends Application {
 	
 	public static void showToast(String message) {
 		if (toastHelper != null)
-			toastHelper.showText(message);
+			toastHelper.showToast(message);
 	}
 	
 	public static void showToast(int resStrId) {
 		if (toastHelper != null)
-			toastHelper.showResource(resStrId);
+			toastHelper.showToast(resStrId);
 	}
 	
 	/**
@@ -218,7 +218,7 @@ public class VEyesApplication extends Application {
 			Log.e("VEyesApplication", "showToast ignored as " + (toastHelper == null ? "NULL object" : "NOT in foreground"));
 			return;
 		}
-		toastHelper.showResource(resStrId);		
+		toastHelper.showToast(resStrId);		
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class VEyesApplication extends Application {
 			Log.e("VEyesApplication", "showToast ignored as " + (toastHelper == null ? "NULL object" : "activity [" + targetActivity + "] not in foreground"));
 			return;
 		}
-		toastHelper.showResourceWithDuration(resStrId, duration);
+		toastHelper.showToast(resStrId, duration);
 	}
 	
 	public static void showToast(int resStrId, String targetActivity) {

@@ -57,7 +57,7 @@ import com.privaria.utils.HttpDownloadManager;
 import com.privaria.utils.HttpRequestManager;
 import com.privaria.utils.ImageLoader;
 import com.privaria.utils.LogHelper;
-import com.privaria.utils.LogcatHelper;
+import com.privaria.utils.LogcatManager;
 import com.privaria.utils.OnlineUpgradeManager;
 import com.privaria.widget.TabControlView;
 import com.privaria.widget.dialogs.PolicyDialog;
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
             boolean enabled = prefs.getBoolean("enable_logcat", true);
-            if (enabled) LogcatHelper.getInstance().start(this);
+            if (enabled) LogcatManager.getInstance().start(this);
         }
         initPush();
         CloudUtil.create(this);
@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
                 msg.setFlag(1);//发送状态标志
                 msg.setDownFlag(0);//下载状态标志
 
-                CloudConfig.getMsgStorage().saveMsg(msg);
+                CloudConfig.getMsgStorage().insertMsg(msg);
 
                 fragment.selectDevice(deviceid);
 
@@ -533,7 +533,7 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        LogcatHelper.getInstance().stop();
+        LogcatManager.getInstance().stop();
         OnlineUpgradeManager.destroy();
         HttpRequestManager.release();
         HttpDownloadManager.release();

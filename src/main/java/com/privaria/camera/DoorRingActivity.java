@@ -289,7 +289,7 @@ public class DoorRingActivity extends Activity implements View.OnClickListener {
         if(pickUp){
             // State 1 marks the doorbell message read, which removes it from missed calls; a
             // decline leaves it unread.
-            CloudConfig.getMsgStorage().setMsgState(doorMsg,1);//Set event_doorbell as readed, then the missed call will be removed
+            CloudConfig.getMsgStorage().updateFlag(doorMsg,1);//Set event_doorbell as readed, then the missed call will be removed
         }
         if(curDevice != null) {
             // The notification with id 0 is cleared only when a device was passed in, which

@@ -697,7 +697,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 			case MSG_LOW_BATTERY:{
 				Animation ani = batteryIcon.getAnimation();
 				if(ani != null){
-					VEyesApplication.showToast(R.string.msg_low_battery, PreviewActivity.class.getName(), Toast.LENGTH_LONG);
+					VEyesApplication.showToastForActivity(R.string.msg_low_battery, PreviewActivity.class.getName(), Toast.LENGTH_LONG);
 					// Repeats once a minute only while the blink animation is attached to the
 					// icon. Clearing the animation ends the loop at the next tick.
 					handler.sendEmptyMessageDelayed(MSG_LOW_BATTERY, (1000 * 60));
@@ -1723,7 +1723,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 		liveTimer.start();		
 	}
 
-	public static void showDoorbellAlert(final boolean timeout){
+	public static void onDoorbellRing(final boolean timeout){
 		if(timeout){
 			VEyesApplication.showToast(R.string.event_doorbell_title);
 		} 

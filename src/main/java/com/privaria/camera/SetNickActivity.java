@@ -120,11 +120,11 @@ public class SetNickActivity extends BaseActivity implements View.OnClickListene
                 String nick = nicknameEdit.getText().toString().trim();
 
                 if (nick.isEmpty()) {
-                    VEyesApplication.toastHelper.show(R.string.input_camera_nick);
+                    VEyesApplication.toastHelper.showToast(R.string.input_camera_nick);
                     return;
                 }
                 if (nick.length() > 20) {
-                    VEyesApplication.toastHelper.show(R.string.input_camera_nick_length);
+                    VEyesApplication.toastHelper.showToast(R.string.input_camera_nick_length);
                     return;
                 }
 

@@ -18,7 +18,7 @@ import com.privaria.camera.qrcode.QrBaseActivity;
 import com.privaria.cloud.CloudEvent;
 import com.privaria.cloud.CloudFriendInfo;
 import com.privaria.cloud.CloudUtil;
-import com.privaria.utils.ImageLoadUtil;
+import com.privaria.utils.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -186,7 +186,7 @@ public class ShareManageActivity extends QrBaseActivity {
 				faceUrl = faceImgHash;
 			}
 			// A blank image value becomes a null URL, so the placeholder is shown instead.
-			ImageLoadUtil.with(this.context).load(faceUrl).resize(150,
+			ImageLoader.with(this.context).load(faceUrl).resize(150,
 					150).centerCrop().placeholder(R.drawable.me_selected).into(holder.headImage);
 
 			holder.removeButton.setOnClickListener(new View.OnClickListener() {

@@ -546,7 +546,7 @@ public class CloudDeviceInfo implements Serializable {
       if (needupdate) {
          // Saving is skipped when every time matched, which avoids rewriting storage for repeated
          // notifications.
-         CloudConfig.getCloudStorage().saveDeviceList(deviceList);
+         CloudConfig.getCloudStorage().saveDevices(deviceList);
       }
 
    }

@@ -123,7 +123,7 @@ public class DeviceDatabase {
 	/**
 	 * Returns an empty list, never null, when the table is empty or the query throws.
 	 */
-	public List<CloudDeviceInfo> getAllDevices() {
+	public List<CloudDeviceInfo> getDevices() {
 		List<CloudDeviceInfo> list = new ArrayList<CloudDeviceInfo>();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String sql = "select * from DeviceBindingInfo ";
@@ -150,7 +150,7 @@ public class DeviceDatabase {
 	 * Updates status and last time only for devices present in both lists; entries in list with no
 	 * match in currentlist are skipped rather than inserted.
 	 */
-	public boolean updateDevices(List<CloudDeviceInfo> currentlist,
+	public boolean updateDeviceStatus(List<CloudDeviceInfo> currentlist,
 			List<CloudDeviceInfo> list) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
@@ -184,7 +184,7 @@ public class DeviceDatabase {
 	 * Writes only the battery column of the row matching deviceid; a missing row changes nothing
 	 * and still returns true.
 	 */
-	public boolean updateBattery(String deviceid, CloudDeviceInfo info) {
+	public boolean updateDevice(String deviceid, CloudDeviceInfo info) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
 		boolean result = false;
@@ -207,7 +207,7 @@ public class DeviceDatabase {
 	 * The delete and all inserts share one transaction, so a failure leaves the previous rows
 	 * intact instead of a half-filled table.
 	 */
-	public boolean replaceDevices(List<CloudDeviceInfo> list) {
+	public boolean saveDevices(List<CloudDeviceInfo> list) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
 		boolean result = false;
@@ -229,7 +229,7 @@ public class DeviceDatabase {
 		return result;
 	}
 
-	public CloudDeviceInfo findDevice(String deviceid) {
+	public CloudDeviceInfo getDeviceInfo(String deviceid) {
 		CloudDeviceInfo info = null;
 		// A null deviceid throws here; only the empty string is turned into a null result.
 		if (deviceid.isEmpty()) {

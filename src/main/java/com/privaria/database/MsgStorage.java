@@ -33,13 +33,13 @@ public class MsgStorage {
 	// Constructor
 	public MsgStorage(Context context, String accid) {
 		this.accountID = accid;
-		// The file name uses the sanitized ID while getAccountId returns the ID as given.
+		// The file name uses the sanitized ID while getUserId returns the ID as given.
 		accid = EmailUtil.sanitize(accid);
 		msgSqlOpenHelper = new MsgSqlOpenHelper(context, accid + "_veyes_msg.db");
 	}
 	
 	// Get account ID 
-	public String getAccountId(){
+	public String getUserId(){
 		return accountID;
 	}
 	
@@ -65,7 +65,7 @@ public class MsgStorage {
 	}
 	
 	// Delete messages info with specified index
-	public boolean deleteMsgInfoWithIdx(String deviceid, boolean deleteall, long[] msgidx){
+	public boolean deleteMsgs(String deviceid, boolean deleteall, long[] msgidx){
 		boolean b = false;
 		
 		SQLiteDatabase db = msgSqlOpenHelper.getWritableDatabase();
@@ -113,7 +113,7 @@ public class MsgStorage {
 	}
 	
 	// Insert one message  
-	public boolean insertMsgInfo(CloudMsgInfo.MsgContent msginfo) {
+	public boolean insertMsg(CloudMsgInfo.MsgContent msginfo) {
 		SQLiteDatabase db = msgSqlOpenHelper.getWritableDatabase();
 		
 		boolean b = false;
@@ -154,7 +154,7 @@ public class MsgStorage {
 	}
 	
 	// Insert list of messages
-	public boolean insertMsgInfos(ArrayList<CloudMsgInfo.MsgContent> msglist) {
+	public boolean insertMsgs(ArrayList<CloudMsgInfo.MsgContent> msglist) {
 		// An empty list returns false without opening the database.
 		if(msglist.size() <= 0) {
 			return false;
@@ -182,7 +182,7 @@ public class MsgStorage {
 			args[10] = msginfo.getDownFlag();
 			args[11] = msginfo.getUsername();
 			datearg[0] = msginfo.getDeviceid();
-			// Here the date is formatted in Java from seconds times 1000, while insertMsgInfo lets
+			// Here the date is formatted in Java from seconds times 1000, while insertMsg lets
 			// SQLite compute it with date(?, 'unixepoch'); both strings must match for
 			// DeviceMsgDate lookups and duplicate checks to agree.
 			datearg[1] = DateUtils.formatMillis(msginfo.getTime() * 1000L, 
@@ -208,7 +208,7 @@ public class MsgStorage {
 	}
 		
 	// Update Date table	
-	public void updateDateFlagInfo(String devid, String date, String action) {
+	public void updateMsgDay(String devid, String date, String action) {
 		String table = "DeviceMsgDate";
 		long ret = -1;
 		String whereClause = "deviceid=? and time=?";
@@ -238,7 +238,7 @@ public class MsgStorage {
 	}
 	
 	// Replace one message with new content in local database
-	public void updateMsgFlagInfo(CloudMsgInfo.MsgContent msg, int flag) {
+	public void updateFlag(CloudMsgInfo.MsgContent msg, int flag) {
 		String table = "DeviceMsgInfo";
 		
 		ContentValues cv = new ContentValues(); 
@@ -269,7 +269,7 @@ public class MsgStorage {
 	}
 	
 	
-	public void updateMsgDoorFlagInfo(CloudMsgInfo.MsgContent msg, int doorflag) {
+	public void updateDoorFlag(CloudMsgInfo.MsgContent msg, int doorflag) {
 		String table = "DeviceMsgInfo";
 		
 		ContentValues cv = new ContentValues(); 
@@ -298,7 +298,7 @@ public class MsgStorage {
 	}
 	
 	
-	public void updateMsgDownFlagInfo(CloudMsgInfo.MsgContent msg, int downflag) {
+	public void updateDownFlag(CloudMsgInfo.MsgContent msg, int downflag) {
 		String table = "DeviceMsgInfo";
 		
 		ContentValues cv = new ContentValues(); 
@@ -327,7 +327,7 @@ public class MsgStorage {
 	}
 	
 	// Clean date table
-	public void deleteDateFlagInfo(int days) {
+	public void deleteCachedMessages(int days) {
 		long ret = -1;
 		SQLiteDatabase db = msgSqlOpenHelper.getWritableDatabase();
 		try {
@@ -353,7 +353,7 @@ public class MsgStorage {
 	}
 	
 	// Fetch the number of messages in the local database
-	public long getMsgCount() {
+	public long getTotalCount() {
 		long count = 0;
 		SQLiteDatabase db = msgSqlOpenHelper.getReadableDatabase();
 		Cursor cursor = null;
@@ -371,7 +371,7 @@ public class MsgStorage {
 	}
 	
 	// Delete the records in message table older than the given number of days, or all of them for -1
-	public void deleteMsg(int days) {
+	public void deleteStoredMessages(int days) {
 		Object[] args = new Object[1];
 		if(days > 0) {
 			
@@ -402,7 +402,7 @@ public class MsgStorage {
 	}
 	
 	// Fetch last low battery msg 
-	public CloudMsgInfo.MsgContent getLastLowBattTime(String deviceID) {
+	public CloudMsgInfo.MsgContent getLatestMsg(String deviceID) {
 		
 		// When no row matches, an empty MsgContent is returned rather than null.
 		CloudMsgInfo.MsgContent msg = new CloudMsgInfo.MsgContent();
@@ -451,7 +451,7 @@ public class MsgStorage {
 	}
 	
 	// Fetch date flag info
-	public ArrayList<String> getDateFlagInfo(String deviceID) {
+	public ArrayList<String> getMsgDays(String deviceID) {
 		ArrayList<String> datelist = new ArrayList<String> ();
 		SQLiteDatabase db = msgSqlOpenHelper.getReadableDatabase();
 		Cursor c = null;
@@ -475,7 +475,7 @@ public class MsgStorage {
 	}
 	
 	// Get day msg info
-	public List<CloudMsgInfo.MsgContent> getDayMsgInfo(String deviceID, long time) {
+	public List<CloudMsgInfo.MsgContent> getDayMessages(String deviceID, long time) {
 		List<CloudMsgInfo.MsgContent> list = new ArrayList<CloudMsgInfo.MsgContent> ();
 		SQLiteDatabase db = msgSqlOpenHelper.getReadableDatabase();
 		// Must be closed

@@ -357,7 +357,7 @@ public class TabMessageFragment extends BaseFragment implements View.OnClickList
 
 		//Init selectedDevice
 		if (CloudConfig.getCloudStorage() != null) {
-			List<CloudDeviceInfo> deviceLists = CloudConfig.getCloudStorage().getDeviceList();
+			List<CloudDeviceInfo> deviceLists = CloudConfig.getCloudStorage().getDevices();
 			if (deviceLists.size() > 0) {
 				cameraDevices.clear();
 				for (CloudDeviceInfo cloudDeviceInfo : deviceLists) {
@@ -837,7 +837,7 @@ public class TabMessageFragment extends BaseFragment implements View.OnClickList
 				context4, requestId,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		String body, title, deviceName = "";
-		CloudDeviceInfo deviceInfo = CloudConfig.getCloudStorage().getDevice(deviceID);
+		CloudDeviceInfo deviceInfo = CloudConfig.getCloudStorage().getDeviceInfo(deviceID);
 		if (deviceInfo != null && deviceInfo.getDevicename() != null) {
 			deviceName = deviceInfo.getDevicename();
 		}
@@ -1162,7 +1162,7 @@ public class TabMessageFragment extends BaseFragment implements View.OnClickList
 				// The tamper screen is opened only when the first message in the batch is a tamper
 				// event.
 				if (i == 0 && msgContent.getType().equals("event_tamper")) {
-					CloudDeviceInfo cloudDeviceInfo = CloudConfig.getCloudStorage().getDevice(msgContent.getDeviceid());
+					CloudDeviceInfo cloudDeviceInfo = CloudConfig.getCloudStorage().getDeviceInfo(msgContent.getDeviceid());
 					String deviceName = cloudDeviceInfo.getDevicename();
 					String timeDetail = DateUtils.formatDateTime(msgContent.getTime() * 1000L);
 					String allDeviceInformation = timeDetail + "\n" + deviceName + "\n" + getString(R.string.tamper_alarm_push_title);

@@ -124,7 +124,7 @@ public class TabMineFragment extends BaseFragment implements View.OnClickListene
         boolean isSocialLogin = user.isSocialLogin();
         if (isSocialLogin) {
             if (getActivity() != null) {
-                long rowid = CloudConfig.getMsgStorage().getMsgCount();
+                long rowid = CloudConfig.getMsgStorage().getTotalCount();
                 msgCountView.setText(String.format(getString(R.string.msg_count), String.valueOf(rowid)));
             } else {
                 Log.d(TAG, "frag not attached to activity");
@@ -654,7 +654,7 @@ public class TabMineFragment extends BaseFragment implements View.OnClickListene
      * This is not an override; the host activity has to forward its results here. The LINE request
      * code is handled by LineManager, and every other code goes to Facebook's callback manager.
      */
-    public void onLoginResult(int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_CODE_LINE_LOGIN:
                 LineManager.getInstance(mContext).login(data, new LineManager.LineLoginListener() {
@@ -951,7 +951,7 @@ public class TabMineFragment extends BaseFragment implements View.OnClickListene
             case 10:
                 // The message count is read two seconds after the event rather than at once,
                 // presumably giving the message storage time to take the new row before
-                // getMsgCount is called.
+                // getTotalCount is called.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -728,7 +728,7 @@ public class VideoView extends RelativeLayout implements View.OnClickListener, C
             player.startRecord(getTmpFilePath(), 60);
         }
         if (VideoActivity.msgContent != null) {
-            CloudConfig.getMsgStorage().updateState(VideoActivity.msgContent, 1);
+            CloudConfig.getMsgStorage().updateFlag(VideoActivity.msgContent, 1);
         }
     }
 

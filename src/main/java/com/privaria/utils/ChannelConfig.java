@@ -14,9 +14,11 @@ public class ChannelConfig {
     public static boolean vpaihomeChannel;
     public static boolean generalChannel;
     public static boolean mieyeChannel;
+    public static boolean oemChannel;
 
     public static boolean debugOn = true;
     public static boolean voiceStreamOn = false;
+    public static boolean prepareTest = false;
 
     private static final String TAG = "a";
 

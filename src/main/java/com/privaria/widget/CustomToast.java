@@ -81,22 +81,22 @@ public class CustomToast extends Toast {
     }
 
     @Deprecated
-    public void showResource(final int resId) {
-        showResourceWithDuration(resId, Toast.LENGTH_SHORT);
+    public void showToast(final int resId) {
+        showToast(resId, Toast.LENGTH_SHORT);
     }
 
-    public void showResourceWithDuration(final int resId, final int duration) {
-        showTextWithDuration(context.getString(resId), duration);
+    public void showToast(final int resId, final int duration) {
+        showToast(context.getString(resId), duration);
     }
 
-    public void showText(final String text) {
-        showTextWithDuration(text, Toast.LENGTH_SHORT);
+    public void showToast(final String text) {
+        showToast(text, Toast.LENGTH_SHORT);
     }
 
     /**
      * lastShowTime is static, so the pacing is shared by every CustomToast instance.
      */
-    public void showTextWithDuration(final String text, final int duration) {
+    public void showToast(final String text, final int duration) {
         long currentTime = System.currentTimeMillis();
         // 可能任然在显示... 计算出延后的时间
         boolean again = false;

@@ -680,7 +680,7 @@ public class MakeQrCodeActivity extends BaseActivity implements TextWatcher, Vie
             }
 
             @Override
-            public void onRefresh() {
+            public void onRefresh2() {
                 filteredScanResults.clear();
                 refreshWifiList();
                 wifiListDialog.setWifiList(filteredScanResults);
