@@ -196,7 +196,7 @@ public class STCPServerConn implements STCPClient.Listener {
         if (mConn != null) {
             // A fixed address on port 8000 is added right away. The named host is added later by
             // the worker thread, once it resolves.
-            mConn.addServerAddress("192.168.35.1", 8000);
+            mConn.addServerAddress(System.getProperty("veyes.apserver", "192.168.35.1"), Integer.getInteger("veyes.apserver.port", 8000));
             new Thread(new getHostRunnable(host, port)).start();
         }
     }

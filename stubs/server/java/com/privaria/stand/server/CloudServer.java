@@ -1,0 +1,351 @@
+// Stands in for the cloud server the app reaches through STCPClient (frames of a 4-byte big-endian length and UTF-8 text).
+package com.privaria.stand.server;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Reads the app's requests "key:cookie{json}" (or "key:cookie") and answers JSON with "f" and
+ * "ret". Accounts and devices come from accounts.json and devices.json in the data folder, plus
+ * addAccount/addDevice. Each request key has a Handler (addHandler); handlers run one at a time.
+ * Loopback only.
+ */
+public class CloudServer {
+
+    public interface Handler {
+        /** body is the request's JSON, empty when it had none. */
+        void handle(Client client, JSONObject body) throws JSONException;
+    }
+
+    public static class Account {
+        public final String uuid;
+        public final String passwd;
+        public final int id;
+        public final long bondUpdateTime = System.currentTimeMillis() / 1000;
+        public String token = "";
+        public Client client;
+
+        Account(String uuid, String passwd, int id) {
+            this.uuid = uuid;
+            this.passwd = passwd;
+            this.id = id;
+        }
+    }
+
+    public static class Device {
+        public final String owner;
+        /** The device object of bondlist; its "status" is the one devicestatus sends. */
+        public final JSONObject info;
+        /** Each {"msgidx":n,"content":{...}}. */
+        public final List<JSONObject> messages = new ArrayList<>();
+
+        Device(String owner, JSONObject info) {
+            this.owner = owner;
+            this.info = info;
+        }
+    }
+
+    public class Client {
+        private final Socket socket;
+        private final DataOutputStream out;
+        /** The account logged in on this connection, or null. */
+        public Account account;
+
+        Client(Socket socket) throws IOException {
+            this.socket = socket;
+            out = new DataOutputStream(socket.getOutputStream());
+        }
+
+        public void send(JSONObject message) {
+            byte[] bytes = message.toString().getBytes(StandardCharsets.UTF_8);
+            synchronized (out) {
+                try {
+                    out.writeInt(bytes.length);
+                    out.write(bytes);
+                    out.flush();
+                } catch (IOException e) {
+                    close();
+                }
+            }
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+
+        void serve() {
+            try (DataInputStream in = new DataInputStream(socket.getInputStream())) {
+                while (true) {
+                    int length = in.readInt();
+                    if (length < 0 || length > MAX_FRAME) {
+                        break;
+                    }
+                    byte[] bytes = new byte[length];
+                    in.readFully(bytes);
+                    receive(this, new String(bytes, StandardCharsets.UTF_8));
+                }
+            } catch (IOException | JSONException e) {
+                // dropped or unreadable: the connection ends
+            } finally {
+                close();
+                synchronized (CloudServer.this) {
+                    if (account != null && account.client == this) {
+                        account.client = null;
+                    }
+                    clients.remove(this);
+                }
+            }
+        }
+    }
+
+    private static final int MAX_CLIENTS = 16;
+    private static final int MAX_FRAME = 1 << 20;
+    private static final SecureRandom random = new SecureRandom();
+
+    private final Map<String, Handler> handlers = new HashMap<>();
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    private final Map<String, Device> devices = new LinkedHashMap<>();
+    private final List<Client> clients = new ArrayList<>();
+    private final List<Thread> threads = new ArrayList<>();
+    private int nextId = 1000000001;
+    private ServerSocket serverSocket;
+
+    /** Loads accounts.json and devices.json from dataFolder (stubs/server). */
+    public CloudServer(File dataFolder) throws IOException, JSONException {
+        JSONArray accountList = new JSONArray(read(new File(dataFolder, "accounts.json")));
+        for (int i = 0; i < accountList.length(); i++) {
+            JSONObject account = accountList.getJSONObject(i);
+            addAccount(account.getString("uuid"), account.optString("passwd"));
+        }
+        JSONArray deviceList = new JSONArray(read(new File(dataFolder, "devices.json")));
+        for (int i = 0; i < deviceList.length(); i++) {
+            JSONObject entry = deviceList.getJSONObject(i);
+            Device device = addDevice(entry.getString("owner"), entry.getJSONObject("device"));
+            JSONArray messages = entry.optJSONArray("messages");
+            for (int j = 0; messages != null && j < messages.length(); j++) {
+                device.messages.add(messages.getJSONObject(j));
+            }
+        }
+        addHandler("login", this::login);
+        addHandler("k", (client, body) -> client.send(reply("k", 0)));
+        addHandler("logout", this::logout);
+        addHandler("userunreg", this::userunreg);
+    }
+
+    public CloudServer() throws IOException, JSONException {
+        this(new File("stubs/server"));
+    }
+
+    public synchronized void addHandler(String key, Handler handler) {
+        handlers.put(key, handler);
+    }
+
+    /** uuid as the app sends it: "EM:<email>", "WX:..", "FB:..", "LI:..". */
+    public synchronized Account addAccount(String uuid, String passwd) {
+        Account account = new Account(uuid, passwd, nextId++);
+        accounts.put(uuid, account);
+        return account;
+    }
+
+    /** Binds a device (a bondlist object with at least "deviceid") to the account owner. */
+    public synchronized Device addDevice(String owner, JSONObject info) {
+        Device device = new Device(owner, info);
+        devices.put(info.optString("deviceid"), device);
+        return device;
+    }
+
+    public synchronized List<Device> devicesOf(Account account) {
+        List<Device> list = new ArrayList<>();
+        for (Device device : devices.values()) {
+            if (device.owner.equals(account.uuid)) {
+                list.add(device);
+            }
+        }
+        return list;
+    }
+
+    public static JSONObject reply(String f, int ret) throws JSONException {
+        return new JSONObject().put("f", f).put("ret", ret);
+    }
+
+    /** port 0 takes any free port (see getPort). */
+    public synchronized void start(int port) throws IOException {
+        serverSocket = new ServerSocket(port, 16, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::accept, "CloudServer");
+        threads.add(accept);
+        accept.start();
+    }
+
+    public synchronized int getPort() {
+        return serverSocket.getLocalPort();
+    }
+
+    public void stop() throws InterruptedException {
+        List<Thread> running;
+        synchronized (this) {
+            try {
+                serverSocket.close();
+            } catch (IOException ignored) {
+            }
+            for (Client client : clients) {
+                client.close();
+            }
+            running = new ArrayList<>(threads);
+        }
+        for (Thread thread : running) {
+            thread.join(5000);
+        }
+    }
+
+    private void accept() {
+        while (true) {
+            Socket socket;
+            try {
+                socket = serverSocket.accept();
+            } catch (IOException e) {
+                return;
+            }
+            synchronized (this) {
+                threads.removeIf(thread -> !thread.isAlive());
+                try {
+                    if (clients.size() >= MAX_CLIENTS || serverSocket.isClosed()) {
+                        throw new IOException("no room");
+                    }
+                    Client client = new Client(socket);
+                    clients.add(client);
+                    Thread thread = new Thread(client::serve, "CloudServer client");
+                    threads.add(thread);
+                    thread.start();
+                } catch (IOException e) {
+                    try {
+                        socket.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
+        }
+    }
+
+    private synchronized void receive(Client client, String text) throws JSONException {
+        int colon = text.indexOf(':');
+        int brace = text.indexOf('{');
+        String key = colon < 0 ? text : text.substring(0, colon);
+        JSONObject body = brace < 0 ? new JSONObject() : new JSONObject(text.substring(brace));
+        Handler handler = handlers.get(key);
+        if (handler == null) {
+            System.err.println("CloudServer: no handler for " + key);
+            return;
+        }
+        handler.handle(client, body);
+    }
+
+    /** 523 unknown e-mail, 524 wrong password; other accounts are made on first login. */
+    private void login(Client client, JSONObject body) throws JSONException {
+        JSONObject user = body.optJSONObject("user");
+        String uuid = user == null ? "" : user.optString("uuid");
+        Account account = accounts.get(uuid);
+        if (uuid.startsWith("EM:")) {
+            if (account == null) {
+                client.send(reply("login", 523));
+                return;
+            }
+            if (!account.passwd.equals(user.optString("passwd"))) {
+                client.send(reply("login", 524));
+                return;
+            }
+        } else if (account == null) {
+            account = addAccount(uuid, "");
+        }
+        if (account.client != null && account.client != client) {
+            account.client.send(reply("logout", 522));
+            account.client.account = null;
+        }
+        if (client.account != null && client.account != account) {
+            client.account.client = null;
+        }
+        account.client = client;
+        client.account = account;
+        account.token = Long.toHexString(random.nextLong());
+        client.send(reply("login", 0).put("token", account.token).put("id", account.id).put("flags", 0));
+
+        List<Device> bound = devicesOf(account);
+        JSONArray bondList = new JSONArray();
+        JSONArray statusList = new JSONArray();
+        JSONArray messageList = new JSONArray();
+        long maxMsg = body.optLong("maxmsg");
+        long highest = maxMsg;
+        for (Device device : bound) {
+            String deviceid = device.info.optString("deviceid");
+            bondList.put(device.info);
+            statusList.put(new JSONObject().put("deviceid", deviceid)
+                    .put("status", device.info.optInt("status")).put("time", device.info.optLong("time"))
+                    .put("AP", 0));
+            for (JSONObject message : device.messages) {
+                long msgidx = message.getLong("msgidx");
+                if (msgidx > maxMsg) {
+                    messageList.put(new JSONObject().put("msgtype", "event").put("deviceid", deviceid)
+                            .put("msgidx", msgidx).put("content", message.getJSONObject("content").toString()));
+                    highest = Math.max(highest, msgidx);
+                }
+            }
+        }
+        client.send(new JSONObject().put("f", "bondlist").put("but", account.bondUpdateTime).put("AP", 0)
+                .put("list", bondList));
+        client.send(new JSONObject().put("f", "devicestatus").put("list", statusList));
+        client.send(new JSONObject().put("f", "msglist").put("maxmsg", highest).put("list", messageList));
+    }
+
+    private void logout(Client client, JSONObject body) throws JSONException {
+        if (client.account != null) {
+            client.account.client = null;
+            client.account = null;
+        }
+        client.send(reply("logout", 0));
+    }
+
+    /** Removes the logged-in account and its devices; 507 when not logged in. */
+    private void userunreg(Client client, JSONObject body) throws JSONException {
+        Account account = client.account;
+        if (account == null) {
+            client.send(reply("userunreg", 507));
+            return;
+        }
+        accounts.remove(account.uuid);
+        devices.values().removeIf(device -> device.owner.equals(account.uuid));
+        account.client = null;
+        client.account = null;
+        client.send(reply("userunreg", 0));
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** args: [port] (9100), [data folder] (stubs/server). */
+    public static void main(String[] args) throws Exception {
+        CloudServer server = new CloudServer(new File(args.length > 1 ? args[1] : "stubs/server"));
+        server.start(args.length > 0 ? Integer.parseInt(args[0]) : 9100);
+        System.out.println("CloudServer on " + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
+        Thread.currentThread().join();
+    }
+}
