@@ -21,7 +21,7 @@ public class TabControlView extends LinearLayout {
     }
 
     private static final int[] TAB_TITLES = {R.string.tab_camera, R.string.album,
-            R.string.tab_message, R.string.tab_mine};
+            R.string.navigation_message, R.string.tab_mine};
 
     private List<TabButtonView> tabButtons = new ArrayList<TabButtonView>();
     private OnClickTabPageListener listener;
