@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelvevan.veyes.R;
-import com.pelvevan.zxing.scan.encoding.QrCodeEncoder;
+import com.pelvevan.zxing.scan.encode.QrCodeEncoder;
 import com.privaria.VEyesApplication;
 import com.privaria.cloud.CloudEvent;
 import com.privaria.lock.ChangePasswordActivity;
@@ -196,7 +196,7 @@ public class QrCodeActivity extends QrBaseActivity {
             VEyesApplication.showToast(R.string.msg_wrong_format_qrcode);
             finish();
         }
-        Bitmap qr = new QrCodeEncoder().createQrCode(content, 350, 350, null);
+        Bitmap qr = new QrCodeEncoder().encodeAsBitmap(content, 350, 350, null);
         qrImage.setImageBitmap(qr);
     }
 
