@@ -1674,7 +1674,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 finish();
                 break;
             case R.id.cloud_storage_view:
-                this.startActivity(new Intent(this, CloudStorageActivity.class));
+                this.startActivity(new Intent(this, CloudStorageActivity.class).putExtra("CloudDeviceInfo", device));
                 break;
 
             default:
