@@ -1,11 +1,13 @@
-// Stand-in for the Facebook SDK's callback manager: Facebook's share and login screens aren't here, so no result comes back to it.
+// Stand-in for the Facebook SDK's callback manager: login results go to LoginManager; Facebook's share screen isn't here, so no share result comes back to it.
 package com.facebook;
 
 import android.content.Intent;
 
+import com.facebook.login.LoginManager;
+
 public interface CallbackManager {
 
-    /** False: no Facebook request is waiting for this result. */
+    /** False when no Facebook request (here only a login) is waiting for this result. */
     boolean onActivityResult(int requestCode, int resultCode, Intent data);
 
     class Factory {
@@ -13,7 +15,7 @@ public interface CallbackManager {
             return new CallbackManager() {
                 @Override
                 public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-                    return false;
+                    return LoginManager.getInstance().onActivityResult(this, requestCode, resultCode, data);
                 }
             };
         }
