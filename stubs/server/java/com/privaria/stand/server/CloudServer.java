@@ -184,6 +184,19 @@ public class CloudServer {
         return list;
     }
 
+    public static String md5(String text) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static JSONObject reply(String f, int ret) throws JSONException {
         return new JSONObject().put("f", f).put("ret", ret);
     }
@@ -259,7 +272,10 @@ public class CloudServer {
         handler.handle(client, body);
     }
 
-    /** 523 unknown e-mail, 524 wrong password; other accounts are made on first login. */
+    /**
+     * 523 unknown e-mail, 524 wrong password (the app sends the password's MD5 in lower-case hex);
+     * other accounts are made on first login.
+     */
     private void login(Client client, JSONObject body) throws JSONException {
         JSONObject user = body.optJSONObject("user");
         String uuid = user == null ? "" : user.optString("uuid");
@@ -269,7 +285,7 @@ public class CloudServer {
                 client.send(reply("login", 523));
                 return;
             }
-            if (!account.passwd.equals(user.optString("passwd"))) {
+            if (!md5(account.passwd).equals(user.optString("passwd"))) {
                 client.send(reply("login", 524));
                 return;
             }

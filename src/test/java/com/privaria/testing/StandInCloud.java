@@ -1,0 +1,90 @@
+package com.privaria.testing;
+
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.pelvevan.veyes.MainActivity;
+import com.privaria.cloud.CloudConfig;
+import com.privaria.cloud.CloudUtil;
+import com.privaria.stand.server.CloudServer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The stand-in cloud server on a loopback port with the app pointed at it (pref stcp_url), as a
+ * JUnit rule; it also starts the app's launcher screen and waits while running the main looper.
+ */
+public class StandInCloud extends ExternalResource {
+    public CloudServer server;
+    private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+    @Override
+    protected void before() throws Throwable {
+        server = new CloudServer();
+        server.start(0);
+        prefs().putString("stcp_url", "127.0.0.1:" + server.getPort()).putBoolean("agree_policy", true).commit();
+    }
+
+    @Override
+    protected void after() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished by the test
+            }
+        }
+        if (CloudUtil.getInstance() != null) {
+            CloudUtil.getInstance().destroy();
+        }
+        try {
+            server.stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Saves an e-mail account the way LoginEmailActivity does, so the app logs in by itself. */
+    public void saveAccount(String email, String password) {
+        CloudConfig.LoginUser user = CloudConfig.curUser();
+        user.unionid = "EM:" + email;
+        user.nickname = email;
+        user.password = CloudServer.md5(password);
+        user.save();
+        user.load();
+    }
+
+    public MainActivity startApp() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** Runs the main looper until the condition holds, failing after the given seconds. */
+    public static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    private static android.content.SharedPreferences.Editor prefs() {
+        Context context = RuntimeEnvironment.getApplication();
+        return PreferenceManager.getDefaultSharedPreferences(context).edit();
+    }
+}
