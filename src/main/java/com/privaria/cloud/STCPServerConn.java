@@ -131,9 +131,9 @@ public class STCPServerConn implements STCPClient.Listener {
         public void run() {
             try {
 
-                // Keeps trying until the host resolves, then returns. In AP mode it gives up at
-                // once, since the cloud host is not needed there.
-                while (true) {
+                // Keeps trying until the host resolves or the connection is destroyed, then
+                // returns. In AP mode it gives up at once, since the cloud host is not needed there.
+                while (mConn != null) {
                     if (mConn != null) {
                         String ip = mConn.getHostIP(mHost);
                         if (ip != null) {

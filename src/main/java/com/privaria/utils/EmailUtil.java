@@ -213,6 +213,5 @@ public class EmailUtil {
         AlarmManager alarm = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         alarm.set(AlarmManager.RTC, System.currentTimeMillis() + 300, pending);
         android.os.Process.killProcess(android.os.Process.myPid());
-        System.exit(0);
     }
 }

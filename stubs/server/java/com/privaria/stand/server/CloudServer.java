@@ -40,6 +40,8 @@ public class CloudServer {
         public final int id;
         public final long bondUpdateTime = System.currentTimeMillis() / 1000;
         public String token = "";
+        /** The login reply's "flags": bit 0 turns the app's debug rows on, bit 1 its voice stream. */
+        public int flags;
         public Client client;
 
         Account(String uuid, String passwd, int id) {
@@ -174,6 +176,11 @@ public class CloudServer {
         return device;
     }
 
+    /** The account with this uuid, or null. */
+    public synchronized Account account(String uuid) {
+        return accounts.get(uuid);
+    }
+
     public synchronized List<Device> devicesOf(Account account) {
         List<Device> list = new ArrayList<>();
         for (Device device : devices.values()) {
@@ -227,6 +234,13 @@ public class CloudServer {
         }
         for (Thread thread : running) {
             thread.join(5000);
+        }
+    }
+
+    /** Closes every client's connection, as a server that drops them. */
+    public synchronized void dropClients() {
+        for (Client client : clients) {
+            client.close();
         }
     }
 
@@ -302,7 +316,7 @@ public class CloudServer {
         account.client = client;
         client.account = account;
         account.token = Long.toHexString(random.nextLong());
-        client.send(reply("login", 0).put("token", account.token).put("id", account.id).put("flags", 0));
+        client.send(reply("login", 0).put("token", account.token).put("id", account.id).put("flags", account.flags));
 
         List<Device> bound = devicesOf(account);
         JSONArray bondList = new JSONArray();
@@ -331,8 +345,10 @@ public class CloudServer {
         client.send(new JSONObject().put("f", "msglist").put("maxmsg", highest).put("list", messageList));
     }
 
+    /** Ends the session: the account's token is no longer valid. */
     private void logout(Client client, JSONObject body) throws JSONException {
         if (client.account != null) {
+            client.account.token = "";
             client.account.client = null;
             client.account = null;
         }
