@@ -1,0 +1,116 @@
+package com.privaria.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelvevan.veyes.MainActivity;
+import com.pelvevan.veyes.R;
+import com.privaria.cloud.CloudConfig;
+import com.privaria.cloud.CloudUtil;
+import com.privaria.stand.server.CloudServer;
+import com.privaria.testing.StandInCloud;
+import com.privaria.utils.ChannelConfig;
+import com.privaria.widget.TabControlView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabMineFragmentTest {
+    @Rule
+    public StandInCloud cloud = new StandInCloud();
+
+    @Test
+    public void logoutButtonEndsTheSessionAndClearsTheUser() throws Exception {
+        MainActivity main = loggedInOnTheMineTab();
+        main.findViewById(R.id.btn_mine_logout).performClick();
+
+        StandInCloud.waitFor("the user to be cleared", 20, () -> CloudConfig.curUser().unionid.isEmpty());
+        assertEquals("", anna().token);
+        assertFalse(CloudUtil.getInstance().getSTCPConn().isConnected());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.view_login_and_register).getVisibility());
+    }
+
+    @Test
+    public void aLoginElsewhereLogsThisPhoneOutWithAnAlert() throws Exception {
+        MainActivity main = loggedInOnTheMineTab();
+        try (Socket elsewhere = new Socket(InetAddress.getLoopbackAddress(), cloud.server.getPort())) {
+            byte[] login = ("login:1{\"user\":{\"uuid\":\"EM:anna@home.example\",\"passwd\":\""
+                    + CloudServer.md5("anna-secret") + "\"}}").getBytes(StandardCharsets.UTF_8);
+            DataOutputStream out = new DataOutputStream(elsewhere.getOutputStream());
+            out.writeInt(login.length);
+            out.write(login);
+            out.flush();
+
+            StandInCloud.waitFor("the alert", 20, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(alert.isShowing());
+            assertEquals(main.getString(R.string.msg_duplicate_login),
+                    ((TextView) alert.findViewById(R.id.alert_content_text)).getText().toString());
+            assertEquals("", CloudConfig.curUser().unionid);
+            assertFalse(CloudUtil.getInstance().getSTCPConn().isConnected());
+        }
+    }
+
+    /** The server's login flags turn debug on; the mine tab shows the server row when the app opens next. */
+    @Test
+    public void debugServerEntrySavesTheAddressAndRestartsTheApp() throws Exception {
+        anna().flags = 1;
+        cloud.saveAccount("anna@home.example", "anna-secret");
+        cloud.startApp();
+        StandInCloud.waitFor("debug on", 20, () -> ChannelConfig.debugOn);
+        MainActivity main = cloud.startApp();
+        showMineTab(main);
+
+        main.findViewById(R.id.layout_server).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.server_url)).setText("127.0.0.1:9200");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals("127.0.0.1:9200", PreferenceManager.getDefaultSharedPreferences(app).getString("stcp_url", null));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(Shadows.shadowOf(alarms)
+                .getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    private MainActivity loggedInOnTheMineTab() throws Exception {
+        cloud.saveAccount("anna@home.example", "anna-secret");
+        MainActivity main = cloud.startApp();
+        StandInCloud.waitFor("the login", 20, () -> anna().client != null && !anna().token.isEmpty());
+        showMineTab(main);
+        return main;
+    }
+
+    private static void showMineTab(MainActivity main) {
+        ((TabControlView) main.findViewById(R.id.main_navigation_bar)).getTabButton(3).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private CloudServer.Account anna() {
+        return cloud.server.account("EM:anna@home.example");
+    }
+}
