@@ -873,6 +873,7 @@ public class TabMineFragment extends BaseFragment implements View.OnClickListene
             ImageLoader.with(mContext).load(urlImg).resize(150, 150).centerCrop().placeholder(R.drawable.me_selected).into(userHeaderView);
             loginEmailView.setVisibility(View.GONE);
             loginInfoView.setVisibility(View.VISIBLE);
+            logoutButton.setVisibility(View.VISIBLE);
             if (isLogin) {
                 CloudUtil.getInstance().startConn();
                 STCPServerConn.setUserLoginStatus(isLogin);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.pelvevan.veyes.MainActivity;
 import com.pelvevan.veyes.R;
+import com.privaria.LoginEmailActivity;
 import com.privaria.cloud.CloudConfig;
 import com.privaria.cloud.CloudUtil;
 import com.privaria.stand.server.CloudServer;
@@ -24,9 +26,11 @@ import com.privaria.widget.TabControlView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
@@ -42,14 +46,40 @@ public class TabMineFragmentTest {
     public StandInCloud cloud = new StandInCloud();
 
     @Test
-    public void logoutButtonEndsTheSessionAndClearsTheUser() throws Exception {
-        MainActivity main = loggedInOnTheMineTab();
-        main.findViewById(R.id.btn_mine_logout).performClick();
+    public void logoutButtonEndsTheSessionAndShowsAgainAfterTheNextLogin() throws Exception {
+        cloud.saveAccount("anna@home.example", "anna-secret");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            MainActivity main = app.get();
+            StandInCloud.waitFor("the login", 20, () -> anna().client != null && !anna().token.isEmpty());
+            showMineTab(main);
+            View logout = main.findViewById(R.id.btn_mine_logout);
+            logout.performClick();
 
-        StandInCloud.waitFor("the user to be cleared", 20, () -> CloudConfig.curUser().unionid.isEmpty());
-        assertEquals("", anna().token);
-        assertFalse(CloudUtil.getInstance().getSTCPConn().isConnected());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.view_login_and_register).getVisibility());
+            StandInCloud.waitFor("the user to be cleared", 20, () -> CloudConfig.curUser().unionid.isEmpty());
+            assertEquals("", anna().token);
+            assertFalse(CloudUtil.getInstance().getSTCPConn().isConnected());
+            assertEquals(View.GONE, logout.getVisibility());
+
+            main.findViewById(R.id.view_login_and_register).performClick();
+            Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+            app.pause().stop();
+            ActivityController<LoginEmailActivity> login =
+                    Robolectric.buildActivity(LoginEmailActivity.class, intent).setup();
+            ((EditText) login.get().findViewById(R.id.login_email_address)).setText("anna@home.example");
+            ((EditText) login.get().findViewById(R.id.login_email_password)).setText("anna-secret");
+            login.get().findViewById(R.id.login_email_submit).performClick();
+            StandInCloud.waitFor("the login screen to close", 20, () -> login.get().isFinishing());
+            login.pause().stop().destroy();
+            app.restart().resume();
+            assertEquals(View.VISIBLE, logout.getVisibility());
+        } finally {
+            try {
+                app.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // left stopped by a failure
+            }
+        }
     }
 
     @Test
