@@ -11,6 +11,7 @@ build() { # $1 = library name, $2 = source
   if [ ! "$out/lib$1.so" -nt "$2" ]; then gcc "${flags[@]}" -o "$out/lib$1.so" "$2" -pthread; fi
 }
 build wmtnetjni stubs/native/wmtnetjni.c
-for name in wmtnet ffmpeg wmtutil wmtmedia turbojpeg MediaToolJNI cloudstoragejni vpaimedia; do
+build cloudstoragejni stubs/native/cloudstoragejni.c
+for name in wmtnet ffmpeg wmtutil wmtmedia turbojpeg MediaToolJNI vpaimedia; do
   build "$name" stubs/native/empty.c
 done

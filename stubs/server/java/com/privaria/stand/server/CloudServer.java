@@ -131,6 +131,7 @@ public class CloudServer {
     private final List<Thread> threads = new ArrayList<>();
     private int nextId = 1000000001;
     private ServerSocket serverSocket;
+    private final EventStorage storage;
 
     /** Loads accounts.json and devices.json from dataFolder (stubs/server). */
     public CloudServer(File dataFolder) throws IOException, JSONException {
@@ -152,6 +153,7 @@ public class CloudServer {
         addHandler("k", (client, body) -> client.send(reply("k", 0)));
         addHandler("logout", this::logout);
         addHandler("userunreg", this::userunreg);
+        storage = EventStorage.register(this, dataFolder);
     }
 
     public CloudServer() throws IOException, JSONException {
@@ -211,6 +213,7 @@ public class CloudServer {
     /** port 0 takes any free port (see getPort). */
     public synchronized void start(int port) throws IOException {
         serverSocket = new ServerSocket(port, 16, InetAddress.getLoopbackAddress());
+        storage.start();
         Thread accept = new Thread(this::accept, "CloudServer");
         threads.add(accept);
         accept.start();
@@ -232,6 +235,7 @@ public class CloudServer {
             }
             running = new ArrayList<>(threads);
         }
+        storage.stop();
         for (Thread thread : running) {
             thread.join(5000);
         }
@@ -334,7 +338,7 @@ public class CloudServer {
                 long msgidx = message.getLong("msgidx");
                 if (msgidx > maxMsg) {
                     messageList.put(new JSONObject().put("msgtype", "event").put("deviceid", deviceid)
-                            .put("msgidx", msgidx).put("content", message.getJSONObject("content").toString()));
+                            .put("msgidx", msgidx).put("content", storage.withUrls(message.getJSONObject("content")).toString()));
                     highest = Math.max(highest, msgidx);
                 }
             }
