@@ -3,6 +3,7 @@ package com.privaria.testing;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.pelvevan.veyes.MainActivity;
@@ -86,5 +87,12 @@ public class StandInCloud extends ExternalResource {
     private static android.content.SharedPreferences.Editor prefs() {
         Context context = RuntimeEnvironment.getApplication();
         return PreferenceManager.getDefaultSharedPreferences(context).edit();
+    }
+
+    /** Starts MainActivity with the intent a notification tap hands it. */
+    public MainActivity startApp(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        started.add(controller);
+        return controller.get();
     }
 }

@@ -40,6 +40,8 @@ public class CloudServer {
         public final int id;
         public final long bondUpdateTime = System.currentTimeMillis() / 1000;
         public String token = "";
+        /** The push token last sent with userupdate. */
+        public String pushtoken = "";
         public Client client;
 
         Account(String uuid, String passwd, int id) {
@@ -150,6 +152,7 @@ public class CloudServer {
         addHandler("k", (client, body) -> client.send(reply("k", 0)));
         addHandler("logout", this::logout);
         addHandler("userunreg", this::userunreg);
+        PushRequests.register(this);
     }
 
     public CloudServer() throws IOException, JSONException {
@@ -165,6 +168,11 @@ public class CloudServer {
         Account account = new Account(uuid, passwd, nextId++);
         accounts.put(uuid, account);
         return account;
+    }
+
+    /** The account with this uuid, or null. */
+    public synchronized Account getAccount(String uuid) {
+        return accounts.get(uuid);
     }
 
     /** Binds a device (a bondlist object with at least "deviceid") to the account owner. */
