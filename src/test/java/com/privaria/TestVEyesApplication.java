@@ -7,9 +7,9 @@ import java.lang.reflect.Field;
 
 /**
  * Robolectric runs this in place of VEyesApplication (its "Test" name) and makes a new one for
- * every test in the same JVM; the app's process-wide CloudConfig and cloud connection of the
- * test before are cleared first, as a new process would have them, and then the real start-up
- * runs.
+ * every test in the same JVM; the app's process-wide CloudConfig, cloud connection and push type
+ * of the test before are cleared first, as a new process would have them, and then the real
+ * start-up runs.
  */
 public class TestVEyesApplication extends VEyesApplication {
     @Override
@@ -24,6 +24,7 @@ public class TestVEyesApplication extends VEyesApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        pushType = PushType.WX_PUSH;
         super.onCreate();
     }
 }

@@ -8,9 +8,13 @@ import android.preference.PreferenceManager;
 
 import com.pelvevan.veyes.MainActivity;
 import com.privaria.cloud.CloudConfig;
+import com.privaria.cloud.CloudEvent;
 import com.privaria.cloud.CloudUtil;
 import com.privaria.stand.server.CloudServer;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -94,5 +98,32 @@ public class StandInCloud extends ExternalResource {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         started.add(controller);
         return controller.get();
+    }
+
+    /**
+     * Starts MainActivity and runs the main looper until its screens have had the cloud
+     * connection's opening (CloudEvent 2), as a user's first tap comes after it.
+     */
+    public MainActivity startAppAndWaitForConnection() throws Exception {
+        ConnectionWatch watch = new ConnectionWatch();
+        EventBus.getDefault().register(watch);
+        try {
+            MainActivity activity = startApp();
+            waitFor("the cloud connection", 20, () -> watch.opened);
+            return activity;
+        } finally {
+            EventBus.getDefault().unregister(watch);
+        }
+    }
+
+    public static class ConnectionWatch {
+        private volatile boolean opened;
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onCloudEvent(CloudEvent event) {
+            if (event.getType() == 2) {
+                opened = true;
+            }
+        }
     }
 }

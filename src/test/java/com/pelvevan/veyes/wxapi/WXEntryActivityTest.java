@@ -67,7 +67,7 @@ public class WXEntryActivityTest {
 
     @Test
     public void weChatAnswerLogsInTheWeChatAccount() throws Exception {
-        MainActivity activity = cloud.startApp();
+        MainActivity activity = cloud.startAppAndWaitForConnection();
         SendAuth.Req request = tapWeChatLogin(activity);
 
         SendAuth.Resp resp = new SendAuth.Resp();
