@@ -50,7 +50,7 @@ public class ServerManageActivityTest {
 
     @Test
     public void choosingChinaLogsOutAndResetsTheServerAddress() throws Exception {
-        final CloudServer.Account anna = cloud.server.account("EM:anna@home.example");
+        final CloudServer.Account anna = cloud.server.getAccount("EM:anna@home.example");
         cloud.saveAccount("anna@home.example", "anna-secret");
         MainActivity main = cloud.startApp();
         StandInCloud.waitFor("the login", 20, () -> anna.client != null && !anna.token.isEmpty());

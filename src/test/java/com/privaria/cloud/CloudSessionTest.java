@@ -42,7 +42,7 @@ public class CloudSessionTest {
     @Before
     public void logIn() throws Exception {
         EventBus.getDefault().register(this);
-        anna = cloud.server.account("EM:anna@home.example");
+        anna = cloud.server.getAccount("EM:anna@home.example");
         cloud.saveAccount("anna@home.example", "anna-secret");
         main = cloud.startApp();
         StandInCloud.waitFor("the login", 20, () -> anna.client != null && find(1) != null);
@@ -72,7 +72,7 @@ public class CloudSessionTest {
 
         StandInCloud.waitFor("the answer", 20, () -> find(38) != null);
         assertEquals(0, find(38).getJso().getInt("ret"));
-        assertNull(cloud.server.account("EM:anna@home.example"));
+        assertNull(cloud.server.getAccount("EM:anna@home.example"));
         assertEquals(0, cloud.server.devicesOf(anna).size());
     }
 

@@ -3,13 +3,18 @@ package com.privaria.testing;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.pelvevan.veyes.MainActivity;
 import com.privaria.cloud.CloudConfig;
+import com.privaria.cloud.CloudEvent;
 import com.privaria.cloud.CloudUtil;
 import com.privaria.stand.server.CloudServer;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,5 +91,39 @@ public class StandInCloud extends ExternalResource {
     private static android.content.SharedPreferences.Editor prefs() {
         Context context = RuntimeEnvironment.getApplication();
         return PreferenceManager.getDefaultSharedPreferences(context).edit();
+    }
+
+    /** Starts MainActivity with the intent a notification tap hands it. */
+    public MainActivity startApp(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Starts MainActivity and runs the main looper until its screens have had the cloud
+     * connection's opening (CloudEvent 2), as a user's first tap comes after it.
+     */
+    public MainActivity startAppAndWaitForConnection() throws Exception {
+        ConnectionWatch watch = new ConnectionWatch();
+        EventBus.getDefault().register(watch);
+        try {
+            MainActivity activity = startApp();
+            waitFor("the cloud connection", 20, () -> watch.opened);
+            return activity;
+        } finally {
+            EventBus.getDefault().unregister(watch);
+        }
+    }
+
+    public static class ConnectionWatch {
+        private volatile boolean opened;
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onCloudEvent(CloudEvent event) {
+            if (event.getType() == 2) {
+                opened = true;
+            }
+        }
     }
 }

@@ -42,6 +42,8 @@ public class CloudServer {
         public String token = "";
         /** The login reply's "flags": bit 0 turns the app's debug rows on, bit 1 its voice stream. */
         public int flags;
+        /** The push token last sent with userupdate. */
+        public String pushtoken = "";
         public Client client;
 
         Account(String uuid, String passwd, int id) {
@@ -152,6 +154,7 @@ public class CloudServer {
         addHandler("k", (client, body) -> client.send(reply("k", 0)));
         addHandler("logout", this::logout);
         addHandler("userunreg", this::userunreg);
+        PushRequests.register(this);
     }
 
     public CloudServer() throws IOException, JSONException {
@@ -169,16 +172,16 @@ public class CloudServer {
         return account;
     }
 
+    /** The account with this uuid, or null. */
+    public synchronized Account getAccount(String uuid) {
+        return accounts.get(uuid);
+    }
+
     /** Binds a device (a bondlist object with at least "deviceid") to the account owner. */
     public synchronized Device addDevice(String owner, JSONObject info) {
         Device device = new Device(owner, info);
         devices.put(info.optString("deviceid"), device);
         return device;
-    }
-
-    /** The account with this uuid, or null. */
-    public synchronized Account account(String uuid) {
-        return accounts.get(uuid);
     }
 
     public synchronized List<Device> devicesOf(Account account) {
