@@ -7,10 +7,16 @@ cd "$(dirname "$0")/.."
 jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 flags=(-shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux")
 mkdir -p "$out"
-build() { # $1 = library name, $2 = source
-  if [ ! "$out/lib$1.so" -nt "$2" ]; then gcc "${flags[@]}" -o "$out/lib$1.so" "$2" -pthread; fi
+build() { # $1 = library name, $2 = source, then libraries of $out it links to
+  local name=$1 source=$2
+  shift 2
+  if [ ! "$out/lib$name.so" -nt "$source" ]; then
+    gcc "${flags[@]}" -o "$out/lib$name.so" "$source" -pthread -L"$out" "${@/#/-l}" -Wl,-rpath,'$ORIGIN'
+  fi
 }
 build wmtnetjni stubs/native/wmtnetjni.c
-for name in wmtnet ffmpeg wmtutil wmtmedia turbojpeg MediaToolJNI cloudstoragejni vpaimedia; do
+build MediaToolJNI stubs/native/MediaToolJNI.c wmtnetjni
+build cloudstoragejni stubs/native/cloudstoragejni.c
+for name in wmtnet ffmpeg wmtutil wmtmedia turbojpeg vpaimedia; do
   build "$name" stubs/native/empty.c
 done

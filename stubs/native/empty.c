@@ -1,1 +1,1 @@
-/* Stands in for the native libraries that are only loaded here (wmtnet, ffmpeg, wmtutil, wmtmedia, turbojpeg, MediaToolJNI, cloudstoragejni, vpaimedia): an empty library. */
+/* Stands in for the native libraries that are only loaded here (wmtnet, ffmpeg, wmtutil, wmtmedia, turbojpeg, vpaimedia): an empty library. */

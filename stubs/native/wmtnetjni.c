@@ -54,6 +54,10 @@ struct conn {
     char key[33];
 };
 
+/* The client created last, until it is destroyed. */
+static pthread_mutex_t newest_lock = PTHREAD_MUTEX_INITIALIZER;
+static struct conn *newest;
+
 struct run_arg {
     struct conn *c;
     int generation;
@@ -345,6 +349,9 @@ JNIEXPORT jlong JNICALL Java_com_privaria_cloud_STCPClient_create(JNIEnv *env, j
     pthread_cond_init(&c->wake, &attributes);
     pthread_condattr_destroy(&attributes);
     c->fd = -1;
+    pthread_mutex_lock(&newest_lock);
+    newest = c;
+    pthread_mutex_unlock(&newest_lock);
     jlong id = (jlong) (intptr_t) c;
     (*env)->SetLongField(env, thiz, (*env)->GetFieldID(env, cls, "mConn", "J"), id);
     return id;
@@ -398,6 +405,11 @@ JNIEXPORT void JNICALL Java_com_privaria_cloud_STCPClient_destroy(JNIEnv *env, j
     Java_com_privaria_cloud_STCPClient_stop(env, thiz);
     jclass cls = (*env)->GetObjectClass(env, thiz);
     (*env)->SetLongField(env, thiz, (*env)->GetFieldID(env, cls, "mConn", "J"), 0);
+    pthread_mutex_lock(&newest_lock);
+    if (newest == c) {
+        newest = NULL;
+    }
+    pthread_mutex_unlock(&newest_lock);
     pthread_mutex_lock(&c->lock);
     c->destroyed = 1;
     int last = c->threads == 0;
@@ -486,12 +498,7 @@ JNIEXPORT jboolean JNICALL Java_com_privaria_cloud_STCPClient_isApMode(JNIEnv *e
 }
 
 /* Sends one frame; returns the bytes of text sent, or -1. */
-JNIEXPORT jint JNICALL Java_com_privaria_cloud_STCPClient_sendBytes(JNIEnv *env, jobject thiz, jbyteArray output) {
-    struct conn *c = get_conn(env, thiz);
-    if (c == NULL || output == NULL) {
-        return -1;
-    }
-    jsize length = (*env)->GetArrayLength(env, output);
+static int send_frame(struct conn *c, const void *text, int length) {
     unsigned char *frame = malloc(4 + (size_t) length);
     if (frame == NULL) {
         return -1;
@@ -500,8 +507,7 @@ JNIEXPORT jint JNICALL Java_com_privaria_cloud_STCPClient_sendBytes(JNIEnv *env,
     frame[1] = (unsigned char) (length >> 16);
     frame[2] = (unsigned char) (length >> 8);
     frame[3] = (unsigned char) length;
-    (*env)->GetByteArrayRegion(env, output, 0, length, (jbyte *) frame + 4);
-    int result = length;
+    memcpy(frame + 4, text, (size_t) length);
     pthread_mutex_lock(&c->send_lock);
     pthread_mutex_lock(&c->lock);
     int fd = c->fd;
@@ -519,7 +525,30 @@ JNIEXPORT jint JNICALL Java_com_privaria_cloud_STCPClient_sendBytes(JNIEnv *env,
     }
     pthread_mutex_unlock(&c->send_lock);
     free(frame);
-    return done == 4 + (size_t) length ? result : -1;
+    return done == 4 + (size_t) length ? length : -1;
+}
+
+/* For the media stand-in (libMediaToolJNI, linked to this library): one frame on the newest client's connection. */
+int wmtnet_send(const char *text, int length) {
+    pthread_mutex_lock(&newest_lock);
+    int result = newest == NULL ? -1 : send_frame(newest, text, length);
+    pthread_mutex_unlock(&newest_lock);
+    return result;
+}
+
+JNIEXPORT jint JNICALL Java_com_privaria_cloud_STCPClient_sendBytes(JNIEnv *env, jobject thiz, jbyteArray output) {
+    struct conn *c = get_conn(env, thiz);
+    if (c == NULL || output == NULL) {
+        return -1;
+    }
+    jsize length = (*env)->GetArrayLength(env, output);
+    jbyte *bytes = (*env)->GetByteArrayElements(env, output, NULL);
+    if (bytes == NULL) {
+        return -1;
+    }
+    int result = send_frame(c, bytes, length);
+    (*env)->ReleaseByteArrayElements(env, output, bytes, JNI_ABORT);
+    return result;
 }
 
 JNIEXPORT jint JNICALL Java_com_privaria_cloud_STCPClient_send(JNIEnv *env, jobject thiz, jstring contentdata) {

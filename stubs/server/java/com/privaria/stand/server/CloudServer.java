@@ -123,6 +123,7 @@ public class CloudServer {
     private static final SecureRandom random = new SecureRandom();
 
     private final Map<String, Handler> handlers = new HashMap<>();
+    private final Map<String, Handler> relays = new HashMap<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final List<Client> clients = new ArrayList<>();
@@ -150,6 +151,8 @@ public class CloudServer {
         addHandler("k", (client, body) -> client.send(reply("k", 0)));
         addHandler("logout", this::logout);
         addHandler("userunreg", this::userunreg);
+        addHandler("relay", this::relay);
+        LiveDevices.register(this);
     }
 
     public CloudServer() throws IOException, JSONException {
@@ -158,6 +161,24 @@ public class CloudServer {
 
     public synchronized void addHandler(String key, Handler handler) {
         handlers.put(key, handler);
+    }
+
+    /** A relay command to a device, by its "msg"; the request body also holds "peer", the device. */
+    public synchronized void addRelay(String msg, Handler handler) {
+        relays.put(msg, handler);
+    }
+
+    /** The device's answer to a relay command: {"f":"relay","peer","msg","ret"}. */
+    public static JSONObject relayReply(JSONObject body, int ret) throws JSONException {
+        return reply("relay", ret).put("peer", body.optString("peer")).put("msg", body.optString("msg"));
+    }
+
+    public synchronized Account account(String uuid) {
+        return accounts.get(uuid);
+    }
+
+    public synchronized Device device(String deviceid) {
+        return devices.get(deviceid);
     }
 
     /** uuid as the app sends it: "EM:<email>", "WX:..", "FB:..", "LI:..". */
@@ -329,6 +350,15 @@ public class CloudServer {
                 .put("list", bondList));
         client.send(new JSONObject().put("f", "devicestatus").put("list", statusList));
         client.send(new JSONObject().put("f", "msglist").put("maxmsg", highest).put("list", messageList));
+    }
+
+    private void relay(Client client, JSONObject body) throws JSONException {
+        Handler handler = relays.get(body.optString("msg"));
+        if (handler == null) {
+            System.err.println("CloudServer: no relay handler for " + body.optString("msg"));
+            return;
+        }
+        handler.handle(client, body);
     }
 
     private void logout(Client client, JSONObject body) throws JSONException {
