@@ -2,7 +2,9 @@ package com.privaria.testing;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.pelvevan.veyes.MainActivity;
@@ -13,6 +15,7 @@ import com.privaria.stand.server.CloudServer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -86,5 +89,19 @@ public class StandInCloud extends ExternalResource {
     private static android.content.SharedPreferences.Editor prefs() {
         Context context = RuntimeEnvironment.getApplication();
         return PreferenceManager.getDefaultSharedPreferences(context).edit();
+    }
+
+    /** Runs the main looper until the app starts the activity, and returns the intent it used. */
+    public static Intent waitForStarted(Class<? extends Activity> activity, int seconds) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(activity.getSimpleName(), seconds, () -> {
+            Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(activity.getName())) {
+                started[0] = intent;
+            }
+            return started[0] != null;
+        });
+        return started[0];
     }
 }

@@ -22,9 +22,8 @@ public class LiveDevices {
     public static class State {
         /** Recordings on the device's card, each {start (unix s), duration (s)}. */
         public final List<long[]> recordings = new ArrayList<>();
-        /** The stream: streaming, its playid, time (0 live, else the playback start) and size. */
+        /** The stream: streaming, time (0 live, else the playback start) and size. */
         public boolean streaming;
-        public String playid;
         public long time;
         public int width = 1280;
         public int height = 720;
@@ -182,8 +181,7 @@ public class LiveDevices {
         }
         state.streaming = true;
         state.time = time;
-        state.playid = "play" + ++plays;
-        client.send(reply.put("status", 0).put("playid", state.playid).put("bk", "standin").put("time", time)
+        client.send(reply.put("status", 0).put("playid", "play" + ++plays).put("bk", "standin").put("time", time)
                 .put("w", state.width).put("h", state.height));
     }
 
