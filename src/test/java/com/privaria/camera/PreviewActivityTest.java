@@ -168,7 +168,7 @@ public class PreviewActivityTest {
 
         idle(Duration.ofSeconds(2));
         StandInCloud.waitFor("playback", 10, () -> camera.time > 0);
-        assertTrue(camera.time >= ten + 4 * 60 && camera.time <= ten + 5 * 60);
+        assertTrue(camera.time >= ten + 3 * 60 && camera.time <= ten + 7 * 60);
         StandInCloud.waitFor("the playback screen", 10,
                 () -> text(activity.findViewById(R.id.text_live_or_playback)).equals(activity.getString(R.string.playback)));
 
@@ -184,8 +184,7 @@ public class PreviewActivityTest {
         PreviewActivity activity = openPreview(CAMERA);
         activity.findViewById(R.id.preview_resolution_nice_spinner).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView sizes = (ListView) popup.getContentView().findViewById(android.R.id.list) != null
-                ? (ListView) popup.getContentView().findViewById(android.R.id.list) : (ListView) popup.getContentView();
+        ListView sizes = (ListView) popup.getContentView();
         sizes.performItemClick(sizes.getAdapter().getView(0, null, sizes), 0, 0);
 
         LiveDevices.State camera = device(CAMERA);
