@@ -2,6 +2,7 @@ package com.privaria.testing;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -18,6 +19,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -125,5 +127,19 @@ public class StandInCloud extends ExternalResource {
                 opened = true;
             }
         }
+    }
+
+    /** Runs the main looper until the app starts the activity, and returns the intent it used. */
+    public static Intent waitForStarted(Class<? extends Activity> activity, int seconds) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(activity.getSimpleName(), seconds, () -> {
+            Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(activity.getName())) {
+                started[0] = intent;
+            }
+            return started[0] != null;
+        });
+        return started[0];
     }
 }
