@@ -1,4 +1,4 @@
-/* Stands in for libcloudstoragejni: the natives of com.privaria.cloud.CloudStorage, fetching a stored file over plain HTTP (the stand-in storage keeps files in the clear, so the AES key goes unused) and MD5 hex digests. */
+/* Stands in for libcloudstoragejni: the natives of com.privaria.cloud.CloudStorage, fetching a stored file over plain HTTP (the stand-in storage keeps files in the clear, so the AES key goes unused), an MD5 hex digest and the device-id hash. */
 #include <jni.h>
 
 #include <netdb.h>
@@ -114,9 +114,20 @@ JNIEXPORT jstring JNICALL Java_com_privaria_cloud_CloudStorage_nativeGetStrMD5(J
     return md5_of(env, data);
 }
 
-/* The device id's hash is the MD5 hex of the id. */
-JNIEXPORT jstring JNICALL Java_com_privaria_cloud_CloudStorage_nativeGetDeviceIDHashValue(JNIEnv *env, jclass cls, jstring devid) {
-    return md5_of(env, devid);
+/* A 64-bit FNV-1a hash of the device id, as 16 hex digits. */
+JNIEXPORT jstring JNICALL Java_com_privaria_cloud_CloudStorage_nativeGetDeviceIDHashValue(JNIEnv *env, jclass cls,
+        jstring devid) {
+    uint64_t hash = 0xcbf29ce484222325ULL;
+    if (devid != NULL) {
+        const char *text = (*env)->GetStringUTFChars(env, devid, NULL);
+        for (const unsigned char *c = (const unsigned char *) text; *c != '\0'; c++) {
+            hash = (hash ^ *c) * 0x100000001b3ULL;
+        }
+        (*env)->ReleaseStringUTFChars(env, devid, text);
+    }
+    char hex[17];
+    snprintf(hex, sizeof hex, "%016llx", (unsigned long long) hash);
+    return (*env)->NewStringUTF(env, hex);
 }
 
 /* HTTP GET of url ("http://host[:port]/path") into the file path; 0, or a negative GET_ code. */

@@ -37,7 +37,7 @@ public class MsgManageActivityTest {
     @Test
     public void clearingOlderThanSevenDaysKeepsTheNewerMessages() throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        CloudServer.Device garden = cloud.server.devicesOf(anna()).get(0);
+        CloudServer.Device garden = cloud.server.device("BC20240000000001");
         garden.messages.add(message(10, now - 10 * 86400));
         garden.messages.add(message(11, now - 86400));
         cloud.saveAccount("anna@home.example", "anna-secret");
@@ -66,7 +66,7 @@ public class MsgManageActivityTest {
     }
 
     private CloudServer.Account anna() {
-        return cloud.server.account("EM:anna@home.example");
+        return cloud.server.getAccount("EM:anna@home.example");
     }
 
     private List<Long> messageIds() throws Exception {

@@ -16,7 +16,6 @@ import com.pelvevan.veyes.MainActivity;
 import com.pelvevan.veyes.R;
 import com.privaria.calendarview.weiget.CalendarView;
 import com.privaria.cloud.CloudMsgInfo;
-import com.privaria.stand.server.CloudServer;
 import com.privaria.testing.StandInCloud;
 import com.privaria.widget.TabControlView;
 
@@ -136,26 +135,17 @@ public class TabMessageFragmentTest {
     private List<Long> serverMessageIds(String deviceid) throws Exception {
         List<Long> ids = new ArrayList<>();
         synchronized (cloud.server) {
-            for (JSONObject message : device(deviceid).messages) {
+            for (JSONObject message : cloud.server.device(deviceid).messages) {
                 ids.add(message.getLong("msgidx"));
             }
         }
         return ids;
     }
 
-    private CloudServer.Device device(String deviceid) throws Exception {
-        for (CloudServer.Device device : cloud.server.devicesOf(cloud.server.account("EM:anna@home.example"))) {
-            if (device.info.getString("deviceid").equals(deviceid)) {
-                return device;
-            }
-        }
-        throw new AssertionError(deviceid);
-    }
-
     private void addMessage(String deviceid, long msgidx, long time, String type, String img) throws Exception {
         JSONObject content = new JSONObject().put("time", time).put("type", type).put("img", img).put("video", "")
                 .put("aeskey", img.isEmpty() ? "" : "0000000000000001").put("flag", 0).put("category", "")
                 .put("downflag", 0).put("username", "");
-        device(deviceid).messages.add(new JSONObject().put("msgidx", msgidx).put("content", content));
+        cloud.server.device(deviceid).messages.add(new JSONObject().put("msgidx", msgidx).put("content", content));
     }
 }

@@ -141,6 +141,6 @@ public class TabMineFragmentTest {
     }
 
     private CloudServer.Account anna() {
-        return cloud.server.account("EM:anna@home.example");
+        return cloud.server.getAccount("EM:anna@home.example");
     }
 }

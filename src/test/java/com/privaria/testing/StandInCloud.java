@@ -2,17 +2,24 @@ package com.privaria.testing;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.pelvevan.veyes.MainActivity;
 import com.privaria.cloud.CloudConfig;
+import com.privaria.cloud.CloudEvent;
 import com.privaria.cloud.CloudUtil;
 import com.privaria.stand.server.CloudServer;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -86,5 +93,53 @@ public class StandInCloud extends ExternalResource {
     private static android.content.SharedPreferences.Editor prefs() {
         Context context = RuntimeEnvironment.getApplication();
         return PreferenceManager.getDefaultSharedPreferences(context).edit();
+    }
+
+    /** Starts MainActivity with the intent a notification tap hands it. */
+    public MainActivity startApp(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Starts MainActivity and runs the main looper until its screens have had the cloud
+     * connection's opening (CloudEvent 2), as a user's first tap comes after it.
+     */
+    public MainActivity startAppAndWaitForConnection() throws Exception {
+        ConnectionWatch watch = new ConnectionWatch();
+        EventBus.getDefault().register(watch);
+        try {
+            MainActivity activity = startApp();
+            waitFor("the cloud connection", 20, () -> watch.opened);
+            return activity;
+        } finally {
+            EventBus.getDefault().unregister(watch);
+        }
+    }
+
+    public static class ConnectionWatch {
+        private volatile boolean opened;
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onCloudEvent(CloudEvent event) {
+            if (event.getType() == 2) {
+                opened = true;
+            }
+        }
+    }
+
+    /** Runs the main looper until the app starts the activity, and returns the intent it used. */
+    public static Intent waitForStarted(Class<? extends Activity> activity, int seconds) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(activity.getSimpleName(), seconds, () -> {
+            Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(activity.getName())) {
+                started[0] = intent;
+            }
+            return started[0] != null;
+        });
+        return started[0];
     }
 }

@@ -42,6 +42,8 @@ public class CloudServer {
         public String token = "";
         /** The login reply's "flags": bit 0 turns the app's debug rows on, bit 1 its voice stream. */
         public int flags;
+        /** The push token last sent with userupdate. */
+        public String pushtoken = "";
         public Client client;
 
         Account(String uuid, String passwd, int id) {
@@ -125,6 +127,7 @@ public class CloudServer {
     private static final SecureRandom random = new SecureRandom();
 
     private final Map<String, Handler> handlers = new HashMap<>();
+    private final Map<String, Handler> relays = new HashMap<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final List<Client> clients = new ArrayList<>();
@@ -153,6 +156,9 @@ public class CloudServer {
         addHandler("k", (client, body) -> client.send(reply("k", 0)));
         addHandler("logout", this::logout);
         addHandler("userunreg", this::userunreg);
+        PushRequests.register(this);
+        addHandler("relay", this::relay);
+        LiveDevices.register(this);
         storage = EventStorage.register(this, dataFolder);
     }
 
@@ -164,6 +170,20 @@ public class CloudServer {
         handlers.put(key, handler);
     }
 
+    /** A relay command to a device, by its "msg"; the request body also holds "peer", the device. */
+    public synchronized void addRelay(String msg, Handler handler) {
+        relays.put(msg, handler);
+    }
+
+    /** The device's answer to a relay command: {"f":"relay","peer","msg","ret"}. */
+    public static JSONObject relayReply(JSONObject body, int ret) throws JSONException {
+        return reply("relay", ret).put("peer", body.optString("peer")).put("msg", body.optString("msg"));
+    }
+
+    public synchronized Device device(String deviceid) {
+        return devices.get(deviceid);
+    }
+
     /** uuid as the app sends it: "EM:<email>", "WX:..", "FB:..", "LI:..". */
     public synchronized Account addAccount(String uuid, String passwd) {
         Account account = new Account(uuid, passwd, nextId++);
@@ -171,16 +191,16 @@ public class CloudServer {
         return account;
     }
 
+    /** The account with this uuid, or null. */
+    public synchronized Account getAccount(String uuid) {
+        return accounts.get(uuid);
+    }
+
     /** Binds a device (a bondlist object with at least "deviceid") to the account owner. */
     public synchronized Device addDevice(String owner, JSONObject info) {
         Device device = new Device(owner, info);
         devices.put(info.optString("deviceid"), device);
         return device;
-    }
-
-    /** The account with this uuid, or null. */
-    public synchronized Account account(String uuid) {
-        return accounts.get(uuid);
     }
 
     public synchronized List<Device> devicesOf(Account account) {
@@ -347,6 +367,15 @@ public class CloudServer {
                 .put("list", bondList));
         client.send(new JSONObject().put("f", "devicestatus").put("list", statusList));
         client.send(new JSONObject().put("f", "msglist").put("maxmsg", highest).put("list", messageList));
+    }
+
+    private void relay(Client client, JSONObject body) throws JSONException {
+        Handler handler = relays.get(body.optString("msg"));
+        if (handler == null) {
+            System.err.println("CloudServer: no relay handler for " + body.optString("msg"));
+            return;
+        }
+        handler.handle(client, body);
     }
 
     /** Ends the session: the account's token is no longer valid. */
