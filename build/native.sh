@@ -15,8 +15,8 @@ build() { # $1 = library name, $2 = source, then libraries of $out it links to
   fi
 }
 build wmtnetjni stubs/native/wmtnetjni.c
-build MediaToolJNI stubs/native/MediaToolJNI.c wmtnetjni
 build cloudstoragejni stubs/native/cloudstoragejni.c
+build MediaToolJNI stubs/native/MediaToolJNI.c wmtnetjni cloudstoragejni
 for name in wmtnet ffmpeg wmtutil wmtmedia turbojpeg vpaimedia; do
   build "$name" stubs/native/empty.c
 done

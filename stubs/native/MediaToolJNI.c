@@ -1,4 +1,4 @@
-/* Stands in for libMediaToolJNI: the natives of com.media.tool.GLMediaPlayer, a device's stream that carries no pictures and a renderer that draws nothing. */
+/* Stands in for libMediaToolJNI: the natives of com.media.tool.GLMediaPlayer, a device's stream that carries no pictures, stored event clips and local files played without pictures, and a renderer that draws nothing. */
 #include <jni.h>
 
 #include <pthread.h>
@@ -11,7 +11,10 @@
 #define MEDIA_PREPARED 1
 #define MEDIA_PLAYBACK_COMPLETE 2
 #define MEDIA_BUFFERING 3
+#define MEDIA_ERROR 100
 #define MEDIA_INFO 200
+#define MEDIA_EOF 201
+#define ERROR_CODE_OPEN_FILE_FAILED -4
 #define MEDIA_INFO_RECORD_FINISH 2
 #define MEDIA_INFO_STREAM_MODE 3
 #define BUFFERING_END 0
@@ -28,10 +31,18 @@
 
 /* libwmtnetjni: one frame on the cloud connection. */
 int wmtnet_send(const char *text, int length);
+/* libcloudstoragejni: an HTTP GET of a stored file into out; 0 on success. */
+int cloudstorage_get(const char *url, FILE *out);
 
 struct player {
     jobject object; /* global reference; NULL when the slot is free */
     char deviceid[64];
+    char media[512]; /* a stored clip's URL, or a local file's path */
+    int stored;
+    int playing;
+    unsigned char *clip; /* a stored clip's bytes once fetched */
+    size_t clipSize;
+    struct timespec started;
     int hasAudio;
     int generation;
     int recording;
@@ -68,6 +79,7 @@ static struct player *find(JNIEnv *env, jobject thiz, int create) {
     if (slot->object != NULL) {
         (*env)->DeleteGlobalRef(env, slot->object);
     }
+    free(slot->clip);
     memset(slot, 0, sizeof *slot);
     slot->object = (*env)->NewGlobalRef(env, thiz);
     return slot;
@@ -87,9 +99,10 @@ static void event(JNIEnv *env, jobject thiz, int type, int param, int param2) {
 struct playback {
     jobject object;
     int generation;
+    int eof;
 };
 
-/* Plays a recording to its end unless the player is stopped first. */
+/* Plays a recording or clip to its end unless the player is stopped first; a stored clip's input ends first. */
 static void *play_recording(void *argument) {
     struct playback *playback = argument;
     JNIEnv *env;
@@ -102,6 +115,9 @@ static void *play_recording(void *argument) {
         struct player *player = find(env, playback->object, 0);
         playing = player != NULL && player->generation == playback->generation;
         pthread_mutex_unlock(&lock);
+    }
+    if (playing && playback->eof) {
+        event(env, playback->object, MEDIA_EOF, 0, 0);
     }
     if (playing) {
         event(env, playback->object, MEDIA_PLAYBACK_COMPLETE, 0, 0);
@@ -219,7 +235,31 @@ JNIEXPORT void JNICALL Java_com_media_tool_GLMediaPlayer_setParameter(JNIEnv *en
         jstring key, jstring value) {
 }
 
-/* Takes "url://did=<deviceid>//playid=<playid>"; other sources are not played here. */
+static int field_length(const char *value) {
+    const char *end = strstr(value, "//");
+    return end == NULL ? (int) strlen(value) : (int) (end - value);
+}
+
+/*
+ * The URL of a stored clip "url://aeskey=<key>[//kid=..//ksec=..]//ep=<endpoint>//bk=<bucket>//file=<path>"
+ * (the app's split of "http://<bucket>.<endpoint>/<path>"), or the path of "file://<path>"; 0 on success.
+ */
+static int media_source(const char *url, char *out, size_t size) {
+    if (strncmp(url, "file://", 7) == 0) {
+        return snprintf(out, size, "%s", url + 7) < (int) size ? 0 : -1;
+    }
+    const char *ep = strstr(url, "//ep="), *bk = strstr(url, "//bk="), *file = strstr(url, "//file=");
+    if (strncmp(url, "url://aeskey=", 13) != 0 || ep == NULL || bk == NULL || file == NULL) {
+        return -1;
+    }
+    return snprintf(out, size, "http://%.*s.%.*s/%s", field_length(bk + 5), bk + 5, field_length(ep + 5), ep + 5,
+            file + 7) < (int) size ? 0 : -1;
+}
+
+/*
+ * Takes "url://did=<deviceid>//playid=<playid>", a stored clip (media_source) or "file://<path>";
+ * other sources are not played here.
+ */
 JNIEXPORT jboolean JNICALL Java_com_media_tool_GLMediaPlayer_setDataSourceUrl(JNIEnv *env, jobject thiz,
         jstring path, jboolean hasAudio) {
     static const char prefix[] = "url://did=";
@@ -228,8 +268,10 @@ JNIEXPORT jboolean JNICALL Java_com_media_tool_GLMediaPlayer_setDataSourceUrl(JN
     }
     const char *url = (*env)->GetStringUTFChars(env, path, NULL);
     jboolean result = JNI_FALSE;
-    if (strncmp(url, prefix, sizeof prefix - 1) == 0) {
-        const char *deviceid = url + sizeof prefix - 1;
+    char media[sizeof players[0].media];
+    int isMedia = media_source(url, media, sizeof media) == 0;
+    if (strncmp(url, prefix, sizeof prefix - 1) == 0 || isMedia) {
+        const char *deviceid = isMedia ? "" : url + sizeof prefix - 1;
         const char *end = strstr(deviceid, "//");
         size_t length = end == NULL ? strlen(deviceid) : (size_t) (end - deviceid);
         pthread_mutex_lock(&lock);
@@ -237,6 +279,12 @@ JNIEXPORT jboolean JNICALL Java_com_media_tool_GLMediaPlayer_setDataSourceUrl(JN
         if (player != NULL && length < sizeof player->deviceid) {
             memcpy(player->deviceid, deviceid, length);
             player->deviceid[length] = '\0';
+            strcpy(player->media, isMedia ? media : "");
+            player->stored = isMedia && strncmp(url, "file://", 7) != 0;
+            player->playing = 0;
+            free(player->clip);
+            player->clip = NULL;
+            player->clipSize = 0;
             player->hasAudio = hasAudio;
             player->generation = ++generations;
             result = JNI_TRUE;
@@ -247,10 +295,76 @@ JNIEXPORT jboolean JNICALL Java_com_media_tool_GLMediaPlayer_setDataSourceUrl(JN
     return result;
 }
 
+static void play(JNIEnv *env, jobject thiz, int generation, int eof) {
+    struct playback *playback = malloc(sizeof *playback);
+    pthread_t thread;
+    playback->object = (*env)->NewGlobalRef(env, thiz);
+    playback->generation = generation;
+    playback->eof = eof;
+    if (pthread_create(&thread, NULL, play_recording, playback) == 0) {
+        pthread_detach(thread);
+    } else {
+        (*env)->DeleteGlobalRef(env, playback->object);
+        free(playback);
+    }
+}
+
+/*
+ * A stored clip is fetched from its URL, a local file looked for; either then plays PLAYBACK_SECONDS
+ * once (a start while it plays changes nothing).
+ */
+static void start_media(JNIEnv *env, jobject thiz, struct player *player) {
+    char media[sizeof player->media];
+    int stored = player->stored, generation = player->generation, ok;
+    strcpy(media, player->media);
+    player->playing = 1;
+    pthread_mutex_unlock(&lock);
+    char *data = NULL;
+    size_t size = 0;
+    if (stored) {
+        FILE *out = open_memstream(&data, &size);
+        ok = out != NULL && cloudstorage_get(media, out) == 0;
+        if (out != NULL) {
+            fclose(out);
+        }
+    } else {
+        FILE *in = fopen(media, "rb");
+        ok = in != NULL;
+        if (in != NULL) {
+            fclose(in);
+        }
+    }
+    pthread_mutex_lock(&lock);
+    player = find(env, thiz, 0);
+    int current = player != NULL && player->generation == generation;
+    if (current && ok) {
+        player->clip = (unsigned char *) data;
+        player->clipSize = size;
+        data = NULL;
+        clock_gettime(CLOCK_MONOTONIC, &player->started);
+    }
+    pthread_mutex_unlock(&lock);
+    free(data);
+    if (current && !ok) {
+        event(env, thiz, MEDIA_ERROR, ERROR_CODE_OPEN_FILE_FAILED, 0);
+    } else if (current) {
+        event(env, thiz, MEDIA_PREPARED, 0, 0);
+        play(env, thiz, generation, stored);
+    }
+}
+
 /* The stream is prepared and running at once; a recording (no audio) plays PLAYBACK_SECONDS. */
 JNIEXPORT void JNICALL Java_com_media_tool_GLMediaPlayer_start(JNIEnv *env, jobject thiz) {
     pthread_mutex_lock(&lock);
     struct player *player = find(env, thiz, 0);
+    if (player != NULL && player->media[0] != '\0') {
+        if (player->playing) {
+            pthread_mutex_unlock(&lock);
+        } else {
+            start_media(env, thiz, player);
+        }
+        return;
+    }
     int ready = player != NULL && player->deviceid[0] != '\0';
     int recording = ready && !player->hasAudio;
     int generation = ready ? player->generation : 0;
@@ -262,16 +376,7 @@ JNIEXPORT void JNICALL Java_com_media_tool_GLMediaPlayer_start(JNIEnv *env, jobj
     event(env, thiz, MEDIA_INFO, MEDIA_INFO_STREAM_MODE, STREAM_MODE_RELAY);
     event(env, thiz, MEDIA_BUFFERING, BUFFERING_END, BUFFERING_TYPE_VIDEO);
     if (recording) {
-        struct playback *playback = malloc(sizeof *playback);
-        pthread_t thread;
-        playback->object = (*env)->NewGlobalRef(env, thiz);
-        playback->generation = generation;
-        if (pthread_create(&thread, NULL, play_recording, playback) == 0) {
-            pthread_detach(thread);
-        } else {
-            (*env)->DeleteGlobalRef(env, playback->object);
-            free(playback);
-        }
+        play(env, thiz, generation, 0);
     }
 }
 
@@ -285,9 +390,38 @@ JNIEXPORT jboolean JNICALL Java_com_media_tool_GLMediaPlayer_stop(JNIEnv *env, j
     if (player != NULL) {
         (*env)->DeleteGlobalRef(env, player->object);
         player->object = NULL;
+        free(player->clip);
+        player->clip = NULL;
     }
     pthread_mutex_unlock(&lock);
     return JNI_TRUE;
+}
+
+/* A clip or file always plays from its start here. */
+JNIEXPORT void JNICALL Java_com_media_tool_GLMediaPlayer_seekTo(JNIEnv *env, jobject thiz, jint sec) {
+}
+
+/* In milliseconds: PLAYBACK_SECONDS for a clip or file, 0 for a device stream. */
+JNIEXPORT jint JNICALL Java_com_media_tool_GLMediaPlayer_getDuration(JNIEnv *env, jobject thiz) {
+    pthread_mutex_lock(&lock);
+    struct player *player = find(env, thiz, 0);
+    int media = player != NULL && player->media[0] != '\0';
+    pthread_mutex_unlock(&lock);
+    return media ? PLAYBACK_SECONDS * 1000 : 0;
+}
+
+/* Milliseconds played of a clip or file. */
+JNIEXPORT jint JNICALL Java_com_media_tool_GLMediaPlayer_getCurrentPosition(JNIEnv *env, jobject thiz) {
+    struct timespec now;
+    clock_gettime(CLOCK_MONOTONIC, &now);
+    pthread_mutex_lock(&lock);
+    struct player *player = find(env, thiz, 0);
+    long position = 0;
+    if (player != NULL && player->playing && player->started.tv_sec != 0) {
+        position = (now.tv_sec - player->started.tv_sec) * 1000L + (now.tv_nsec - player->started.tv_nsec) / 1000000;
+    }
+    pthread_mutex_unlock(&lock);
+    return (jint) (position < PLAYBACK_SECONDS * 1000 ? position : PLAYBACK_SECONDS * 1000);
 }
 
 JNIEXPORT void JNICALL Java_com_media_tool_GLMediaPlayer_mute(JNIEnv *env, jobject thiz, jboolean mute) {
@@ -305,20 +439,22 @@ JNIEXPORT jint JNICALL Java_com_media_tool_GLMediaPlayer_snapshot(JNIEnv *env, j
     return result;
 }
 
-/* Records the stream into file (splitTime is not needed for a clip this short); 0 on success. */
+/*
+ * Records the stream into file (splitTime is not needed for a clip this short): a stored clip's
+ * bytes, else an empty MP4; 0 on success.
+ */
 JNIEXPORT jint JNICALL Java_com_media_tool_GLMediaPlayer_startRecord(JNIEnv *env, jobject thiz,
         jstring file, jint splitTime) {
     unsigned char mp4[136];
-    if (write_file(env, file, mp4, empty_mp4(mp4)) != 0) {
-        return -1;
-    }
     pthread_mutex_lock(&lock);
     struct player *player = find(env, thiz, 0);
-    if (player != NULL) {
+    int result = player != NULL && player->clip != NULL ? write_file(env, file, player->clip, player->clipSize)
+            : write_file(env, file, mp4, empty_mp4(mp4));
+    if (player != NULL && result == 0) {
         player->recording = 1;
     }
     pthread_mutex_unlock(&lock);
-    return 0;
+    return result;
 }
 
 JNIEXPORT void JNICALL Java_com_media_tool_GLMediaPlayer_stopRecord(JNIEnv *env, jobject thiz) {

@@ -130,8 +130,11 @@ JNIEXPORT jstring JNICALL Java_com_privaria_cloud_CloudStorage_nativeGetDeviceID
     return (*env)->NewStringUTF(env, hex);
 }
 
-/* HTTP GET of url ("http://host[:port]/path") into the file path; 0, or a negative GET_ code. */
-static int get_file(const char *url, const char *path) {
+/*
+ * HTTP GET of url ("http://host[:port]/path"), the body written to out; 0, or a negative GET_ code.
+ * libMediaToolJNI fetches stored clips with it too.
+ */
+int cloudstorage_get(const char *url, FILE *out) {
     char authorityText[256], host[256], port[8] = "80";
     if (strncmp(url, "http://", 7) != 0) {
         return GET_BAD_URL;
@@ -181,7 +184,7 @@ static int get_file(const char *url, const char *path) {
         return GET_NO_CONNECTION;
     }
 
-    /* status line and headers, then the body into the file */
+    /* status line and headers, then the body into out */
     char head[8192];
     size_t filled = 0;
     char *body = NULL;
@@ -200,18 +203,13 @@ static int get_file(const char *url, const char *path) {
         return GET_BAD_RESPONSE;
     }
     body += 4;
-    FILE *out = fopen(path, "wb");
-    if (!out) {
-        close(fd);
-        return GET_NOT_WRITTEN;
-    }
     int result = 0;
     size_t rest = filled - (body - head);
     if (rest > 0 && fwrite(body, 1, rest, out) != rest) {
         result = GET_NOT_WRITTEN;
     }
     char buffer[16384];
-    ssize_t got;
+    ssize_t got = 0;
     while (result == 0 && (got = recv(fd, buffer, sizeof(buffer), 0)) > 0) {
         if (fwrite(buffer, 1, got, out) != (size_t) got) {
             result = GET_NOT_WRITTEN;
@@ -221,6 +219,16 @@ static int get_file(const char *url, const char *path) {
         result = GET_BAD_RESPONSE;
     }
     close(fd);
+    return result;
+}
+
+/* The GET into the file path, removed again on failure. */
+static int get_file(const char *url, const char *path) {
+    FILE *out = fopen(path, "wb");
+    if (!out) {
+        return GET_NOT_WRITTEN;
+    }
+    int result = cloudstorage_get(url, out);
     if (fclose(out) != 0 && result == 0) {
         result = GET_NOT_WRITTEN;
     }

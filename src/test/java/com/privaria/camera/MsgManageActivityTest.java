@@ -37,9 +37,8 @@ public class MsgManageActivityTest {
     @Test
     public void clearingOlderThanSevenDaysKeepsTheNewerMessages() throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        CloudServer.Device garden = cloud.server.device("BC20240000000001");
-        garden.messages.add(message(10, now - 10 * 86400));
-        garden.messages.add(message(11, now - 86400));
+        cloud.addMessage("BC20240000000001", 10, now - 10 * 86400, "event_pir", "", "");
+        cloud.addMessage("BC20240000000001", 11, now - 86400, "event_pir", "", "");
         cloud.saveAccount("anna@home.example", "anna-secret");
         MainActivity main = cloud.startApp();
         StandInCloud.waitFor("the pushed messages", 20, () -> CloudConfig.getMsgStorage().getTotalCount() == 6);
@@ -79,11 +78,5 @@ public class MsgManageActivityTest {
             }
         }
         return ids;
-    }
-
-    private static JSONObject message(long msgidx, long time) throws Exception {
-        return new JSONObject().put("msgidx", msgidx).put("content", new JSONObject().put("time", time)
-                .put("type", "event_pir").put("img", "").put("video", "").put("aeskey", "").put("flag", 0)
-                .put("category", "").put("downflag", 0).put("username", ""));
     }
 }

@@ -50,8 +50,8 @@ public class TabMessageFragmentTest {
     @Test
     public void messagesPushedAfterLoginShowUnderTheirDeviceAndDayWithTheirPicture() throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        addMessage(GARDEN, 10, now - 120, "event_pir", GARDEN_PICTURE);
-        addMessage("DB20240000000002", 11, now - 300, "event_doorbell", "");
+        cloud.addMessage(GARDEN, 10, now - 120, "event_pir", GARDEN_PICTURE, "");
+        cloud.addMessage("DB20240000000002", 11, now - 300, "event_doorbell", "", "");
         ListView list = messageTab();
 
         StandInCloud.waitFor("today's garden message", 20, () -> list.getAdapter().getCount() == 1);
@@ -100,8 +100,8 @@ public class TabMessageFragmentTest {
     @Test
     public void selectedMessagesAreDeletedHereAndOnTheServer() throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        addMessage(GARDEN, 10, now - 120, "event_pir", GARDEN_PICTURE);
-        addMessage(GARDEN, 11, now - 60, "event_pir", GARDEN_PICTURE);
+        cloud.addMessage(GARDEN, 10, now - 120, "event_pir", GARDEN_PICTURE, "");
+        cloud.addMessage(GARDEN, 11, now - 60, "event_pir", GARDEN_PICTURE, "");
         ListView list = messageTab();
         StandInCloud.waitFor("today's garden messages", 20, () -> list.getAdapter().getCount() == 2);
         CloudMsgInfo.MsgContent older = (CloudMsgInfo.MsgContent) list.getAdapter().getItem(1);
@@ -142,10 +142,4 @@ public class TabMessageFragmentTest {
         return ids;
     }
 
-    private void addMessage(String deviceid, long msgidx, long time, String type, String img) throws Exception {
-        JSONObject content = new JSONObject().put("time", time).put("type", type).put("img", img).put("video", "")
-                .put("aeskey", img.isEmpty() ? "" : "0000000000000001").put("flag", 0).put("category", "")
-                .put("downflag", 0).put("username", "");
-        cloud.server.device(deviceid).messages.add(new JSONObject().put("msgidx", msgidx).put("content", content));
-    }
 }

@@ -16,6 +16,8 @@ import com.privaria.stand.server.CloudServer;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -141,5 +143,19 @@ public class StandInCloud extends ExternalResource {
             return started[0] != null;
         });
         return started[0];
+    }
+
+    /**
+     * Leaves an event message on the server for the device; img and video are paths of
+     * stubs/server/storage ("" for none), with a key when there is either.
+     */
+    public void addMessage(String deviceid, long msgidx, long time, String type, String img, String video)
+            throws JSONException {
+        JSONObject content = new JSONObject().put("time", time).put("type", type).put("img", img).put("video", video)
+                .put("aeskey", img.isEmpty() && video.isEmpty() ? "" : "0000000000000001").put("flag", 0)
+                .put("category", "").put("downflag", 0).put("username", "");
+        synchronized (server) {
+            server.device(deviceid).messages.add(new JSONObject().put("msgidx", msgidx).put("content", content));
+        }
     }
 }

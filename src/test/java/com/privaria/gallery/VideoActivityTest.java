@@ -1,0 +1,61 @@
+package com.privaria.gallery;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvevan.veyes.MainActivity;
+import com.pelvevan.veyes.R;
+import com.privaria.cloud.CloudMsgInfo;
+import com.privaria.testing.StandInCloud;
+import com.privaria.widget.TabControlView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoActivityTest {
+    private static final String CLIP = "/BC20240000000001/1735690000.mp4";
+
+    @Rule
+    public StandInCloud cloud = new StandInCloud();
+
+    @Test
+    public void anEventClipPlaysFromTheStorageAndIsKeptAsItsLocalCopy() throws Exception {
+        cloud.addMessage("BC20240000000001", 10, System.currentTimeMillis() / 1000 - 120, "event_pir",
+                "/BC20240000000001/1735690000.jpg", CLIP);
+        cloud.saveAccount("anna@home.example", "anna-secret");
+        MainActivity main = cloud.startApp();
+        ((TabControlView) main.findViewById(R.id.main_navigation_bar)).getTabButton(2).performClick();
+        ListView list = (ListView) main.findViewById(R.id.listView_veyes_msg);
+        StandInCloud.waitFor("the clip's message", 20, () -> list.getAdapter().getCount() == 1);
+        CloudMsgInfo.MsgContent message = (CloudMsgInfo.MsgContent) list.getAdapter().getItem(0);
+        StandInCloud.waitFor("the picture", 20, () -> new File(message.getLocalImgPath()).length() > 0);
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        TextView duration = (TextView) controller.get().findViewById(R.id.video_duration);
+        StandInCloud.waitFor("the clip prepared", 20, () -> duration.getText().toString().equals("00:03"));
+
+        File local = new File(message.getLocalVideoPath());
+        StandInCloud.waitFor("the clip's local copy", 20, () -> local.length() > 0);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/storage" + CLIP).toPath()),
+                Files.readAllBytes(local.toPath()));
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+    }
+}
