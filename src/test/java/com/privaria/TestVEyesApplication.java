@@ -4,7 +4,9 @@ import com.privaria.cloud.CloudConfig;
 import com.privaria.cloud.CloudUtil;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 /**
@@ -12,7 +14,9 @@ import java.lang.reflect.Field;
  * every test in the same JVM; the app's process-wide CloudConfig, cloud connection, push type and
  * EventBus of the test before are cleared first, as a new process would have them (the old bus may
  * hold the previous test's screens, and a delivery to the main thread that the looper's reset
- * dropped, after which it delivers nothing there), and then the real start-up runs.
+ * dropped, after which it delivers nothing there), and then the real start-up runs. AppPrefs' folders
+ * are fixed once per process, under the first test's external storage, so every test's external
+ * storage is that one (the file provider's roots have to hold those folders).
  */
 public class TestVEyesApplication extends VEyesApplication {
     @Override
@@ -31,6 +35,7 @@ public class TestVEyesApplication extends VEyesApplication {
             throw new IllegalStateException(e);
         }
         pushType = PushType.WX_PUSH;
+        ShadowEnvironment.setExternalStorageDirectory(new File(AppPrefs.vpaiDir).getParentFile().toPath());
         super.onCreate();
     }
 }

@@ -39,14 +39,15 @@ public class PhotoActivityTest {
     public void anAlbumPhotoOpensIsSharedThroughTheShareSheetAndDeleted() throws Exception {
         File folder = new File(AppPrefs.cameraDir);
         folder.mkdirs();
-        File photo = new File(folder, "P_2025_01_01_10_20_30_000.jpg");
+        File photo = new File(folder, "porch.jpg");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         MainActivity main = cloud.startApp();
         ((TabControlView) main.findViewById(R.id.main_navigation_bar)).getTabButton(1).performClick();
         ShadowLooper.idleMainLooper();
         GridView grid = (GridView) main.findViewById(R.id.album_grid);
         for (int i = 0; i < grid.getCount(); i++) {
-            if (grid.getItemAtPosition(i) instanceof FileInfo) {
+            Object item = grid.getItemAtPosition(i);
+            if (item instanceof FileInfo && ((FileInfo) item).name.equals("porch.jpg")) {
                 grid.performItemClick(null, i, i);
             }
         }
