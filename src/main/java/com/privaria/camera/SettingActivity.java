@@ -776,16 +776,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                     editor.putBoolean("zoneAuto_" + deviceId, true);
                     TimeZone zone = TimeZone.getDefault();
-                    // This expects a short name shaped like "GMT+08:00". Chars 4–5 are hours and
-                    // 7–8 are minutes, so "GMT+08:00" gives +480 and "GMT-05:30" gives -330. Any
-                    // other shape throws, and the catch only hides the progress bar.
-                    String zoneInfo = zone.getDisplayName(false, TimeZone.SHORT);
+                    // The phone's standard offset in minutes, e.g. +480 for GMT+08:00.
                     try{
-                        boolean positive = zoneInfo.contains("+");
-                        int hour = Integer.parseInt(zoneInfo.substring(4, 6));
-                        int minutes = Integer.parseInt(zoneInfo.substring(7, 9));
                         CloudUtil.getInstance().setTimeZone(device.getDeviceid(), 
-                                positive ? hour * 60 + minutes : -(hour * 60 + minutes));
+                                zone.getRawOffset() / 60000);
                         ((TextView) findViewById(R.id.config_timezone_manual_value)).setText("");
                     }catch(Exception e){
                         e.printStackTrace();

@@ -59,10 +59,11 @@ public class EmailUtil {
     }
 
     /**
-     * Bit index of a network line in the device's netline mask.
+     * Whether line index (1 for the first line, as in the settings list) is set in the device's
+     * netline mask, where the first line is bit 0.
      */
     public static boolean isLineSet(int netLine, int index) {
-        return (netLine & (1 << index)) != 0;
+        return (netLine & (1 << (index - 1))) != 0;
     }
 
     public static boolean hasPermission(Context context, String permission) {

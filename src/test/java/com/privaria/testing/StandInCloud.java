@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The stand-in cloud server on a loopback port with the app pointed at it (pref stcp_url), as a
@@ -86,5 +87,21 @@ public class StandInCloud extends ExternalResource {
     private static android.content.SharedPreferences.Editor prefs() {
         Context context = RuntimeEnvironment.getApplication();
         return PreferenceManager.getDefaultSharedPreferences(context).edit();
+    }
+
+    /**
+     * Like waitFor, but the app's clock (the main looper's) moves on with the wait, five times as
+     * fast as the real one, so the app's delayed messages (retries, refreshes) run.
+     */
+    public static void waitWhileTimePasses(String what, int seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
     }
 }

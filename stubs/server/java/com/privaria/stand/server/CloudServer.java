@@ -123,6 +123,7 @@ public class CloudServer {
     private static final SecureRandom random = new SecureRandom();
 
     private final Map<String, Handler> handlers = new HashMap<>();
+    private final Map<String, Handler> relays = new HashMap<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final List<Client> clients = new ArrayList<>();
@@ -150,6 +151,8 @@ public class CloudServer {
         addHandler("k", (client, body) -> client.send(reply("k", 0)));
         addHandler("logout", this::logout);
         addHandler("userunreg", this::userunreg);
+        addHandler("relay", this::relay);
+        SettingRequests.register(this);
     }
 
     public CloudServer() throws IOException, JSONException {
@@ -158,6 +161,11 @@ public class CloudServer {
 
     public synchronized void addHandler(String key, Handler handler) {
         handlers.put(key, handler);
+    }
+
+    /** Handles a relay request (to a device) by its "msg". */
+    public synchronized void addRelay(String msg, Handler handler) {
+        relays.put(msg, handler);
     }
 
     /** uuid as the app sends it: "EM:<email>", "WX:..", "FB:..", "LI:..". */
@@ -172,6 +180,18 @@ public class CloudServer {
         Device device = new Device(owner, info);
         devices.put(info.optString("deviceid"), device);
         return device;
+    }
+
+    public synchronized void removeDevice(String deviceid) {
+        devices.remove(deviceid);
+    }
+
+    public synchronized Device device(String deviceid) {
+        return devices.get(deviceid);
+    }
+
+    public synchronized Account accountOf(String uuid) {
+        return accounts.get(uuid);
     }
 
     public synchronized List<Device> devicesOf(Account account) {
@@ -267,6 +287,15 @@ public class CloudServer {
         Handler handler = handlers.get(key);
         if (handler == null) {
             System.err.println("CloudServer: no handler for " + key);
+            return;
+        }
+        handler.handle(client, body);
+    }
+
+    private void relay(Client client, JSONObject body) throws JSONException {
+        Handler handler = relays.get(body.optString("msg"));
+        if (handler == null) {
+            System.err.println("CloudServer: no relay handler for " + body.optString("msg"));
             return;
         }
         handler.handle(client, body);
