@@ -3,13 +3,15 @@ package com.privaria;
 import com.privaria.cloud.CloudConfig;
 import com.privaria.cloud.CloudUtil;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.lang.reflect.Field;
 
 /**
  * Robolectric runs this in place of VEyesApplication (its "Test" name) and makes a new one for
- * every test in the same JVM; the app's process-wide CloudConfig and cloud connection of the
- * test before are cleared first, as a new process would have them, and then the real start-up
- * runs.
+ * every test in the same JVM; the app's process-wide CloudConfig, event bus and cloud connection
+ * of the test before are cleared first, as a new process would have them, and then the real
+ * start-up runs.
  */
 public class TestVEyesApplication extends VEyesApplication {
     @Override
@@ -21,6 +23,11 @@ public class TestVEyesApplication extends VEyesApplication {
             Field instance = CloudConfig.class.getDeclaredField("sInst");
             instance.setAccessible(true);
             instance.set(null, null);
+            // a bus whose delivery to the main thread was pending when the last test's looper was
+            // reset would deliver nothing more
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

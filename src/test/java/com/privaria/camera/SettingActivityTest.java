@@ -169,6 +169,7 @@ public class SettingActivityTest {
             }
             settings.get().onBackPressed();
             settings.get().findViewById(R.id.back).performClick();
+            settings.pause().stop().destroy();
 
             settings = openSettings();
             assertEquals("GMT+5:30", text(settings.get(), R.id.config_timezone_manual_value));
