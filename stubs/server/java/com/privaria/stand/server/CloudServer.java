@@ -158,6 +158,7 @@ public class CloudServer {
         PushRequests.register(this);
         addHandler("relay", this::relay);
         LiveDevices.register(this);
+        SettingRequests.register(this);
     }
 
     public CloudServer() throws IOException, JSONException {
@@ -199,6 +200,10 @@ public class CloudServer {
         Device device = new Device(owner, info);
         devices.put(info.optString("deviceid"), device);
         return device;
+    }
+
+    public synchronized void removeDevice(String deviceid) {
+        devices.remove(deviceid);
     }
 
     public synchronized List<Device> devicesOf(Account account) {
@@ -306,6 +311,15 @@ public class CloudServer {
         handler.handle(client, body);
     }
 
+    private void relay(Client client, JSONObject body) throws JSONException {
+        Handler handler = relays.get(body.optString("msg"));
+        if (handler == null) {
+            System.err.println("CloudServer: no relay handler for " + body.optString("msg"));
+            return;
+        }
+        handler.handle(client, body);
+    }
+
     /**
      * 523 unknown e-mail, 524 wrong password (the app sends the password's MD5 in lower-case hex);
      * other accounts are made on first login.
@@ -363,15 +377,6 @@ public class CloudServer {
                 .put("list", bondList));
         client.send(new JSONObject().put("f", "devicestatus").put("list", statusList));
         client.send(new JSONObject().put("f", "msglist").put("maxmsg", highest).put("list", messageList));
-    }
-
-    private void relay(Client client, JSONObject body) throws JSONException {
-        Handler handler = relays.get(body.optString("msg"));
-        if (handler == null) {
-            System.err.println("CloudServer: no relay handler for " + body.optString("msg"));
-            return;
-        }
-        handler.handle(client, body);
     }
 
     /** Ends the session: the account's token is no longer valid. */
