@@ -2,7 +2,9 @@ package com.privaria.testing;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.pelvevan.veyes.MainActivity;
@@ -10,15 +12,24 @@ import com.privaria.cloud.CloudConfig;
 import com.privaria.cloud.CloudUtil;
 import com.privaria.stand.server.CloudServer;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The stand-in cloud server on a loopback port with the app pointed at it (pref stcp_url), as a
@@ -86,5 +97,67 @@ public class StandInCloud extends ExternalResource {
     private static android.content.SharedPreferences.Editor prefs() {
         Context context = RuntimeEnvironment.getApplication();
         return PreferenceManager.getDefaultSharedPreferences(context).edit();
+    }
+
+    /** Starts another screen as its caller would, with the intent given; it is ended after the test. */
+    public <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** A second account logged in on its own connection, for the other side of a two-account job. */
+    public Peer peer(String email, String password) throws Exception {
+        Peer peer = new Peer(new Socket("127.0.0.1", server.getPort()));
+        peer.send("login", new JSONObject().put("maxmsg", 0).put("app", "VPaiHome").put("user",
+                new JSONObject().put("uuid", "EM:" + email).put("passwd", CloudServer.md5(password))));
+        if (peer.next("login").getInt("ret") != 0) {
+            fail("peer login refused");
+        }
+        return peer;
+    }
+
+    /** Speaks the cloud's frames (4-byte big-endian length, UTF-8 text); closed when the server stops. */
+    public static class Peer {
+        private final DataOutputStream out;
+        private final BlockingQueue<JSONObject> received =
+                new LinkedBlockingQueue<JSONObject>();
+
+        Peer(final Socket socket) throws IOException {
+            out = new DataOutputStream(socket.getOutputStream());
+            final DataInputStream in = new DataInputStream(socket.getInputStream());
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        byte[] bytes = new byte[in.readInt()];
+                        in.readFully(bytes);
+                        received.add(new JSONObject(new String(bytes, StandardCharsets.UTF_8)));
+                    }
+                } catch (Exception e) {
+                    // closed
+                }
+            }).start();
+        }
+
+        public void send(String key, JSONObject body) throws IOException {
+            byte[] bytes = (key + ":1" + body).getBytes(StandardCharsets.UTF_8);
+            out.writeInt(bytes.length);
+            out.write(bytes);
+            out.flush();
+        }
+
+        /** The next message with this "f" (others are skipped), while running the main looper; fails after 20 s. */
+        public JSONObject next(String f) throws Exception {
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                JSONObject message = received.poll(50, TimeUnit.MILLISECONDS);
+                if (message != null && f.equals(message.optString("f"))) {
+                    return message;
+                }
+            }
+            fail("timed out waiting for " + f);
+            return null;
+        }
     }
 }

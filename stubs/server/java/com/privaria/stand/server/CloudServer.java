@@ -55,6 +55,8 @@ public class CloudServer {
         public final JSONObject info;
         /** Each {"msgidx":n,"content":{...}}. */
         public final List<JSONObject> messages = new ArrayList<>();
+        /** uuids of the accounts the owner shared the device with (usertype 0 in their bondlist). */
+        public final List<String> guests = new ArrayList<>();
 
         Device(String owner, JSONObject info) {
             this.owner = owner;
@@ -150,6 +152,7 @@ public class CloudServer {
         addHandler("k", (client, body) -> client.send(reply("k", 0)));
         addHandler("logout", this::logout);
         addHandler("userunreg", this::userunreg);
+        ShareRequests.register(this);
     }
 
     public CloudServer() throws IOException, JSONException {
@@ -158,6 +161,19 @@ public class CloudServer {
 
     public synchronized void addHandler(String key, Handler handler) {
         handlers.put(key, handler);
+    }
+
+    /** The handler for key, or null. */
+    public synchronized Handler handler(String key) {
+        return handlers.get(key);
+    }
+
+    public synchronized Account account(String uuid) {
+        return accounts.get(uuid);
+    }
+
+    public synchronized Device device(String deviceid) {
+        return devices.get(deviceid);
     }
 
     /** uuid as the app sends it: "EM:<email>", "WX:..", "FB:..", "LI:..". */
@@ -174,10 +190,11 @@ public class CloudServer {
         return device;
     }
 
+    /** The devices the account owns or was shared. */
     public synchronized List<Device> devicesOf(Account account) {
         List<Device> list = new ArrayList<>();
         for (Device device : devices.values()) {
-            if (device.owner.equals(account.uuid)) {
+            if (device.owner.equals(account.uuid) || device.guests.contains(account.uuid)) {
                 list.add(device);
             }
         }
@@ -304,18 +321,12 @@ public class CloudServer {
         account.token = Long.toHexString(random.nextLong());
         client.send(reply("login", 0).put("token", account.token).put("id", account.id).put("flags", 0));
 
-        List<Device> bound = devicesOf(account);
-        JSONArray bondList = new JSONArray();
-        JSONArray statusList = new JSONArray();
+        sendBondList(account);
         JSONArray messageList = new JSONArray();
         long maxMsg = body.optLong("maxmsg");
         long highest = maxMsg;
-        for (Device device : bound) {
+        for (Device device : devicesOf(account)) {
             String deviceid = device.info.optString("deviceid");
-            bondList.put(device.info);
-            statusList.put(new JSONObject().put("deviceid", deviceid)
-                    .put("status", device.info.optInt("status")).put("time", device.info.optLong("time"))
-                    .put("AP", 0));
             for (JSONObject message : device.messages) {
                 long msgidx = message.getLong("msgidx");
                 if (msgidx > maxMsg) {
@@ -325,10 +336,26 @@ public class CloudServer {
                 }
             }
         }
-        client.send(new JSONObject().put("f", "bondlist").put("but", account.bondUpdateTime).put("AP", 0)
-                .put("list", bondList));
-        client.send(new JSONObject().put("f", "devicestatus").put("list", statusList));
         client.send(new JSONObject().put("f", "msglist").put("maxmsg", highest).put("list", messageList));
+    }
+
+    /** Pushes bondlist and devicestatus to the account's connection, if any. */
+    public synchronized void sendBondList(Account account) throws JSONException {
+        if (account.client == null) {
+            return;
+        }
+        JSONArray bondList = new JSONArray();
+        JSONArray statusList = new JSONArray();
+        for (Device device : devicesOf(account)) {
+            bondList.put(device.owner.equals(account.uuid) ? device.info
+                    : new JSONObject(device.info.toString()).put("usertype", 0));
+            statusList.put(new JSONObject().put("deviceid", device.info.optString("deviceid"))
+                    .put("status", device.info.optInt("status")).put("time", device.info.optLong("time"))
+                    .put("AP", 0));
+        }
+        account.client.send(new JSONObject().put("f", "bondlist").put("but", account.bondUpdateTime).put("AP", 0)
+                .put("list", bondList));
+        account.client.send(new JSONObject().put("f", "devicestatus").put("list", statusList));
     }
 
     private void logout(Client client, JSONObject body) throws JSONException {
@@ -348,6 +375,7 @@ public class CloudServer {
         }
         accounts.remove(account.uuid);
         devices.values().removeIf(device -> device.owner.equals(account.uuid));
+        devices.values().forEach(device -> device.guests.remove(account.uuid));
         account.client = null;
         client.account = null;
         client.send(reply("userunreg", 0));
