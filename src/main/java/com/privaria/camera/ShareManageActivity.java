@@ -58,14 +58,12 @@ public class ShareManageActivity extends QrBaseActivity {
 		setTitle(R.string.admin_manage_camera);
 		noShareText = (TextView) findViewById(R.id.camera_no_share);
 
-		// The request is only sent for a non-empty device id. Registration below happens after the
-		// request, so in principle a very fast response could arrive before this activity is
-		// subscribed.
+		// Registered before the request, so the reply is not missed. The request is only sent for a
+		// non-empty device id.
+		EventBus.getDefault().register(this);
 		if (deviceId != null && deviceId.length() != 0) {
 			CloudUtil.getInstance().friendListReq(deviceId);
 		}
-
-		EventBus.getDefault().register(this);
 	}
 
 	@Override

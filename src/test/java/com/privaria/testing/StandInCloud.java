@@ -120,8 +120,7 @@ public class StandInCloud extends ExternalResource {
     /** Speaks the cloud's frames (4-byte big-endian length, UTF-8 text); closed when the server stops. */
     public static class Peer {
         private final DataOutputStream out;
-        private final BlockingQueue<JSONObject> received =
-                new LinkedBlockingQueue<JSONObject>();
+        private final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<JSONObject>();
 
         Peer(final Socket socket) throws IOException {
             out = new DataOutputStream(socket.getOutputStream());

@@ -190,7 +190,7 @@ public class CloudServer {
         return device;
     }
 
-    /** The devices the account owns or was shared. */
+    /** The devices the account owns or that were shared with it. */
     public synchronized List<Device> devicesOf(Account account) {
         List<Device> list = new ArrayList<>();
         for (Device device : devices.values()) {
