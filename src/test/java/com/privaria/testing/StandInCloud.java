@@ -16,6 +16,7 @@ import com.privaria.stand.server.CloudServer;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,9 +24,16 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -98,7 +106,12 @@ public class StandInCloud extends ExternalResource {
 
     /** Starts MainActivity with the intent a notification tap hands it. */
     public MainActivity startApp(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return start(MainActivity.class, intent);
+    }
+
+    /** Starts another screen as its caller would, with the intent given; it is ended after the test. */
+    public <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
         return controller.get();
     }
@@ -158,5 +171,59 @@ public class StandInCloud extends ExternalResource {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** A second account logged in on its own connection, for the other side of a two-account job. */
+    public Peer peer(String email, String password) throws Exception {
+        Peer peer = new Peer(new Socket("127.0.0.1", server.getPort()));
+        peer.send("login", new JSONObject().put("maxmsg", 0).put("app", "VPaiHome").put("user",
+                new JSONObject().put("uuid", "EM:" + email).put("passwd", CloudServer.md5(password))));
+        if (peer.next("login").getInt("ret") != 0) {
+            fail("peer login refused");
+        }
+        return peer;
+    }
+
+    /** Speaks the cloud's frames (4-byte big-endian length, UTF-8 text); closed when the server stops. */
+    public static class Peer {
+        private final DataOutputStream out;
+        private final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<JSONObject>();
+
+        Peer(final Socket socket) throws IOException {
+            out = new DataOutputStream(socket.getOutputStream());
+            final DataInputStream in = new DataInputStream(socket.getInputStream());
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        byte[] bytes = new byte[in.readInt()];
+                        in.readFully(bytes);
+                        received.add(new JSONObject(new String(bytes, StandardCharsets.UTF_8)));
+                    }
+                } catch (Exception e) {
+                    // closed
+                }
+            }).start();
+        }
+
+        public void send(String key, JSONObject body) throws IOException {
+            byte[] bytes = (key + ":1" + body).getBytes(StandardCharsets.UTF_8);
+            out.writeInt(bytes.length);
+            out.write(bytes);
+            out.flush();
+        }
+
+        /** The next message with this "f" (others are skipped), while running the main looper; fails after 20 s. */
+        public JSONObject next(String f) throws Exception {
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                JSONObject message = received.poll(50, TimeUnit.MILLISECONDS);
+                if (message != null && f.equals(message.optString("f"))) {
+                    return message;
+                }
+            }
+            fail("timed out waiting for " + f);
+            return null;
+        }
     }
 }

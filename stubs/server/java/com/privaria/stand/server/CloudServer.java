@@ -59,6 +59,8 @@ public class CloudServer {
         public final JSONObject info;
         /** Each {"msgidx":n,"content":{...}}. */
         public final List<JSONObject> messages = new ArrayList<>();
+        /** uuids of the accounts the owner shared the device with (usertype 0 in their bondlist). */
+        public final List<String> guests = new ArrayList<>();
 
         Device(String owner, JSONObject info) {
             this.owner = owner;
@@ -159,6 +161,7 @@ public class CloudServer {
         addHandler("relay", this::relay);
         LiveDevices.register(this);
         SettingRequests.register(this);
+        ShareRequests.register(this);
     }
 
     public CloudServer() throws IOException, JSONException {
@@ -177,6 +180,11 @@ public class CloudServer {
     /** The device's answer to a relay command: {"f":"relay","peer","msg","ret"}. */
     public static JSONObject relayReply(JSONObject body, int ret) throws JSONException {
         return reply("relay", ret).put("peer", body.optString("peer")).put("msg", body.optString("msg"));
+    }
+
+    /** The handler for key, or null. */
+    public synchronized Handler handler(String key) {
+        return handlers.get(key);
     }
 
     public synchronized Device device(String deviceid) {
@@ -206,10 +214,11 @@ public class CloudServer {
         devices.remove(deviceid);
     }
 
+    /** The devices the account owns or that were shared with it. */
     public synchronized List<Device> devicesOf(Account account) {
         List<Device> list = new ArrayList<>();
         for (Device device : devices.values()) {
-            if (device.owner.equals(account.uuid)) {
+            if (device.owner.equals(account.uuid) || device.guests.contains(account.uuid)) {
                 list.add(device);
             }
         }
@@ -352,18 +361,12 @@ public class CloudServer {
         account.token = Long.toHexString(random.nextLong());
         client.send(reply("login", 0).put("token", account.token).put("id", account.id).put("flags", account.flags));
 
-        List<Device> bound = devicesOf(account);
-        JSONArray bondList = new JSONArray();
-        JSONArray statusList = new JSONArray();
+        sendBondList(account);
         JSONArray messageList = new JSONArray();
         long maxMsg = body.optLong("maxmsg");
         long highest = maxMsg;
-        for (Device device : bound) {
+        for (Device device : devicesOf(account)) {
             String deviceid = device.info.optString("deviceid");
-            bondList.put(device.info);
-            statusList.put(new JSONObject().put("deviceid", deviceid)
-                    .put("status", device.info.optInt("status")).put("time", device.info.optLong("time"))
-                    .put("AP", 0));
             for (JSONObject message : device.messages) {
                 long msgidx = message.getLong("msgidx");
                 if (msgidx > maxMsg) {
@@ -373,10 +376,26 @@ public class CloudServer {
                 }
             }
         }
-        client.send(new JSONObject().put("f", "bondlist").put("but", account.bondUpdateTime).put("AP", 0)
-                .put("list", bondList));
-        client.send(new JSONObject().put("f", "devicestatus").put("list", statusList));
         client.send(new JSONObject().put("f", "msglist").put("maxmsg", highest).put("list", messageList));
+    }
+
+    /** Pushes bondlist and devicestatus to the account's connection, if any. */
+    public synchronized void sendBondList(Account account) throws JSONException {
+        if (account.client == null) {
+            return;
+        }
+        JSONArray bondList = new JSONArray();
+        JSONArray statusList = new JSONArray();
+        for (Device device : devicesOf(account)) {
+            bondList.put(device.owner.equals(account.uuid) ? device.info
+                    : new JSONObject(device.info.toString()).put("usertype", 0));
+            statusList.put(new JSONObject().put("deviceid", device.info.optString("deviceid"))
+                    .put("status", device.info.optInt("status")).put("time", device.info.optLong("time"))
+                    .put("AP", 0));
+        }
+        account.client.send(new JSONObject().put("f", "bondlist").put("but", account.bondUpdateTime).put("AP", 0)
+                .put("list", bondList));
+        account.client.send(new JSONObject().put("f", "devicestatus").put("list", statusList));
     }
 
     /** Ends the session: the account's token is no longer valid. */
@@ -398,6 +417,7 @@ public class CloudServer {
         }
         accounts.remove(account.uuid);
         devices.values().removeIf(device -> device.owner.equals(account.uuid));
+        devices.values().forEach(device -> device.guests.remove(account.uuid));
         account.client = null;
         client.account = null;
         client.send(reply("userunreg", 0));

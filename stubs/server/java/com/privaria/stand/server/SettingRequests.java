@@ -237,7 +237,7 @@ public class SettingRequests {
         server.removeDevice(deviceid);
         settings.remove(deviceid);
         client.send(CloudServer.reply("bond", 0).put("bondtype", -1).put("deviceid", deviceid));
-        pushBondList(client.account);
+        server.sendBondList(client.account);
     }
 
     /**
@@ -257,20 +257,7 @@ public class SettingRequests {
                     .put("progress", progress));
         }
         device.info.put("fw", body.optInt("ver")).put("status", 1);
-        pushBondList(client.account);
-        pushStatus(client.account, device);
-    }
-
-    private void pushBondList(CloudServer.Account account) throws JSONException {
-        if (account == null || account.client == null) {
-            return;
-        }
-        JSONArray list = new JSONArray();
-        for (CloudServer.Device device : server.devicesOf(account)) {
-            list.put(device.info);
-        }
-        account.client.send(new JSONObject().put("f", "bondlist").put("but", account.bondUpdateTime).put("AP", 0)
-                .put("list", list));
+        server.sendBondList(client.account);
     }
 
     private static void pushStatus(CloudServer.Account account, CloudServer.Device device) throws JSONException {
