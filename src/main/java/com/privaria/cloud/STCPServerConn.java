@@ -362,6 +362,7 @@ public class STCPServerConn implements STCPClient.Listener {
                     if (!isApMode()) {
                         if (userid != 0) {
                             editor.putString("userid", String.valueOf(userid));
+                            CloudConfig.curUser().userid = String.valueOf(userid);
                         }
                     } else {
                         mAPUserid = userid;
