@@ -10,7 +10,7 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    /** Null, as before a token has been issued. */
+    /** The token a test issued, else null, as before a token has been issued. */
     public String getToken() {
         return token;
     }
