@@ -65,8 +65,8 @@ public class TCPSocket implements android.os.Handler.Callback {
     private Listener mListener;
 
     private int mStatus = SOCKET_STATE_DISCONNECT;
-    private String mIp = "192.168.100.1";
-    private int mPort = 8686;
+    private String mIp = System.getProperty("veyes.devicesocket", "192.168.100.1");
+    private int mPort = Integer.getInteger("veyes.devicesocket.port", 8686);
     private static String mCaller = "app"; //caller
     private static int mSocketTimeout = 3000; //timeout for each command operate
 
@@ -213,7 +213,7 @@ public class TCPSocket implements android.os.Handler.Callback {
         DhcpInfo detail = wifiManager.getDhcpInfo();
         // DhcpInfo.gateway is an int in little-endian byte order, which long2ip turns into dotted
         // form.
-        connect(long2ip(detail.gateway), port);
+        connect(long2ip(detail.gateway), Integer.getInteger("veyes.devicesocket.port", port));
     }
 
     public void close() {

@@ -29,7 +29,7 @@ public class SysConfigClient {
         RequestBody body = RequestBody.create(JSON, jsonMsg);
         Request request=new Request.Builder()
                 .post(body)
-                .url("http://192.168.100.1:4678/sysconfig.cgi")
+                .url(System.getProperty("veyes.sysconfig", "http://192.168.100.1:4678") + "/sysconfig.cgi")
                 .build();
         // enqueue runs asynchronously, so the listener's methods are called on an OkHttp
         // background thread, not the UI thread.

@@ -150,6 +150,7 @@ public class CloudServer {
         addHandler("k", (client, body) -> client.send(reply("k", 0)));
         addHandler("logout", this::logout);
         addHandler("userunreg", this::userunreg);
+        DeviceRequests.register(this);
     }
 
     public CloudServer() throws IOException, JSONException {
@@ -175,13 +176,28 @@ public class CloudServer {
     }
 
     public synchronized List<Device> devicesOf(Account account) {
+        return devicesOf(account.uuid);
+    }
+
+    /** owner "" lists the devices online but bound to no one. */
+    public synchronized List<Device> devicesOf(String owner) {
         List<Device> list = new ArrayList<>();
         for (Device device : devices.values()) {
-            if (device.owner.equals(account.uuid)) {
+            if (device.owner.equals(owner)) {
                 list.add(device);
             }
         }
         return list;
+    }
+
+    /** The account whose login answer carried this id, or null. */
+    public synchronized Account account(int id) {
+        for (Account account : accounts.values()) {
+            if (account.id == id) {
+                return account;
+            }
+        }
+        return null;
     }
 
     public static String md5(String text) {
