@@ -79,6 +79,7 @@ public class TabCameraFragment extends BaseFragment implements View.OnClickListe
     private ImageView loadingImage;
     private TextView reconnectText;
     private ArrayList<CloudDeviceInfo> dialogDeviceList = new ArrayList<>();
+    private DeviceOnlineDialog deviceOnlineDialog;
     private ArrayList<CloudDeviceInfo> upgradableDevices = new ArrayList<>();
     private ArrayList<CloudDeviceInfo> upgradedDevices = new ArrayList<>();
     private UpdateManager upgradeChecker;
@@ -237,7 +238,7 @@ public class TabCameraFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void onConfigNetClick() {
-        DeviceOnlineDialog deviceOnlineDialog = new DeviceOnlineDialog(context3);
+        deviceOnlineDialog = new DeviceOnlineDialog(context3);
         deviceOnlineDialog.setDevices(dialogDeviceList);
         deviceOnlineDialog.show();
     }
@@ -693,8 +694,11 @@ public class TabCameraFragment extends BaseFragment implements View.OnClickListe
             break;
         case 8:
             dialogDeviceList.clear();
-            // This list is handed to the online-devices dialog the next time it opens.
+            // This list fills the online-devices dialog, the open one and the next one.
             dialogDeviceList.addAll(cloudEvent.getDeviceList());
+            if (deviceOnlineDialog != null) {
+                deviceOnlineDialog.setDevices(dialogDeviceList);
+            }
             break;
         case 11:
             LogHelper.logWithCaller("token expired, startLoginActivity");
