@@ -199,9 +199,17 @@ public class AddDeviceTest {
             next(ConfigAPTipsActivity.class);
             waitFor("the box in the camera tab", 15, () -> listed("AP20240000000010") != null);
         } finally {
-            System.setProperty("veyes.sysconfig", sysconfig);
-            System.setProperty("veyes.devicesocket.port", socketPort);
+            restore("veyes.sysconfig", sysconfig);
+            restore("veyes.devicesocket.port", socketPort);
             box.stop();
+        }
+    }
+
+    private static void restore(String property, String value) {
+        if (value == null) {
+            System.clearProperty(property);
+        } else {
+            System.setProperty(property, value);
         }
     }
 
@@ -212,7 +220,10 @@ public class AddDeviceTest {
         waitFor("the device list", 20, () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
     }
 
-    /** The phone on a 2.4 GHz WPA2 network ssid, with location permission granted. */
+    /**
+     * The phone on the 2.4 GHz WPA2 network ssid, the others in range too, with location
+     * permission granted; the network's gateway is this machine.
+     */
     private static void wifi(String ssid, String... otherNetworks) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -221,20 +232,16 @@ public class AddDeviceTest {
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setFrequency(2437);
         shadowOf(wifi).setConnectionInfo(info);
+        List<String> networks = new ArrayList<String>(Arrays.asList(otherNetworks));
+        networks.add(ssid);
         List<android.net.wifi.ScanResult> results = new ArrayList<android.net.wifi.ScanResult>();
-        for (String network : concat(ssid, otherNetworks)) {
+        for (String network : networks) {
             results.add(ShadowScanResult.newInstance(network, "02:00:00:00:00:10", "[WPA2-PSK-CCMP][ESS]", 2437, -40));
         }
         shadowOf(wifi).setScanResults(results);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0100007f; // 127.0.0.1, little-endian as Android gives it
         shadowOf(wifi).setDhcpInfo(dhcp);
-    }
-
-    private static List<String> concat(String first, String... rest) {
-        List<String> all = new ArrayList<String>(Arrays.asList(rest));
-        all.add(0, first);
-        return all;
     }
 
     /** Waits for the app to start an activity of this class and starts it as the system would. */
@@ -290,9 +297,9 @@ public class AddDeviceTest {
     private String listed(String deviceid) {
         ListView list = (ListView) main.findViewById(R.id.lv_camera_device_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            CloudDeviceInfo device = (CloudDeviceInfo) list.getAdapter().getItem(i);
-            if (device.getDeviceid().equals(deviceid)) {
-                return device.getDevicename();
+            if (((CloudDeviceInfo) list.getAdapter().getItem(i)).getDeviceid().equals(deviceid)) {
+                View row = list.getAdapter().getView(i, null, list);
+                return ((TextView) row.findViewById(R.id.textview_veyes_name)).getText().toString();
             }
         }
         return null;
