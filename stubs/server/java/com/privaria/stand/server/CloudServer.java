@@ -161,6 +161,7 @@ public class CloudServer {
         addHandler("relay", this::relay);
         LiveDevices.register(this);
         SettingRequests.register(this);
+        DeviceRequests.register(this);
         ShareRequests.register(this);
     }
 
@@ -216,13 +217,28 @@ public class CloudServer {
 
     /** The devices the account owns or that were shared with it. */
     public synchronized List<Device> devicesOf(Account account) {
+        return devicesOf(account.uuid);
+    }
+
+    /** owner "" lists the devices online but bound to no one. */
+    public synchronized List<Device> devicesOf(String owner) {
         List<Device> list = new ArrayList<>();
         for (Device device : devices.values()) {
-            if (device.owner.equals(account.uuid) || device.guests.contains(account.uuid)) {
+            if (device.owner.equals(owner) || device.guests.contains(owner)) {
                 list.add(device);
             }
         }
         return list;
+    }
+
+    /** The account whose login answer carried this id, or null. */
+    public synchronized Account account(int id) {
+        for (Account account : accounts.values()) {
+            if (account.id == id) {
+                return account;
+            }
+        }
+        return null;
     }
 
     public static String md5(String text) {

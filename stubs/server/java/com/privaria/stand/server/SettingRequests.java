@@ -69,7 +69,6 @@ public class SettingRequests {
         server.addRelay("formatsd", requests::formatsd);
         server.addRelay("unmountsd", requests::unmountsd);
         server.addRelay("factoryreset", requests::factoryreset);
-        server.addHandler("deviceupdate", requests::deviceupdate);
         server.addHandler("bond", requests::bond);
         server.addHandler("deviceupgrade", requests::deviceupgrade);
     }
@@ -210,17 +209,6 @@ public class SettingRequests {
         client.send(relayReply(body, 0).put("result", 0));
         device.info.put("status", 0);
         pushStatus(client.account, device);
-    }
-
-    private void deviceupdate(CloudServer.Client client, JSONObject body) throws JSONException {
-        String deviceid = body.optString("deviceid");
-        CloudServer.Device device = deviceOf(client, deviceid);
-        if (device == null) {
-            client.send(CloudServer.reply("deviceupdate", 505).put("err", "no such device"));
-            return;
-        }
-        device.info.put("dname", body.optString("nick"));
-        client.send(CloudServer.reply("deviceupdate", 0).put("deviceid", deviceid).put("nick", body.optString("nick")));
     }
 
     /** bondtype -1: the owner removes the device; the app gets the answer and the list without it. */
