@@ -37,6 +37,8 @@ public class CloudServer {
     public static class Account {
         public final String uuid;
         public final String passwd;
+        /** What login checks: the MD5 of passwd, or the one the mail API was sent (HttpServices). */
+        public String passwdMd5;
         public final int id;
         public final long bondUpdateTime = System.currentTimeMillis() / 1000;
         public String token = "";
@@ -45,6 +47,7 @@ public class CloudServer {
         Account(String uuid, String passwd, int id) {
             this.uuid = uuid;
             this.passwd = passwd;
+            this.passwdMd5 = md5(passwd);
             this.id = id;
         }
     }
@@ -127,6 +130,7 @@ public class CloudServer {
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final List<Client> clients = new ArrayList<>();
     private final List<Thread> threads = new ArrayList<>();
+    public final HttpServices httpServices;
     private int nextId = 1000000001;
     private ServerSocket serverSocket;
 
@@ -150,6 +154,7 @@ public class CloudServer {
         addHandler("k", (client, body) -> client.send(reply("k", 0)));
         addHandler("logout", this::logout);
         addHandler("userunreg", this::userunreg);
+        httpServices = new HttpServices(this, dataFolder);
     }
 
     public CloudServer() throws IOException, JSONException {
@@ -165,6 +170,10 @@ public class CloudServer {
         Account account = new Account(uuid, passwd, nextId++);
         accounts.put(uuid, account);
         return account;
+    }
+
+    public synchronized Account getAccount(String uuid) {
+        return accounts.get(uuid);
     }
 
     /** Binds a device (a bondlist object with at least "deviceid") to the account owner. */
@@ -207,6 +216,7 @@ public class CloudServer {
         Thread accept = new Thread(this::accept, "CloudServer");
         threads.add(accept);
         accept.start();
+        httpServices.start();
     }
 
     public synchronized int getPort() {
@@ -214,6 +224,7 @@ public class CloudServer {
     }
 
     public void stop() throws InterruptedException {
+        httpServices.stop();
         List<Thread> running;
         synchronized (this) {
             try {
@@ -285,7 +296,7 @@ public class CloudServer {
                 client.send(reply("login", 523));
                 return;
             }
-            if (!md5(account.passwd).equals(user.optString("passwd"))) {
+            if (!account.passwdMd5.equals(user.optString("passwd"))) {
                 client.send(reply("login", 524));
                 return;
             }
