@@ -1,7 +1,11 @@
 package com.privaria;
 
 import com.privaria.cloud.CloudConfig;
+import com.privaria.cloud.CloudDeviceInfo;
 import com.privaria.cloud.CloudUtil;
+import com.privaria.utils.HttpRequestManager;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.lang.reflect.Field;
 
@@ -18,12 +22,21 @@ public class TestVEyesApplication extends VEyesApplication {
             CloudUtil.getInstance().destroy();
         }
         try {
-            Field instance = CloudConfig.class.getDeclaredField("sInst");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            clear(CloudConfig.class, "sInst", null);
+            // the HTTP worker the previous test's MainActivity released, its event bus with that
+            // test's screens still subscribed, and the work-mode serial list it fetched
+            clear(HttpRequestManager.class, "instance", null);
+            clear(EventBus.class, "defaultInstance", null);
+            clear(CloudDeviceInfo.class, "supportWorkModeSerialNums", new String[0]);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    private static void clear(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }
