@@ -37,6 +37,8 @@ public class CloudServer {
     public static class Account {
         public final String uuid;
         public final String passwd;
+        /** What login checks: the MD5 of passwd, or the one the mail API was sent (HttpServices). */
+        public String passwdMd5;
         public final int id;
         public final long bondUpdateTime = System.currentTimeMillis() / 1000;
         public String token = "";
@@ -49,6 +51,7 @@ public class CloudServer {
         Account(String uuid, String passwd, int id) {
             this.uuid = uuid;
             this.passwd = passwd;
+            this.passwdMd5 = md5(passwd);
             this.id = id;
         }
     }
@@ -134,6 +137,7 @@ public class CloudServer {
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final List<Client> clients = new ArrayList<>();
     private final List<Thread> threads = new ArrayList<>();
+    public final HttpServices httpServices;
     private int nextId = 1000000001;
     private ServerSocket serverSocket;
 
@@ -163,6 +167,7 @@ public class CloudServer {
         SettingRequests.register(this);
         DeviceRequests.register(this);
         ShareRequests.register(this);
+        httpServices = new HttpServices(this, dataFolder);
     }
 
     public CloudServer() throws IOException, JSONException {
@@ -264,6 +269,7 @@ public class CloudServer {
         Thread accept = new Thread(this::accept, "CloudServer");
         threads.add(accept);
         accept.start();
+        httpServices.start();
     }
 
     public synchronized int getPort() {
@@ -271,6 +277,7 @@ public class CloudServer {
     }
 
     public void stop() throws InterruptedException {
+        httpServices.stop();
         List<Thread> running;
         synchronized (this) {
             try {
@@ -358,7 +365,7 @@ public class CloudServer {
                 client.send(reply("login", 523));
                 return;
             }
-            if (!md5(account.passwd).equals(user.optString("passwd"))) {
+            if (!account.passwdMd5.equals(user.optString("passwd"))) {
                 client.send(reply("login", 524));
                 return;
             }
