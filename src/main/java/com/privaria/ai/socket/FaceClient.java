@@ -261,6 +261,7 @@ public class FaceClient {
                 }).start();
             } catch (IOException e) {
                 e.printStackTrace();
+                listener.onError();
             }
         }
     }

@@ -158,6 +158,7 @@ public class CloudServer {
         PushRequests.register(this);
         addHandler("relay", this::relay);
         LiveDevices.register(this);
+        FaceServer.register(this);
     }
 
     public CloudServer() throws IOException, JSONException {
