@@ -64,11 +64,9 @@ public class LiveDevices {
         }
         server.addHandler("livestart", devices::livestart);
         server.addHandler("livestop", devices::livestop);
-        server.addRelay("getdevinfo", devices::getdevinfo);
         server.addRelay("getbattery", devices::getbattery);
         server.addRelay("historylist", devices::historylist);
         server.addRelay("setres", devices::setres);
-        server.addRelay("setirthreshold", devices::setirthreshold);
         server.addRelay("voicesend", devices::voicesend);
         server.addRelay("answer", devices::answer);
         server.addRelay("canceltamper", devices::canceltamper);
@@ -202,14 +200,6 @@ public class LiveDevices {
         client.send(CloudServer.reply("livestop", 0).put("deviceid", deviceid).put("time", -1));
     }
 
-    private void getdevinfo(CloudServer.Client client, JSONObject body) throws JSONException {
-        State state = relayTo(client, body);
-        if (state != null) {
-            client.send(CloudServer.relayReply(body, 0).put("sensorres", state.sensorres)
-                    .put("sensorrot", state.sensorrot).put("autolock", state.autolock));
-        }
-    }
-
     /** battery in mV (3200 empty to 4200 full), level 0-8, state 1 while charging, percent. */
     private void getbattery(CloudServer.Client client, JSONObject body) throws JSONException {
         State state = relayTo(client, body);
@@ -247,7 +237,8 @@ public class LiveDevices {
         }
     }
 
-    private void setirthreshold(CloudServer.Client client, JSONObject body) throws JSONException {
+    /** Night vision kept on or off (keepon); SettingRequests hands it on. */
+    void setirthreshold(CloudServer.Client client, JSONObject body) throws JSONException {
         State state = relayTo(client, body);
         if (state != null) {
             state.irKeepOn = body.optInt("keepon", state.irKeepOn);
