@@ -167,6 +167,7 @@ public class CloudServer {
         SettingRequests.register(this);
         DeviceRequests.register(this);
         ShareRequests.register(this);
+        FaceServer.register(this);
         httpServices = new HttpServices(this, dataFolder);
     }
 
