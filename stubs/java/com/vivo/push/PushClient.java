@@ -2,12 +2,11 @@
 package com.vivo.push;
 
 import android.content.Context;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.privaria.stand.ManifestReceivers;
 import com.vivo.push.sdk.OpenClientPushMessageReceiver;
 
 import java.util.UUID;
@@ -49,16 +48,9 @@ public class PushClient {
             public void run() {
                 listener.onStateChanged(0);
                 try {
-                    ActivityInfo[] receivers = context.getPackageManager()
-                            .getPackageInfo(context.getPackageName(), PackageManager.GET_RECEIVERS).receivers;
-                    if (receivers == null) {
-                        return;
-                    }
-                    for (ActivityInfo info : receivers) {
-                        Class<?> type = Class.forName(info.name, true, context.getClassLoader());
-                        if (OpenClientPushMessageReceiver.class.isAssignableFrom(type)) {
-                            ((OpenClientPushMessageReceiver) type.newInstance()).onReceiveRegId(context, regId);
-                        }
+                    for (OpenClientPushMessageReceiver receiver
+                            : ManifestReceivers.of(context, OpenClientPushMessageReceiver.class)) {
+                        receiver.onReceiveRegId(context, regId);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "registration id not delivered", e);

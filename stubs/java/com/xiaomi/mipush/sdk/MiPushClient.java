@@ -2,11 +2,11 @@
 package com.xiaomi.mipush.sdk;
 
 import android.content.Context;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+
+import com.privaria.stand.ManifestReceivers;
 
 import java.util.Collections;
 import java.util.UUID;
@@ -26,18 +26,9 @@ public class MiPushClient {
             @Override
             public void run() {
                 try {
-                    ActivityInfo[] receivers = context.getPackageManager()
-                            .getPackageInfo(context.getPackageName(), PackageManager.GET_RECEIVERS).receivers;
-                    if (receivers == null) {
-                        return;
-                    }
-                    for (ActivityInfo info : receivers) {
-                        Class<?> type = Class.forName(info.name, true, context.getClassLoader());
-                        if (PushMessageReceiver.class.isAssignableFrom(type)) {
-                            PushMessageReceiver receiver = (PushMessageReceiver) type.newInstance();
-                            receiver.onCommandResult(context, message);
-                            receiver.onReceiveRegisterResult(context, message);
-                        }
+                    for (PushMessageReceiver receiver : ManifestReceivers.of(context, PushMessageReceiver.class)) {
+                        receiver.onCommandResult(context, message);
+                        receiver.onReceiveRegisterResult(context, message);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "register result not delivered", e);

@@ -4,8 +4,6 @@ package com.huawei.android.hms.agent;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +13,7 @@ import com.huawei.android.hms.agent.common.handler.ConnectHandler;
 import com.huawei.android.hms.agent.push.handler.GetPushStateHandler;
 import com.huawei.android.hms.agent.push.handler.GetTokenHandler;
 import com.huawei.hms.support.api.push.PushReceiver;
+import com.privaria.stand.ManifestReceivers;
 
 import java.util.UUID;
 
@@ -59,16 +58,8 @@ public final class HMSAgent {
                     }
                     String token = UUID.nameUUIDFromBytes(("hms:" + context.getPackageName()).getBytes()).toString();
                     try {
-                        ActivityInfo[] receivers = context.getPackageManager()
-                                .getPackageInfo(context.getPackageName(), PackageManager.GET_RECEIVERS).receivers;
-                        if (receivers == null) {
-                            return;
-                        }
-                        for (ActivityInfo info : receivers) {
-                            Class<?> type = Class.forName(info.name, true, context.getClassLoader());
-                            if (PushReceiver.class.isAssignableFrom(type)) {
-                                ((PushReceiver) type.newInstance()).onToken(context, token, new Bundle());
-                            }
+                        for (PushReceiver receiver : ManifestReceivers.of(context, PushReceiver.class)) {
+                            receiver.onToken(context, token, new Bundle());
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "token not delivered", e);
