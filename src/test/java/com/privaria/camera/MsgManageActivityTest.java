@@ -22,12 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MsgManageActivityTest {
@@ -54,10 +52,7 @@ public class MsgManageActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         // the count is shown again a second after the files are cleared
-        StandInCloud.waitFor("the new count", 20, () -> {
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            return total.getText().toString().equals("1");
-        });
+        StandInCloud.waitWhileTimePasses("the new count", 20, () -> total.getText().toString().equals("1"));
         assertEquals(1, CloudConfig.getMsgStorage().getTotalCount());
         StandInCloud.waitFor("the server to drop the older ones", 20, () -> messageIds().size() == 1);
         assertEquals(Arrays.asList(11L), messageIds());

@@ -36,7 +36,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabMessageFragmentTest {
@@ -63,11 +62,9 @@ public class TabMessageFragmentTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/storage" + GARDEN_PICTURE).toPath()),
                 Files.readAllBytes(picture.toPath()));
         ImageView snapshot = (ImageView) list.getChildAt(0).findViewById(R.id.msg_imageview_veyes);
-        // the image loader hands its results over in batches after a short delay of the app's clock
-        StandInCloud.waitFor("the picture shown", 20, () -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return snapshot.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
-        });
+        // the image loader hands its results over in batches after a short delay
+        StandInCloud.waitWhileTimePasses("the picture shown", 20,
+                () -> snapshot.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
     }
 
     @Test

@@ -37,6 +37,8 @@ public class CloudServer {
     public static class Account {
         public final String uuid;
         public final String passwd;
+        /** What login checks: the MD5 of passwd, or the one the mail API was sent (HttpServices). */
+        public String passwdMd5;
         public final int id;
         public final long bondUpdateTime = System.currentTimeMillis() / 1000;
         public String token = "";
@@ -49,6 +51,7 @@ public class CloudServer {
         Account(String uuid, String passwd, int id) {
             this.uuid = uuid;
             this.passwd = passwd;
+            this.passwdMd5 = md5(passwd);
             this.id = id;
         }
     }
@@ -59,6 +62,8 @@ public class CloudServer {
         public final JSONObject info;
         /** Each {"msgidx":n,"content":{...}}. */
         public final List<JSONObject> messages = new ArrayList<>();
+        /** uuids of the accounts the owner shared the device with (usertype 0 in their bondlist). */
+        public final List<String> guests = new ArrayList<>();
 
         Device(String owner, JSONObject info) {
             this.owner = owner;
@@ -132,6 +137,7 @@ public class CloudServer {
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final List<Client> clients = new ArrayList<>();
     private final List<Thread> threads = new ArrayList<>();
+    public final HttpServices httpServices;
     private int nextId = 1000000001;
     private ServerSocket serverSocket;
     private final EventStorage storage;
@@ -159,6 +165,11 @@ public class CloudServer {
         PushRequests.register(this);
         addHandler("relay", this::relay);
         LiveDevices.register(this);
+        SettingRequests.register(this);
+        DeviceRequests.register(this);
+        ShareRequests.register(this);
+        FaceServer.register(this);
+        httpServices = new HttpServices(this, dataFolder);
         storage = EventStorage.register(this, dataFolder);
     }
 
@@ -178,6 +189,11 @@ public class CloudServer {
     /** The device's answer to a relay command: {"f":"relay","peer","msg","ret"}. */
     public static JSONObject relayReply(JSONObject body, int ret) throws JSONException {
         return reply("relay", ret).put("peer", body.optString("peer")).put("msg", body.optString("msg"));
+    }
+
+    /** The handler for key, or null. */
+    public synchronized Handler handler(String key) {
+        return handlers.get(key);
     }
 
     public synchronized Device device(String deviceid) {
@@ -203,14 +219,34 @@ public class CloudServer {
         return device;
     }
 
+    public synchronized void removeDevice(String deviceid) {
+        devices.remove(deviceid);
+    }
+
+    /** The devices the account owns or that were shared with it. */
     public synchronized List<Device> devicesOf(Account account) {
+        return devicesOf(account.uuid);
+    }
+
+    /** owner "" lists the devices online but bound to no one. */
+    public synchronized List<Device> devicesOf(String owner) {
         List<Device> list = new ArrayList<>();
         for (Device device : devices.values()) {
-            if (device.owner.equals(account.uuid)) {
+            if (device.owner.equals(owner) || device.guests.contains(owner)) {
                 list.add(device);
             }
         }
         return list;
+    }
+
+    /** The account whose login answer carried this id, or null. */
+    public synchronized Account account(int id) {
+        for (Account account : accounts.values()) {
+            if (account.id == id) {
+                return account;
+            }
+        }
+        return null;
     }
 
     public static String md5(String text) {
@@ -237,6 +273,7 @@ public class CloudServer {
         Thread accept = new Thread(this::accept, "CloudServer");
         threads.add(accept);
         accept.start();
+        httpServices.start();
     }
 
     public synchronized int getPort() {
@@ -244,6 +281,7 @@ public class CloudServer {
     }
 
     public void stop() throws InterruptedException {
+        httpServices.stop();
         List<Thread> running;
         synchronized (this) {
             try {
@@ -310,6 +348,15 @@ public class CloudServer {
         handler.handle(client, body);
     }
 
+    private void relay(Client client, JSONObject body) throws JSONException {
+        Handler handler = relays.get(body.optString("msg"));
+        if (handler == null) {
+            System.err.println("CloudServer: no relay handler for " + body.optString("msg"));
+            return;
+        }
+        handler.handle(client, body);
+    }
+
     /**
      * 523 unknown e-mail, 524 wrong password (the app sends the password's MD5 in lower-case hex);
      * other accounts are made on first login.
@@ -323,7 +370,7 @@ public class CloudServer {
                 client.send(reply("login", 523));
                 return;
             }
-            if (!md5(account.passwd).equals(user.optString("passwd"))) {
+            if (!account.passwdMd5.equals(user.optString("passwd"))) {
                 client.send(reply("login", 524));
                 return;
             }
@@ -342,18 +389,12 @@ public class CloudServer {
         account.token = Long.toHexString(random.nextLong());
         client.send(reply("login", 0).put("token", account.token).put("id", account.id).put("flags", account.flags));
 
-        List<Device> bound = devicesOf(account);
-        JSONArray bondList = new JSONArray();
-        JSONArray statusList = new JSONArray();
+        sendBondList(account);
         JSONArray messageList = new JSONArray();
         long maxMsg = body.optLong("maxmsg");
         long highest = maxMsg;
-        for (Device device : bound) {
+        for (Device device : devicesOf(account)) {
             String deviceid = device.info.optString("deviceid");
-            bondList.put(device.info);
-            statusList.put(new JSONObject().put("deviceid", deviceid)
-                    .put("status", device.info.optInt("status")).put("time", device.info.optLong("time"))
-                    .put("AP", 0));
             for (JSONObject message : device.messages) {
                 long msgidx = message.getLong("msgidx");
                 if (msgidx > maxMsg) {
@@ -363,19 +404,26 @@ public class CloudServer {
                 }
             }
         }
-        client.send(new JSONObject().put("f", "bondlist").put("but", account.bondUpdateTime).put("AP", 0)
-                .put("list", bondList));
-        client.send(new JSONObject().put("f", "devicestatus").put("list", statusList));
         client.send(new JSONObject().put("f", "msglist").put("maxmsg", highest).put("list", messageList));
     }
 
-    private void relay(Client client, JSONObject body) throws JSONException {
-        Handler handler = relays.get(body.optString("msg"));
-        if (handler == null) {
-            System.err.println("CloudServer: no relay handler for " + body.optString("msg"));
+    /** Pushes bondlist and devicestatus to the account's connection, if any. */
+    public synchronized void sendBondList(Account account) throws JSONException {
+        if (account.client == null) {
             return;
         }
-        handler.handle(client, body);
+        JSONArray bondList = new JSONArray();
+        JSONArray statusList = new JSONArray();
+        for (Device device : devicesOf(account)) {
+            bondList.put(device.owner.equals(account.uuid) ? device.info
+                    : new JSONObject(device.info.toString()).put("usertype", 0));
+            statusList.put(new JSONObject().put("deviceid", device.info.optString("deviceid"))
+                    .put("status", device.info.optInt("status")).put("time", device.info.optLong("time"))
+                    .put("AP", 0));
+        }
+        account.client.send(new JSONObject().put("f", "bondlist").put("but", account.bondUpdateTime).put("AP", 0)
+                .put("list", bondList));
+        account.client.send(new JSONObject().put("f", "devicestatus").put("list", statusList));
     }
 
     /** Ends the session: the account's token is no longer valid. */
@@ -397,6 +445,7 @@ public class CloudServer {
         }
         accounts.remove(account.uuid);
         devices.values().removeIf(device -> device.owner.equals(account.uuid));
+        devices.values().forEach(device -> device.guests.remove(account.uuid));
         account.client = null;
         client.account = null;
         client.send(reply("userunreg", 0));
