@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelvevan.veyes.MainActivity;
 import com.pelvevan.veyes.R;
@@ -138,5 +137,4 @@ public class TabMessageFragmentTest {
         }
         return ids;
     }
-
 }
