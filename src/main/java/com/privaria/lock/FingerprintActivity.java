@@ -248,8 +248,11 @@ public class FingerprintActivity extends Activity {
 
         if (msg.equals("su-normalpwds")) {
             String pwds = jso.optString("pwd");
-            // Entries are appended without clearing first, so every resume adds the server list
-            // again. Two resumes with "1,2" leave four entries.
+            // A reply carrying "pwd" is the whole list and replaces the cache; set and delete
+            // replies carry none.
+            if (jso.has("pwd")) {
+                normalPasswords.clear();
+            }
             if (pwds != null && !pwds.equals("")) {
                 String[] pwd = pwds.split(",");
                 for (int i = 0; i < pwd.length; i++)

@@ -319,12 +319,12 @@ public class LockSetOneTimePwActivity extends Activity implements View.OnClickLi
 
     /**
      * Builds the password record from the current time and the chosen period, then sends it with
-     * mode 1. An empty password only shows a notice. In that case `sending` stays true, so later
-     * OK taps are refused.
+     * mode 1. An empty password only shows a notice and leaves OK free for the next tap.
      */
     private void submitOneTimePw() {
         if (TextUtils.isEmpty(passwordView.getPassword())) {// 判断是否有填写密码
             VEyesApplication.showToast(R.string.lock_one_pw_notice);
+            sending = false;
             return;
         }
         long nowmill = System.currentTimeMillis(); // 起始时间

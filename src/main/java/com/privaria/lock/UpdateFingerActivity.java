@@ -104,11 +104,12 @@ public class UpdateFingerActivity extends BaseActivity implements OnClickListene
 					return;
 				}
 
-				// Rejects a name equal to any entry already in the shared fingerprint list,
-				// including an unchanged current name.
+				// Rejects a name equal to the name part of any "index-name" entry in the shared
+				// fingerprint list, including an unchanged current name.
 				if (FingerprintActivity.fingerprintList != null && FingerprintActivity.fingerprintList.size() > 0) {
 					for (int i = 0; i < FingerprintActivity.fingerprintList.size(); i++) {
-						if (name.equals(FingerprintActivity.fingerprintList.get(i))) {
+						String entry = FingerprintActivity.fingerprintList.get(i);
+						if (name.equals(entry.substring(entry.indexOf('-') + 1))) {
 							VEyesApplication.showToast(R.string.name_is_repeat);
 							return;
 						}

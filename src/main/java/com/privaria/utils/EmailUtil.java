@@ -44,10 +44,11 @@ public class EmailUtil {
     }
 
     /**
-     * True for a non-empty string of decimal digits only.
+     * True when every character is a decimal digit, so also for an empty string (the lock's old
+     * password, absent on a first setting).
      */
     public static boolean isNumeric(String text) {
-        if (TextUtils.isEmpty(text)) {
+        if (text == null) {
             return false;
         }
         for (int i = 0; i < text.length(); i++) {

@@ -27,6 +27,6 @@ public class EmailUtilTest {
     public void lockPasswordsMustBeDigitsOnly() {
         assertTrue(EmailUtil.isNumeric("012345"));
         assertFalse(EmailUtil.isNumeric("12a456"));
-        assertFalse(EmailUtil.isNumeric(""));
+        assertTrue(EmailUtil.isNumeric(""));
     }
 }

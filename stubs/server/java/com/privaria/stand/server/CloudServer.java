@@ -125,6 +125,7 @@ public class CloudServer {
     private static final SecureRandom random = new SecureRandom();
 
     private final Map<String, Handler> handlers = new HashMap<>();
+    private final Map<String, Handler> relays = new HashMap<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final List<Client> clients = new ArrayList<>();
@@ -152,6 +153,8 @@ public class CloudServer {
         addHandler("k", (client, body) -> client.send(reply("k", 0)));
         addHandler("logout", this::logout);
         addHandler("userunreg", this::userunreg);
+        addHandler("relay", this::relay);
+        LockRequests.register(this);
     }
 
     public CloudServer() throws IOException, JSONException {
@@ -160,6 +163,11 @@ public class CloudServer {
 
     public synchronized void addHandler(String key, Handler handler) {
         handlers.put(key, handler);
+    }
+
+    /** The handler of relay requests whose "msg" is msg (the device's command). */
+    public synchronized void addRelay(String msg, Handler handler) {
+        relays.put(msg, handler);
     }
 
     /** uuid as the app sends it: "EM:<email>", "WX:..", "FB:..", "LI:..". */
@@ -281,6 +289,15 @@ public class CloudServer {
         Handler handler = handlers.get(key);
         if (handler == null) {
             System.err.println("CloudServer: no handler for " + key);
+            return;
+        }
+        handler.handle(client, body);
+    }
+
+    private void relay(Client client, JSONObject body) throws JSONException {
+        Handler handler = relays.get(body.optString("msg"));
+        if (handler == null) {
+            System.err.println("CloudServer: no relay handler for " + body.optString("msg"));
             return;
         }
         handler.handle(client, body);
