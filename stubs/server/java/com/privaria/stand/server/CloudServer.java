@@ -168,6 +168,7 @@ public class CloudServer {
         SettingRequests.register(this);
         DeviceRequests.register(this);
         ShareRequests.register(this);
+        LockRequests.register(this);
         FaceServer.register(this);
         httpServices = new HttpServices(this, dataFolder);
         storage = EventStorage.register(this, dataFolder);
