@@ -10,8 +10,6 @@ import android.widget.TextView;
 import com.pelvevan.veyes.R;
 import com.privaria.testing.StandInCloud;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,19 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 /** The lock's administrator password: set after binding, then changed from the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordActivityTest {
-    @Rule
+    @Rule(order = 0)
     public StandInCloud cloud = new StandInCloud();
-    private final LockScreens screens = new LockScreens();
-
-    @Before
-    public void logIn() throws Exception {
-        screens.start(cloud);
-    }
-
-    @After
-    public void closeScreens() {
-        screens.close();
-    }
+    @Rule(order = 1)
+    public LockScreens screens = new LockScreens(cloud);
 
     @Test
     public void firstPasswordIsSetThenChangedOnlyWithTheRightOldOne() throws Exception {

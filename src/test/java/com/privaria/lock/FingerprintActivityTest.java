@@ -6,8 +6,6 @@ import com.privaria.cloud.CloudUtil;
 import com.privaria.testing.StandInCloud;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,19 +16,10 @@ import java.util.Arrays;
 /** The lock hub fetches what the lock keeps, for the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintActivityTest {
-    @Rule
+    @Rule(order = 0)
     public StandInCloud cloud = new StandInCloud();
-    private final LockScreens screens = new LockScreens();
-
-    @Before
-    public void logIn() throws Exception {
-        screens.start(cloud);
-    }
-
-    @After
-    public void closeScreens() {
-        screens.close();
-    }
+    @Rule(order = 1)
+    public LockScreens screens = new LockScreens(cloud);
 
     @Test
     public void hubKeepsTheLocksFingerprintsCardsAndPasswords() throws Exception {

@@ -18,6 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -37,8 +38,10 @@ import java.util.concurrent.TimeUnit;
  * Anna logged in, and her lock's screens run as the system runs them: a screen that opens
  * another pauses, and comes back when the one above it has finished.
  */
-public class LockScreens {
+public class LockScreens extends ExternalResource {
     static final String LOCK = "LK20240000000003";
+
+    private final StandInCloud cloud;
 
     /** The lock's relay replies as the screens got them. */
     final List<JSONObject> replies = new CopyOnWriteArrayList<JSONObject>();
@@ -54,7 +57,12 @@ public class LockScreens {
         }
     }
 
-    void start(StandInCloud cloud) throws Exception {
+    LockScreens(StandInCloud cloud) {
+        this.cloud = cloud;
+    }
+
+    @Override
+    protected void before() throws Exception {
         EventBus.getDefault().register(this);
         final CloudServer.Account anna = cloud.server.getAccount("EM:anna@home.example");
         cloud.saveAccount("anna@home.example", "anna-secret");
@@ -62,7 +70,8 @@ public class LockScreens {
         StandInCloud.waitFor("the login", 20, () -> anna.client != null && loggedIn);
     }
 
-    void close() {
+    @Override
+    protected void after() {
         while (!stack.isEmpty()) {
             ActivityController<? extends Activity> controller = stack.pop();
             try {

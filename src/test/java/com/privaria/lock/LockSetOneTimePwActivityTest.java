@@ -7,8 +7,6 @@ import com.pelvevan.veyes.R;
 import com.privaria.testing.StandInCloud;
 import com.privaria.widget.PasswordView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,19 +17,10 @@ import java.text.SimpleDateFormat;
 /** The one-time password from the lock hub. */
 @RunWith(RobolectricTestRunner.class)
 public class LockSetOneTimePwActivityTest {
-    @Rule
+    @Rule(order = 0)
     public StandInCloud cloud = new StandInCloud();
-    private final LockScreens screens = new LockScreens();
-
-    @Before
-    public void logIn() throws Exception {
-        screens.start(cloud);
-    }
-
-    @After
-    public void closeScreens() {
-        screens.close();
-    }
+    @Rule(order = 1)
+    public LockScreens screens = new LockScreens(cloud);
 
     @Test
     public void oneTimePasswordIsCreatedSharedAndDeleted() throws Exception {

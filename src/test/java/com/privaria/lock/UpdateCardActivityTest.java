@@ -10,8 +10,6 @@ import android.widget.TextView;
 import com.pelvevan.veyes.R;
 import com.privaria.testing.StandInCloud;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +21,10 @@ import java.util.Collections;
 /** Door cards from the lock hub: a name with a space refused, enrolled, renamed, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCardActivityTest {
-    @Rule
+    @Rule(order = 0)
     public StandInCloud cloud = new StandInCloud();
-    private final LockScreens screens = new LockScreens();
-
-    @Before
-    public void logIn() throws Exception {
-        screens.start(cloud);
-    }
-
-    @After
-    public void closeScreens() {
-        screens.close();
-    }
+    @Rule(order = 1)
+    public LockScreens screens = new LockScreens(cloud);
 
     @Test
     public void cardIsEnrolledRenamedAndDeletedAndANameWithASpaceIsRefused() throws Exception {

@@ -10,8 +10,6 @@ import android.widget.TextView;
 import com.pelvevan.veyes.R;
 import com.privaria.testing.StandInCloud;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +21,10 @@ import java.util.Collections;
 /** Fingerprints from the lock hub: enrolled, renamed, a kept name refused, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFingerActivityTest {
-    @Rule
+    @Rule(order = 0)
     public StandInCloud cloud = new StandInCloud();
-    private final LockScreens screens = new LockScreens();
-
-    @Before
-    public void logIn() throws Exception {
-        screens.start(cloud);
-    }
-
-    @After
-    public void closeScreens() {
-        screens.close();
-    }
+    @Rule(order = 1)
+    public LockScreens screens = new LockScreens(cloud);
 
     @Test
     public void fingerprintIsEnrolledRenamedAndDeletedAndAKeptNameIsRefused() throws Exception {
