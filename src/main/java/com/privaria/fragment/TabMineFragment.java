@@ -733,6 +733,31 @@ public class TabMineFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void openAccount() {
+        if (!CloudConfig.curUser().isSocialLogin()) {
+            Intent gotoLogin = new Intent(mContext, LoginEmailActivity.class);
+            startActivity(gotoLogin);
+            return;
+        }
+        final EditText reasonView = new EditText(mContext);
+        reasonView.setHint(R.string.mine_account_cancel_reason);
+        AlertBuilders.CustomAlertBuilder builder = new AlertBuilders.CustomAlertBuilder(mContext, 3);
+        builder.setTitle(R.string.mine_account_cancel);
+        builder.setView(reasonView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                CloudUtil.getInstance().setAccountCancel(reasonView.getText().toString().trim());
+            }
+        });
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
     }
 
     private void openVisit() {
@@ -1009,6 +1034,15 @@ public class TabMineFragment extends BaseFragment implements View.OnClickListene
                 break;
             case 37:
                 aboutValueView.setText(R.string.new_version);
+                break;
+            case 38:
+                int ret = message.getJso().optInt("ret", -1);
+                if (ret == 0) {
+                    EventBus.getDefault().post(new CloudEvent(7));
+                    VEyesApplication.showToast(R.string.mine_account_cancelled);
+                } else {
+                    VEyesApplication.showToast(getString(R.string.register_confirm_failed, ret));
+                }
                 break;
             default:
                 break;

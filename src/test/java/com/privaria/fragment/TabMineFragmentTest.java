@@ -2,6 +2,8 @@ package com.privaria.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
@@ -10,8 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelvevan.veyes.MainActivity;
 import com.pelvevan.veyes.R;
@@ -34,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
 import java.net.InetAddress;
@@ -101,6 +106,46 @@ public class TabMineFragmentTest {
             assertEquals("", CloudConfig.curUser().unionid);
             assertFalse(CloudUtil.getInstance().getSTCPConn().isConnected());
         }
+    }
+
+    @Test
+    public void theAccountRowCancelsTheAccountOnTheServerAndLogsOut() throws Exception {
+        MainActivity main = loggedInOnTheMineTab();
+        CloudServer.Account anna = anna();
+        cancelFromTheAccountRow(main);
+
+        StandInCloud.waitWhileTimePasses("the toast", 20, () -> main.getString(R.string.mine_account_cancelled).equals(toastText()));
+        assertNull(anna());
+        assertEquals(0, cloud.server.devicesOf(anna).size());
+        assertEquals("", CloudConfig.curUser().unionid);
+        assertEquals(View.GONE, main.findViewById(R.id.btn_mine_logout).getVisibility());
+    }
+
+    @Test
+    public void aRefusedCancelKeepsTheAccountAndSaysItFailed() throws Exception {
+        MainActivity main = loggedInOnTheMineTab();
+        synchronized (cloud.server) {
+            anna().client.account = null; // the server has no session on this connection: 507
+        }
+        cancelFromTheAccountRow(main);
+
+        StandInCloud.waitWhileTimePasses("the toast", 20,
+                () -> main.getString(R.string.register_confirm_failed, 507).equals(toastText()));
+        assertNotNull(anna());
+        assertEquals("EM:anna@home.example", CloudConfig.curUser().unionid);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_mine_logout).getVisibility());
+    }
+
+    private static void cancelFromTheAccountRow(MainActivity main) {
+        main.findViewById(R.id.layout_mine_account).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(R.id.alert_custom_panel)).getChildAt(0)).setText("moving away");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
     /** The server's login flags turn debug on; the mine tab shows the server row when the app opens next. */
