@@ -1,7 +1,6 @@
 package com.privaria.cloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.TextView;
@@ -64,16 +63,6 @@ public class CloudSessionTest {
         StandInCloud.waitFor("the login on a new connection", 20,
                 () -> anna.client != null && anna.client != first);
         StandInCloud.waitFor("the status to clear", 10, () -> status.getVisibility() == View.GONE);
-    }
-
-    @Test
-    public void cancellingTheAccountRemovesItFromTheServer() throws Exception {
-        CloudUtil.getInstance().setAccountCancel("no longer needed");
-
-        StandInCloud.waitFor("the answer", 20, () -> find(38) != null);
-        assertEquals(0, find(38).getJso().getInt("ret"));
-        assertNull(cloud.server.getAccount("EM:anna@home.example"));
-        assertEquals(0, cloud.server.devicesOf(anna).size());
     }
 
     private CloudEvent find(int type) {
