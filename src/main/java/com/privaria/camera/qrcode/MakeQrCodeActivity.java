@@ -627,8 +627,7 @@ public class MakeQrCodeActivity extends BaseActivity implements TextWatcher, Vie
             String uid = PreferenceManager.getDefaultSharedPreferences(this).getString(
                     "userid", "");
             // Like configureAp, this throws NumberFormatException on an empty or non-numeric user
-            // id; only JSONException is caught. Unlike the TCP path, region is not included in
-            // this request.
+            // id; only JSONException is caught.
             int srcUuid = Integer.parseInt(uid);
             srcUuid -= 1000000000;
             jObj.put("func", "setconfig");
@@ -636,6 +635,7 @@ public class MakeQrCodeActivity extends BaseActivity implements TextWatcher, Vie
             jObj.put("apkey", apKey);
             jObj.put("stationssid", apName);
             jObj.put("stationkey", password);
+            jObj.put("region", region);
             jObj.put("uuid", srcUuid);
 
             SysConfigClient.getInstance().postConfig(jObj.toString(), new SysConfigClient.ResponseListener() {

@@ -364,6 +364,8 @@ public class OtherNetworkActivity extends BaseActivity {
             jo.put("apkey", apKey);
             jo.put("stationssid", stationSsid);
             jo.put("stationkey", stationPsk);
+            jo.put("region", region);
+            jo.put("uuid", Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("userid", "")) - 1000000000);
             SysConfigClient.getInstance().postConfig(jo.toString(),
                     new SysConfigClient.ResponseListener() {
                         @Override

@@ -15,8 +15,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,9 +32,13 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.pelvevan.veyes.MainActivity;
 import com.pelvevan.veyes.R;
+import com.privaria.camera.PreviewActivity;
 import com.privaria.camera.SetNickActivity;
+import com.privaria.camera.SettingActivity;
 import com.privaria.cloud.CloudDeviceInfo;
+import com.privaria.stand.server.LiveDevices;
 import com.privaria.stand.server.SetupDevice;
+import com.privaria.testing.ShadowGLSurfaceViewWithSurface;
 import com.privaria.testing.StandInCloud;
 
 import org.json.JSONObject;
@@ -44,12 +50,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -114,24 +122,54 @@ public class AddDeviceTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
+    /**
+     * IPC AP config: the camera reads the hotspot code and opens its hotspot; the phone joins it (the
+     * cloud drops away, the AP address answers) and the camera tab lists the camera under the
+     * hotspot's name with its AP mark; live view starts on it and its settings hide what needs the cloud.
+     */
     @Test
-    public void cameraHotspotQrCodeCarriesItsNameAndKey() throws Exception {
-        wifi("HomeNet");
-        BondDeviceActivity bond = build(BondDeviceActivity.class, new Intent().putExtra("device_type", 1));
-        bond.findViewById(R.id.ipc_ap_config).performClick();
-        MakeQrCodeActivity make = next(MakeQrCodeActivity.class);
-        EditText name = (EditText) make.findViewById(R.id.et_ap_name);
-        assertEquals("IPCAM_", name.getText().toString());
-        name.append("EEFF");
-        ((EditText) make.findViewById(R.id.et_ap_code)).setText("cam-key-1");
-        make.findViewById(R.id.next_step).performClick();
-        QrCodeActivity qr = next(QrCodeActivity.class);
+    @Config(shadows = ShadowGLSurfaceViewWithSurface.class)
+    public void cameraInApModeIsReachedOnItsHotspot() throws Exception {
+        String apPort = System.getProperty("veyes.apserver.port");
+        try (ServerSocket free = new ServerSocket(0)) {
+            System.setProperty("veyes.apserver.port", String.valueOf(free.getLocalPort()));
+        }
+        SetupDevice camera = new SetupDevice(cloud.server, new JSONObject().put("deviceid", "BC20240000000009")
+                .put("sn", "BC2024000009").put("cat", "batcam").put("fw", 167), "IPCAM_0009", "");
+        try {
+            logIn();
+            wifi("HomeNet");
+            main.findViewById(R.id.ibtn_camera_add_device).performClick();
+            ((GridView) next(ChooseDeviceActivity.class).findViewById(R.id.device_type)).performItemClick(null, 1, 1);
+            next(BondDeviceActivity.class).findViewById(R.id.ipc_ap_config).performClick();
+            MakeQrCodeActivity make = next(MakeQrCodeActivity.class);
+            ((EditText) make.findViewById(R.id.et_ap_name)).append("EEFF");
+            ((EditText) make.findViewById(R.id.et_ap_code)).setText("cam-key-1");
+            make.findViewById(R.id.next_step).performClick();
+            QrCodeActivity qr = next(QrCodeActivity.class);
+            assertTrue(camera.scanQrCode(qrText(qr)));
+            qr.findViewById(R.id.go_to_connect_ap).performClick();
+            assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+            wifi("IPCAM_EEFF");
+            cloud.server.dropClients();
 
-        JSONObject command = new JSONObject(qrText(qr));
-        assertEquals("AP", command.getString("cmd"));
-        assertEquals("IPCAM_EEFF", command.getString("name"));
-        assertEquals("cam-key-1", command.getString("key"));
-        assertEquals(View.VISIBLE, qr.findViewById(R.id.go_to_connect_ap).getVisibility());
+            waitFor("the camera with its AP mark", 20, () -> "IPCAM_EEFF".equals(listed("BC20240000000009"))
+                    && row("BC20240000000009").findViewById(R.id.device_cat_apmode).getVisibility() == View.VISIBLE);
+            row("BC20240000000009").findViewById(R.id.imageview_veyes_snapshot).performClick();
+            screens.add(Robolectric.buildActivity(PreviewActivity.class, nextIntent(PreviewActivity.class)).setup());
+            LiveDevices.State live = LiveDevices.of(camera.hotspot).state("BC20240000000009");
+            waitFor("live view", 10, () -> live.streaming);
+
+            row("BC20240000000009").findViewById(R.id.camera_setting_btn).performClick();
+            SettingActivity settings = next(SettingActivity.class);
+            waitFor("the camera's settings", 20, () -> settings.findViewById(R.id.setting_progress).getVisibility() != View.VISIBLE);
+            for (int id : new int[] {R.id.btn_remove_camera, R.id.net_wifi_switch, R.id.btn_firmware_check}) {
+                assertEquals(View.GONE, settings.findViewById(id).getVisibility());
+            }
+        } finally {
+            restore("veyes.apserver.port", apPort);
+            camera.stop();
+        }
     }
 
     @Test
@@ -142,6 +180,11 @@ public class AddDeviceTest {
     @Test
     public void syncModuleIsSetUpOverTheFramedChannelWhenHttpIsDown() throws Exception {
         syncModuleSetUp(false);
+    }
+
+    @Test
+    public void syncModuleIsSetUpForAHiddenNetworkOverHttp() throws Exception {
+        syncModuleSetUp(true, "Hidden-Attic", "attic-pass-1");
     }
 
     @Test
@@ -166,9 +209,14 @@ public class AddDeviceTest {
     /**
      * The phone joins the box's hotspot, the box's settings are read, the home network is picked
      * and sent; the box joins the cloud for the user and shows in the camera tab. Over HTTP, or
-     * with HTTP down over the framed channel on the Wi-Fi gateway.
+     * with HTTP down over the framed channel on the Wi-Fi gateway; a hidden network is typed in on
+     * "other network".
      */
     private void syncModuleSetUp(boolean http) throws Exception {
+        syncModuleSetUp(http, null, null);
+    }
+
+    private void syncModuleSetUp(boolean http, String hiddenNetwork, String hiddenKey) throws Exception {
         logIn();
         wifi("SYNC_0A0B", "HomeNet");
         SetupDevice box = new SetupDevice(cloud.server, new JSONObject().put("deviceid", "AP20240000000010")
@@ -191,10 +239,18 @@ public class AddDeviceTest {
             make.findViewById(R.id.more_btn).performClick();
             ListView networks = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.wifi_list);
             assertEquals(1, networks.getAdapter().getCount());
-            networks.performItemClick(null, 0, 0);
-            assertEquals("HomeNet", ((EditText) make.findViewById(R.id.et_ap_name)).getText().toString());
-            ((EditText) make.findViewById(R.id.et_ap_code)).setText("home-secret");
-            make.findViewById(R.id.next_step).performClick();
+            if (hiddenNetwork != null) {
+                ShadowDialog.getLatestDialog().findViewById(R.id.other_network).performClick();
+                OtherNetworkActivity other = next(OtherNetworkActivity.class);
+                ((EditText) other.findViewById(R.id.et_ap_name)).setText(hiddenNetwork);
+                ((EditText) other.findViewById(R.id.et_ap_code)).setText(hiddenKey);
+                other.findViewById(R.id.next_step).performClick();
+            } else {
+                networks.performItemClick(null, 0, 0);
+                assertEquals("HomeNet", ((EditText) make.findViewById(R.id.et_ap_name)).getText().toString());
+                ((EditText) make.findViewById(R.id.et_ap_code)).setText("home-secret");
+                make.findViewById(R.id.next_step).performClick();
+            }
 
             next(ConfigAPTipsActivity.class);
             waitFor("the box in the camera tab", 15, () -> listed("AP20240000000010") != null);
@@ -231,6 +287,7 @@ public class AddDeviceTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setFrequency(2437);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifi).setConnectionInfo(info);
         List<String> networks = new ArrayList<String>(Arrays.asList(otherNetworks));
         networks.add(ssid);
@@ -295,11 +352,16 @@ public class AddDeviceTest {
 
     /** The name the camera tab shows for the device, or null when it isn't listed. */
     private String listed(String deviceid) {
+        View row = row(deviceid);
+        return row == null ? null : ((TextView) row.findViewById(R.id.textview_veyes_name)).getText().toString();
+    }
+
+    /** The device's row in the camera tab, or null. */
+    private View row(String deviceid) {
         ListView list = (ListView) main.findViewById(R.id.lv_camera_device_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((CloudDeviceInfo) list.getAdapter().getItem(i)).getDeviceid().equals(deviceid)) {
-                View row = list.getAdapter().getView(i, null, list);
-                return ((TextView) row.findViewById(R.id.textview_veyes_name)).getText().toString();
+                return list.getAdapter().getView(i, null, list);
             }
         }
         return null;

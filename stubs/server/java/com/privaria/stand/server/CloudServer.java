@@ -25,7 +25,7 @@ import java.util.Map;
  * Reads the app's requests "key:cookie{json}" (or "key:cookie") and answers JSON with "f" and
  * "ret". Accounts and devices come from accounts.json and devices.json in the data folder, plus
  * addAccount/addDevice. Each request key has a Handler (addHandler); handlers run one at a time.
- * Loopback only.
+ * Loopback only. In AP mode it is a device's own server on its hotspot (see apDevice).
  */
 public class CloudServer {
 
@@ -141,15 +141,27 @@ public class CloudServer {
     private int nextId = 1000000001;
     private ServerSocket serverSocket;
     private final EventStorage storage;
+    /**
+     * In AP mode, the device serving itself on its hotspot, null for the cloud: whoever logs in (the
+     * phone that joined the hotspot) makes an account, gets the device and sets its clock (synctime);
+     * bondlist and devicestatus carry "AP":1, and the HTTPS services don't start.
+     */
+    public final JSONObject apDevice;
 
     /** Loads accounts.json and devices.json from dataFolder (stubs/server). */
     public CloudServer(File dataFolder) throws IOException, JSONException {
-        JSONArray accountList = new JSONArray(read(new File(dataFolder, "accounts.json")));
+        this(dataFolder, null);
+    }
+
+    /** A device's own server in AP mode when apDevice (its bondlist object) is given; it reads no accounts or devices. */
+    public CloudServer(File dataFolder, JSONObject apDevice) throws IOException, JSONException {
+        this.apDevice = apDevice;
+        JSONArray accountList = new JSONArray(apDevice != null ? "[]" : read(new File(dataFolder, "accounts.json")));
         for (int i = 0; i < accountList.length(); i++) {
             JSONObject account = accountList.getJSONObject(i);
             addAccount(account.getString("uuid"), account.optString("passwd"));
         }
-        JSONArray deviceList = new JSONArray(read(new File(dataFolder, "devices.json")));
+        JSONArray deviceList = new JSONArray(apDevice != null ? "[]" : read(new File(dataFolder, "devices.json")));
         for (int i = 0; i < deviceList.length(); i++) {
             JSONObject entry = deviceList.getJSONObject(i);
             Device device = addDevice(entry.getString("owner"), entry.getJSONObject("device"));
@@ -274,7 +286,9 @@ public class CloudServer {
         Thread accept = new Thread(this::accept, "CloudServer");
         threads.add(accept);
         accept.start();
-        httpServices.start();
+        if (apDevice == null) {
+            httpServices.start();
+        }
     }
 
     public synchronized int getPort() {
@@ -360,13 +374,13 @@ public class CloudServer {
 
     /**
      * 523 unknown e-mail, 524 wrong password (the app sends the password's MD5 in lower-case hex);
-     * other accounts are made on first login.
+     * other accounts, and in AP mode every account, are made on first login.
      */
     private void login(Client client, JSONObject body) throws JSONException {
         JSONObject user = body.optJSONObject("user");
         String uuid = user == null ? "" : user.optString("uuid");
         Account account = accounts.get(uuid);
-        if (uuid.startsWith("EM:")) {
+        if (uuid.startsWith("EM:") && apDevice == null) {
             if (account == null) {
                 client.send(reply("login", 523));
                 return;
@@ -387,6 +401,10 @@ public class CloudServer {
         }
         account.client = client;
         client.account = account;
+        if (apDevice != null) {
+            apDevice.put("status", 1).put("time", body.optLong("synctime"));
+            DeviceRequests.bind(this, account, apDevice);
+        }
         account.token = Long.toHexString(random.nextLong());
         client.send(reply("login", 0).put("token", account.token).put("id", account.id).put("flags", account.flags));
 
@@ -420,9 +438,9 @@ public class CloudServer {
                     : new JSONObject(device.info.toString()).put("usertype", 0));
             statusList.put(new JSONObject().put("deviceid", device.info.optString("deviceid"))
                     .put("status", device.info.optInt("status")).put("time", device.info.optLong("time"))
-                    .put("AP", 0));
+                    .put("AP", apDevice == null ? 0 : 1));
         }
-        account.client.send(new JSONObject().put("f", "bondlist").put("but", account.bondUpdateTime).put("AP", 0)
+        account.client.send(new JSONObject().put("f", "bondlist").put("but", account.bondUpdateTime).put("AP", apDevice == null ? 0 : 1)
                 .put("list", bondList));
         account.client.send(new JSONObject().put("f", "devicestatus").put("list", statusList));
     }

@@ -90,7 +90,7 @@ public class DeviceRequests {
         client.send(CloudServer.reply("deviceupdate", 505).put("err", "no such device").put("deviceid", deviceid));
     }
 
-    private static void bind(CloudServer server, CloudServer.Account account, JSONObject info) throws JSONException {
+    static void bind(CloudServer server, CloudServer.Account account, JSONObject info) throws JSONException {
         info.put("usertype", 1).put("updatetime", System.currentTimeMillis() / 1000);
         server.addDevice(account.uuid, info);
     }

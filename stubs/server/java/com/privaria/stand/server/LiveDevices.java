@@ -158,6 +158,8 @@ public class LiveDevices {
     /**
      * time 0 starts live at the asked size, another time plays the recording holding it; status 2
      * when the device is not the account's (ret 509), offline (ret 503) or has no such recording.
+     * In AP mode the device streams straight to the phone: without the logged-in user's id (uid) and
+     * the phone's address (addr) it is ret 509 too.
      */
     private void livestart(CloudServer.Client client, JSONObject body) throws JSONException {
         String deviceid = body.optString("deviceid");
@@ -166,6 +168,10 @@ public class LiveDevices {
         JSONObject reply = CloudServer.reply("livestart", 0).put("deviceid", deviceid).put("status", 2);
         if (device == null || device.info.optInt("status") == 0) {
             client.send(reply.put("ret", device == null ? 509 : 503));
+            return;
+        }
+        if (server.apDevice != null && (body.optInt("uid") != client.account.id || !body.has("addr"))) {
+            client.send(reply.put("ret", 509));
             return;
         }
         State state = state(deviceid);

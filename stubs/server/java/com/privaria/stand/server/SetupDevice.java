@@ -1,4 +1,4 @@
-// Stands in for a camera, doorbell, lock or sync module in set-up mode: sysconfig.cgi over HTTP, the AP-framed command channel over TCP, and its lens reading the app's Wi-Fi QR code.
+// Stands in for a camera, doorbell, lock or sync module in set-up mode: sysconfig.cgi over HTTP, the AP-framed command channel over TCP, its lens reading the app's Wi-Fi or hotspot QR code, and its own server on its hotspot (AP mode).
 package com.privaria.stand.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,7 +23,9 @@ import java.nio.charset.StandardCharsets;
 /**
  * Answers getconfig with its hotspot (apssid, apkey, apencry), station Wi-Fi and region; setconfig
  * stores what it is sent, and with a station Wi-Fi the device joins the cloud
- * (DeviceRequests.join) for the user id it carried. Loopback only; ports are free ones.
+ * (DeviceRequests.join) for the user id it carried. Given a hotspot (AP mode) it serves the app
+ * itself at the AP address, as a CloudServer holding only this device. Loopback only; ports are
+ * free ones, but the AP address's port is veyes.apserver.port.
  */
 public class SetupDevice {
     private final CloudServer cloud;
@@ -30,6 +33,8 @@ public class SetupDevice {
     private final JSONObject config = new JSONObject();
     private HttpServer http;
     private ServerSocket tcp;
+    /** Its own server once it opened its hotspot, else null. */
+    public CloudServer hotspot;
 
     /** info: the device object the cloud will list (deviceid, sn, cat...). */
     public SetupDevice(CloudServer cloud, JSONObject info, String apssid, String apkey) throws JSONException {
@@ -54,7 +59,10 @@ public class SetupDevice {
         return tcp.getLocalPort();
     }
 
-    public void stop() {
+    public void stop() throws InterruptedException {
+        if (hotspot != null) {
+            hotspot.stop();
+        }
         if (http != null) {
             http.stop(0);
         }
@@ -68,9 +76,20 @@ public class SetupDevice {
 
     /**
      * The lens: text is what the app's QR code holds, "secType\nssid\npassword\nuserid\nvpai"
-     * (userid as the app sends it). Joins the cloud with it; false for any other text.
+     * (userid as the app sends it), and the device joins the cloud with it; or
+     * {"cmd":"AP","name","key"}, and it opens its hotspot with that name and key and answers at the
+     * AP address. False for any other text.
      */
-    public boolean scanQrCode(String text) throws JSONException {
+    public boolean scanQrCode(String text) throws JSONException, IOException {
+        JSONObject command = text.startsWith("{") ? new JSONObject(text) : new JSONObject();
+        if (command.optString("cmd").equals("AP")) {
+            synchronized (this) {
+                config.put("apssid", command.getString("name")).put("apkey", command.getString("key"));
+            }
+            hotspot = new CloudServer(new File("stubs/server"), info);
+            hotspot.start(Integer.getInteger("veyes.apserver.port", 8000));
+            return true;
+        }
         String[] lines = text.split("\n", -1);
         if (lines.length != 5 || !lines[4].equals("vpai")) {
             return false;
