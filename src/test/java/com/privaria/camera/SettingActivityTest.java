@@ -69,6 +69,7 @@ public class SettingActivityTest {
         assertEquals("8s", text(settings, R.id.config_set_alarm_pir_value));
         assertEquals("Auto", text(settings, R.id.config_set_line_value));
         assertEquals("12.00GB", text(settings, R.id.device_sdcard_remain_capacity));
+        assertEquals("02:00:00:00:00:01", text(settings, R.id.txt_veyes_net_macaddr_value));
         assertTrue(((SwitchButton) settings.findViewById(R.id.switch_audio)).isToggleOn());
         assertFalse(((SwitchButton) settings.findViewById(R.id.switch_led_red)).isToggleOn());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.camera_timezone_view).getVisibility());
@@ -194,6 +195,22 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void anApBoxsCardIsUnmounted() throws Exception {
+        cloud.server.addDevice("EM:anna@home.example", new JSONObject().put("deviceid", "AP20240000000005")
+                .put("sn", "AP2024000005").put("dname", "Sync module").put("fw", 167)
+                .put("status", 1).put("usertype", 1).put("cat", "apbox"));
+        Activity settings = openSettings("AP20240000000005").get();
+
+        assertTrue(settings.findViewById(R.id.camera_sdcard_umount).isShown());
+        settings.findViewById(R.id.camera_sdcard_umount).performClick();
+        confirm();
+
+        StandInCloud.waitWhileTimePasses("the unmounted card", 20,
+                () -> "0MB".equals(text(settings, R.id.device_sdcard_total_capacity)));
+        assertTrue(settings.findViewById(R.id.device_sdcard_total_capacity).isShown());
+    }
+
+    @Test
     public void aFactoryResetTakesTheDeviceOffline() throws Exception {
         Activity settings = openSettings().get();
 
@@ -242,17 +259,21 @@ public class SettingActivityTest {
         assertTrue(upgrade.get().isFinishing());
     }
 
-    /** Opens the camera's settings as the device list's settings button does. */
+    /** Opens the device's settings as the device list's settings button does. */
     private ActivityController<SettingActivity> openSettings() throws Exception {
+        return openSettings(CAMERA);
+    }
+
+    private ActivityController<SettingActivity> openSettings(String deviceid) throws Exception {
         if (main == null) {
             cloud.saveAccount("anna@home.example", "anna-secret");
             main = cloud.startApp();
             deviceList = (ListView) main.findViewById(R.id.lv_camera_device_list);
         }
-        StandInCloud.waitFor("the camera online", 20,
-                () -> listed(CAMERA) != null && listed(CAMERA).getStatus() == CloudDeviceInfo.DEVICE_STATUS_ONLINE);
+        StandInCloud.waitFor("the device online", 20,
+                () -> listed(deviceid) != null && listed(deviceid).getStatus() == CloudDeviceInfo.DEVICE_STATUS_ONLINE);
         int position = 0;
-        while (!((CloudDeviceInfo) deviceList.getAdapter().getItem(position)).getDeviceid().equals(CAMERA)) {
+        while (!((CloudDeviceInfo) deviceList.getAdapter().getItem(position)).getDeviceid().equals(deviceid)) {
             position++;
         }
         deviceList.getAdapter().getView(position, null, deviceList).findViewById(R.id.camera_setting_btn).performClick();

@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelvevan.veyes.MainActivity;
 import com.pelvevan.veyes.R;
+import com.privaria.camera.PreviewActivity;
+import com.privaria.cloud.CloudDeviceInfo;
 import com.privaria.cloud.CloudEvent;
 import com.privaria.stand.server.CloudServer;
 import com.privaria.testing.StandInCloud;
@@ -48,6 +51,7 @@ public class LockScreens extends ExternalResource {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
     private AlertDialog lastAlert;
     private boolean loggedIn;
+    private MainActivity main;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCloudEvent(CloudEvent event) {
@@ -66,7 +70,7 @@ public class LockScreens extends ExternalResource {
         EventBus.getDefault().register(this);
         final CloudServer.Account anna = cloud.server.getAccount("EM:anna@home.example");
         cloud.saveAccount("anna@home.example", "anna-secret");
-        cloud.startApp();
+        main = cloud.startApp();
         StandInCloud.waitFor("the login", 20, () -> anna.client != null && loggedIn);
     }
 
@@ -90,6 +94,28 @@ public class LockScreens extends ExternalResource {
                 new Intent(RuntimeEnvironment.getApplication(), FingerprintActivity.class).putExtra("deviceid", LOCK));
         awaitReply("su-cardlist", mark);
         return hub;
+    }
+
+    /**
+     * The lock's live view, as a tap on its picture in the camera tab opens it, over the top screen,
+     * once streaming (the test needs ShadowGLSurfaceViewWithSurface).
+     */
+    PreviewActivity openLiveView() throws Exception {
+        final ListView list = (ListView) main.findViewById(R.id.lv_camera_device_list);
+        final int[] row = {-1};
+        StandInCloud.waitFor("the lock in the camera tab", 20, () -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (((CloudDeviceInfo) list.getAdapter().getItem(i)).getDeviceid().equals(LOCK)) {
+                    row[0] = i;
+                }
+            }
+            return row[0] >= 0;
+        });
+        PreviewActivity live = follow(() -> list.getAdapter().getView(row[0], null, list)
+                .findViewById(R.id.imageview_veyes_snapshot).performClick(), PreviewActivity.class);
+        final TextView streamType = (TextView) live.findViewById(R.id.text_stream_type);
+        StandInCloud.waitFor("the stream", 10, () -> streamType.getText().toString().equals("R"));
+        return live;
     }
 
     /** A first screen, opened with the extras its caller passes. */

@@ -41,7 +41,8 @@ public class LiveDevices {
         public boolean tamperAlarm;
         /** A lock: 1 when it may be locked remotely. */
         public int autolock = 1;
-        public String lockPassword = "123456";
+        /** A lock's password, the one su-lockpwd sets (LockRequests); it starts as the device object's "lockpwd". */
+        public String lockPassword;
         public boolean locked = true;
         /** The user name of the last opening. */
         public String openedBy;
@@ -80,7 +81,7 @@ public class LiveDevices {
         }
     }
 
-    /** The device's state, made on first use (its battery from the device object's "percent"). */
+    /** The device's state, made on first use (its battery and lock password from the device object's). */
     public State state(String deviceid) {
         synchronized (server) {
             State state = states.get(deviceid);
@@ -88,6 +89,7 @@ public class LiveDevices {
                 state = new State();
                 CloudServer.Device device = server.device(deviceid);
                 state.percent = device == null ? 0 : device.info.optInt("percent");
+                state.lockPassword = device == null ? "" : device.info.optString("lockpwd");
                 states.put(deviceid, state);
             }
             return state;

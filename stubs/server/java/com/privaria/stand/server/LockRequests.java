@@ -15,7 +15,8 @@ import java.util.TreeMap;
  * Each lock (a device of cat "lock" bound to the asking account) starts empty. Replies are
  * {"f":"relay","peer","msg","ret":0,...} with the lock's "result":
  * su-lockpwd: 1 new password not six digits, 2 wrong old password, 6 a first setting ("bond")
- * while one is set; with none set any old password is taken.
+ * while one is set; with none set any old password is taken. The password is the one su-openlock
+ * checks (LiveDevices.State.lockPassword, starting as the device object's "lockpwd").
  * su-normalpwds, su-oneshotpwd: 1 malformed record or unknown old record, 2 password already
  * kept, 4 ten scheduled passwords already kept.
  * Fingerprints and cards: 1 name refused (empty, with "," "_" or space, over 16 bytes), 2 no such
@@ -28,7 +29,6 @@ final class LockRequests {
     private static final String RECORD = "\\d{8}_\\d{8}_\\d{4}_\\d{4}_\\d+_-?\\d+_\\d{6}_[^,_ ]+";
 
     private static class Lock {
-        String adminPassword = "";
         /** index → name */
         final TreeMap<Integer, String> fingers = new TreeMap<>();
         final List<String> cards = new ArrayList<>();
@@ -197,20 +197,20 @@ final class LockRequests {
     }
 
     private void lockPassword(CloudServer.Client client, JSONObject body) throws JSONException {
-        Lock lock = lock(client, body);
-        if (lock == null) {
+        if (lock(client, body) == null) {
             return;
         }
+        LiveDevices.State lock = LiveDevices.of(server).state(body.optString("peer"));
         String newPassword = body.optString("newpwd");
         int result = 0;
         if (!newPassword.matches("\\d{6}")) {
             result = 1;
-        } else if (body.optInt("bond") == 1 && !lock.adminPassword.isEmpty()) {
+        } else if (body.optInt("bond") == 1 && !lock.lockPassword.isEmpty()) {
             result = 6;
-        } else if (!lock.adminPassword.isEmpty() && !lock.adminPassword.equals(body.optString("oldpwd"))) {
+        } else if (!lock.lockPassword.isEmpty() && !lock.lockPassword.equals(body.optString("oldpwd"))) {
             result = 2;
         } else {
-            lock.adminPassword = newPassword;
+            lock.lockPassword = newPassword;
         }
         client.send(reply(body).put("result", result));
     }
