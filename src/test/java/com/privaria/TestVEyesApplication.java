@@ -16,9 +16,9 @@ import java.lang.reflect.Field;
  * Robolectric runs this in place of VEyesApplication (its "Test" name) and makes a new one for
  * every test in the same JVM; the app's process-wide state of the test before (CloudConfig, the
  * cloud connection, the HTTP worker, the EventBus, the work-mode list, the toast pacing, the push
- * type) is cleared first, as a new process would have it (the old bus may hold the previous
- * test's screens, and a delivery to the main thread that the looper's reset dropped, after which
- * it delivers nothing there), and then the real start-up runs. AppPrefs' folders are fixed once per
+ * type, AppPrefs' display and touch modes) is cleared first, as a new process would have it (the
+ * old bus may hold the previous test's screens, and a delivery to the main thread that the looper's
+ * reset dropped, after which it delivers nothing there), and then the real start-up runs. AppPrefs' folders are fixed once per
  * process, under the first test's external storage, so every test's external storage is that one
  * (the file provider's roots have to hold those folders).
  */
@@ -36,6 +36,7 @@ public class TestVEyesApplication extends VEyesApplication {
             clear(EventBus.class, "defaultInstance", null);
             clear(CloudDeviceInfo.class, "supportWorkModeSerialNums", new String[0]);
             clear(CustomToast.class, "lastShowTime", 0L);
+            clear(AppPrefs.class, "instance", null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -29,7 +29,8 @@ import java.util.List;
 
 /**
  * Album tab: the photos and videos saved in the app's camera folder, newest first, grouped by day.
- * A tap opens a photo in PhotoActivity and a video in VideoActivity.
+ * A tap opens a photo in PhotoActivity and a video in VideoActivity; the live view's panoramas
+ * (Pano_ photos, Panolivestream clips) open as panoramas.
  */
 public class TabAlbumFragment extends BaseFragment {
 
@@ -122,6 +123,7 @@ public class TabAlbumFragment extends BaseFragment {
         Class<?> screen = FileTypes.getFileType(info.name) == 2 ? VideoActivity.class : PhotoActivity.class;
         Intent intent = new Intent(getActivity(), screen);
         intent.putExtra("media_url", info.getLocalPath());
+        intent.putExtra("media_is_pano", info.name.startsWith("Pano_") || info.name.startsWith("Panolivestream"));
         startActivity(intent);
     }
 }

@@ -137,6 +137,13 @@ public class PreviewActivityTest {
     }
 
     @Test
+    public void aSuspendedCameraShowsItsStreamOnceItHasWoken() throws Exception {
+        cloud.server.device(CAMERA).info.put("status", CloudDeviceInfo.DEVICE_STATUS_SUSPEND);
+        openPreview(CAMERA);
+        assertTrue(device(CAMERA).streaming);
+    }
+
+    @Test
     public void aDayWithRecordingsShowsOnTheTimelineAndADragStartsPlaybackUntilItsEnd() throws Exception {
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);

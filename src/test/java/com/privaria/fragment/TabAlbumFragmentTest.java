@@ -1,6 +1,7 @@
 package com.privaria.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.GridView;
@@ -67,5 +68,29 @@ public class TabAlbumFragmentTest {
         opened = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(PhotoActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(photo.getPath(), opened.getStringExtra("media_url"));
+    }
+
+    @Test
+    public void opensTheLiveViewsPanoramaPhotosAndClipsAsPanoramas() throws Exception {
+        File folder = new File(AppPrefs.cameraDir);
+        folder.mkdirs();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(folder, "Pano_2025_01_01_12_00_00_000.jpg"));
+        new FileOutputStream(new File(folder, "Panolivestream-20250101120000.mp4")).close();
+
+        MainActivity activity = cloud.startApp();
+        ((TabControlView) activity.findViewById(R.id.main_navigation_bar)).getTabButton(1).performClick();
+        ShadowLooper.idleMainLooper();
+        GridView grid = (GridView) activity.findViewById(R.id.album_grid);
+        int opened = 0;
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (grid.getItemAtPosition(i) instanceof FileInfo
+                    && ((FileInfo) grid.getItemAtPosition(i)).name.startsWith("Pano")) {
+                grid.performItemClick(null, i, i);
+                assertTrue(Shadows.shadowOf(activity).getNextStartedActivity().getBooleanExtra("media_is_pano", false));
+                opened++;
+            }
+        }
+        assertEquals(2, opened);
     }
 }

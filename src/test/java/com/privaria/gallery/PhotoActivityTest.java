@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.content.FileProvider;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.pelvevan.veyes.MainActivity;
 import com.pelvevan.veyes.R;
@@ -41,18 +43,7 @@ public class PhotoActivityTest {
         folder.mkdirs();
         File photo = new File(folder, "porch.jpg");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        MainActivity main = cloud.startApp();
-        ((TabControlView) main.findViewById(R.id.main_navigation_bar)).getTabButton(1).performClick();
-        ShadowLooper.idleMainLooper();
-        GridView grid = (GridView) main.findViewById(R.id.album_grid);
-        for (int i = 0; i < grid.getCount(); i++) {
-            Object item = grid.getItemAtPosition(i);
-            if (item instanceof FileInfo && ((FileInfo) item).name.equals("porch.jpg")) {
-                grid.performItemClick(null, i, i);
-            }
-        }
-        ActivityController<PhotoActivity> controller =
-                Robolectric.buildActivity(PhotoActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<PhotoActivity> controller = openFromAlbum("porch.jpg");
         PhotoActivity activity = controller.get();
 
         activity.findViewById(R.id.id_share).performClick();
@@ -70,5 +61,39 @@ public class PhotoActivityTest {
         assertFalse(photo.exists());
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPanoramaPhotoCyclesItsDisplayModes() throws Exception {
+        File folder = new File(AppPrefs.cameraDir);
+        folder.mkdirs();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(folder, "Pano_2025_01_01_12_00_00_000.jpg"));
+        ActivityController<PhotoActivity> controller = openFromAlbum("Pano_2025_01_01_12_00_00_000.jpg");
+        PhotoActivity activity = controller.get();
+        View mode = activity.findViewById(R.id.displaymode_panorama);
+        TextView label = (TextView) mode.findViewById(R.id.imagetext_text);
+        assertEquals(activity.getString(R.string.str_asteroid), label.getText().toString());
+
+        mode.performClick();
+        assertEquals(activity.getString(R.string.str_crystalball), label.getText().toString());
+        mode.performClick();
+        assertEquals(activity.getString(R.string.str_panorama), label.getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    /** Starts the app, taps the named file in the album tab and opens the photo screen it starts. */
+    private ActivityController<PhotoActivity> openFromAlbum(String name) {
+        MainActivity main = cloud.startApp();
+        ((TabControlView) main.findViewById(R.id.main_navigation_bar)).getTabButton(1).performClick();
+        ShadowLooper.idleMainLooper();
+        GridView grid = (GridView) main.findViewById(R.id.album_grid);
+        for (int i = 0; i < grid.getCount(); i++) {
+            Object item = grid.getItemAtPosition(i);
+            if (item instanceof FileInfo && ((FileInfo) item).name.equals(name)) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        return Robolectric.buildActivity(PhotoActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
     }
 }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvevan.veyes.MainActivity;
 import com.pelvevan.veyes.R;
+import com.privaria.AppPrefs;
 import com.privaria.cloud.CloudMsgInfo;
 import com.privaria.testing.StandInCloud;
 import com.privaria.widget.TabControlView;
@@ -23,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,34 @@ public class VideoActivityTest {
         StandInCloud.waitFor("the clip's local copy", 20, () -> local.length() > 0);
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/storage" + CLIP).toPath()),
                 Files.readAllBytes(local.toPath()));
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aPanoramaClipCyclesItsDisplayModes() throws Exception {
+        File folder = new File(AppPrefs.cameraDir);
+        folder.mkdirs();
+        new FileOutputStream(new File(folder, "Panolivestream-20250101120000.mp4")).close();
+        MainActivity main = cloud.startApp();
+        ((TabControlView) main.findViewById(R.id.main_navigation_bar)).getTabButton(1).performClick();
+        ShadowLooper.idleMainLooper();
+        GridView grid = (GridView) main.findViewById(R.id.album_grid);
+        for (int i = 0; i < grid.getCount(); i++) {
+            Object item = grid.getItemAtPosition(i);
+            if (item instanceof FileInfo && ((FileInfo) item).name.startsWith("Panolivestream-")) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        ActivityController<VideoActivity> controller =
+                Robolectric.buildActivity(VideoActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        View mode = controller.get().findViewById(R.id.displaymode_panorama);
+        TextView label = (TextView) mode.findViewById(R.id.imagetext_text);
+
+        mode.performClick();
+        assertEquals(controller.get().getString(R.string.str_asteroid), label.getText().toString());
+        mode.performClick();
+        assertEquals(controller.get().getString(R.string.str_crystalball), label.getText().toString());
         controller.pause().stop().destroy();
         ShadowLooper.idleMainLooper();
     }

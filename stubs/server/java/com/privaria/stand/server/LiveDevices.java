@@ -45,6 +45,11 @@ public class LiveDevices {
         public boolean locked = true;
         /** The user name of the last opening. */
         public String openedBy;
+        /**
+         * How long the device takes to wake from suspend (status 2), longer than the app takes to
+         * open the preview that waits for the answer.
+         */
+        public long wakeMillis = 3000;
     }
 
     private static final Map<CloudServer, LiveDevices> instances = new WeakHashMap<>();
@@ -158,6 +163,7 @@ public class LiveDevices {
     /**
      * time 0 starts live at the asked size, another time plays the recording holding it; status 2
      * when the device is not the account's (ret 509), offline (ret 503) or has no such recording.
+     * A suspended device is woken by the cloud and answers once awake (online), after its wakeMillis.
      */
     private void livestart(CloudServer.Client client, JSONObject body) throws JSONException {
         String deviceid = body.optString("deviceid");
@@ -169,6 +175,21 @@ public class LiveDevices {
             return;
         }
         State state = state(deviceid);
+        if (device.info.optInt("status") == 2) {
+            Thread wake = new Thread(() -> {
+                try {
+                    Thread.sleep(state.wakeMillis);
+                    synchronized (server) {
+                        device.info.put("status", 1);
+                        livestart(client, body);
+                    }
+                } catch (InterruptedException | JSONException ignored) {
+                }
+            }, "LiveDevices wake-up");
+            wake.setDaemon(true);
+            wake.start();
+            return;
+        }
         if (time > 0 && recordingAt(state, time) == null) {
             client.send(reply);
             return;
