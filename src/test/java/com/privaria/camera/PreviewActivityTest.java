@@ -89,6 +89,7 @@ public class PreviewActivityTest {
         }
         Intent intent = shadowOf(main).getNextStartedActivity();
         preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        device(deviceid).woken.countDown();
         final TextView streamType = (TextView) preview.get().findViewById(R.id.text_stream_type);
         StandInCloud.waitFor("the stream", 10, () -> streamType.getText().toString().equals("R"));
         return preview.get();
@@ -134,6 +135,14 @@ public class PreviewActivityTest {
         preview.pause();
         idle(Duration.ofMillis(500));
         StandInCloud.waitFor("livestop", 10, () -> !camera.streaming);
+    }
+
+    @Test
+    public void aSuspendedCameraShowsItsStreamOnceItHasWoken() throws Exception {
+        cloud.server.device(CAMERA).info.put("status", CloudDeviceInfo.DEVICE_STATUS_SUSPEND);
+        device(CAMERA).wakeMillis = 60000;
+        openPreview(CAMERA);
+        assertTrue(device(CAMERA).streaming);
     }
 
     @Test

@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Answers livestart/livestop and the relay commands of the preview, doorbell and tamper screens
@@ -46,6 +48,10 @@ public class LiveDevices {
         public boolean locked = true;
         /** The user name of the last opening. */
         public String openedBy;
+        /** How long the device takes to wake from suspend (status 2). */
+        public long wakeMillis = 3000;
+        /** Counted down to wake the device from suspend at once (a test's own call). */
+        public final CountDownLatch woken = new CountDownLatch(1);
     }
 
     private static final Map<CloudServer, LiveDevices> instances = new WeakHashMap<>();
@@ -162,6 +168,8 @@ public class LiveDevices {
      * when the device is not the account's (ret 509), offline (ret 503) or has no such recording.
      * In AP mode the device streams straight to the phone: without the logged-in user's id (uid) and
      * the phone's address (addr) it is ret 509 too.
+     * A suspended device is woken by the cloud and answers once awake (online), after its wakeMillis
+     * or once woken is counted down.
      */
     private void livestart(CloudServer.Client client, JSONObject body) throws JSONException {
         String deviceid = body.optString("deviceid");
@@ -177,6 +185,21 @@ public class LiveDevices {
             return;
         }
         State state = state(deviceid);
+        if (device.info.optInt("status") == 2) {
+            Thread wake = new Thread(() -> {
+                try {
+                    state.woken.await(state.wakeMillis, TimeUnit.MILLISECONDS);
+                    synchronized (server) {
+                        device.info.put("status", 1);
+                        livestart(client, body);
+                    }
+                } catch (InterruptedException | JSONException ignored) {
+                }
+            }, "LiveDevices wake-up");
+            wake.setDaemon(true);
+            wake.start();
+            return;
+        }
         if (time > 0 && recordingAt(state, time) == null) {
             client.send(reply);
             return;
