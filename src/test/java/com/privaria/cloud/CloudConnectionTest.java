@@ -53,7 +53,7 @@ public class CloudConnectionTest {
                     + "\"key\":\"" + client.getKey() + "\",\"app\":\"VPaiHome\"}");
             assertEquals(524, next("login").getInt("ret"));
 
-            client.send("login:2{\"maxmsg\":0,\"user\":{\"uuid\":\"EM:anna@home.example\",\"passwd\":\"" + CloudServer.md5("anna-secret") + "\"},"
+            client.send("login:2{\"maxmsg\":0,\"user\":{\"uuid\":\"EM:anna@home.example\",\"passwd\":\"" + CloudServer.md5("anna-secret") + "\",\"pushtoken\":\"\"},"
                     + "\"key\":\"" + client.getKey() + "\",\"app\":\"VPaiHome\"}");
             JSONObject login = next("login");
             assertEquals(0, login.getInt("ret"));

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -126,14 +127,14 @@ public class TabMineFragmentRowsTest {
         assertEquals("Get the app: market://details?id=com.pelvevan.veyes", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** A WeChat user on a phone with a Chinese SIM; the server pushes mpsubscribestatus. */
+    /** A WeChat user on a phone without a SIM; the server pushes mpsubscribestatus after the login and on a follow. */
     @Test
     public void weChatFollowStateShowsWhatTheServerSends() throws Exception {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimState(TelephonyManager.SIM_STATE_ABSENT);
         MainActivity main = loggedInOnTheMineTab("");
-        shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46000");
         TextView follow = main.findViewById(R.id.wechat_subscriber);
 
-        pushFollowState(false);
         StandInCloud.waitFor("the follow offer", 20, () -> follow.getText().toString()
                 .startsWith(main.getString(R.string.msg_wechat_accounts_nofollow)));
         assertEquals(View.VISIBLE, follow.getVisibility());

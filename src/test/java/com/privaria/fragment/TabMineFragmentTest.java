@@ -87,7 +87,7 @@ public class TabMineFragmentTest {
         MainActivity main = loggedInOnTheMineTab();
         try (Socket elsewhere = new Socket(InetAddress.getLoopbackAddress(), cloud.server.getPort())) {
             byte[] login = ("login:1{\"user\":{\"uuid\":\"EM:anna@home.example\",\"passwd\":\""
-                    + CloudServer.md5("anna-secret") + "\"}}").getBytes(StandardCharsets.UTF_8);
+                    + CloudServer.md5("anna-secret") + "\",\"pushtoken\":\"\"}}").getBytes(StandardCharsets.UTF_8);
             DataOutputStream out = new DataOutputStream(elsewhere.getOutputStream());
             out.writeInt(login.length);
             out.write(login);

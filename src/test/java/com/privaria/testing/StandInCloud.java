@@ -178,7 +178,7 @@ public class StandInCloud extends ExternalResource {
     public Peer peer(String email, String password) throws Exception {
         Peer peer = new Peer(new Socket("127.0.0.1", server.getPort()));
         peer.send("login", new JSONObject().put("maxmsg", 0).put("app", "VPaiHome").put("user",
-                new JSONObject().put("uuid", "EM:" + email).put("passwd", CloudServer.md5(password))));
+                new JSONObject().put("uuid", "EM:" + email).put("passwd", CloudServer.md5(password)).put("pushtoken", "")));
         if (peer.next("login").getInt("ret") != 0) {
             fail("peer login refused");
         }

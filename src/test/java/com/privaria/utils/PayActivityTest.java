@@ -15,8 +15,6 @@ import com.privaria.cloud.CloudDeviceInfo;
 import com.privaria.stand.server.CloudServer;
 import com.privaria.testing.StandInCloud;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +27,7 @@ public class PayActivityTest {
     @Rule
     public StandInCloud cloud = new StandInCloud();
 
-    /** The server reports the garden camera's cloud plan ending within a day. */
+    /** The server reports the garden camera's cloud plan with no time left (devices.json). */
     @Test
     public void rechargeBadgeOpensThePlanPageForTheUserAndDevice() throws Exception {
         cloud.saveAccount("anna@home.example", "anna-secret");
@@ -37,8 +35,6 @@ public class PayActivityTest {
         ListView list = main.findViewById(R.id.lv_camera_device_list);
         StandInCloud.waitFor("the device list", 20, () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         CloudServer.Account anna = cloud.server.getAccount("EM:anna@home.example");
-        anna.client.send(new JSONObject().put("f", "devicestatus").put("list", new JSONArray().put(new JSONObject()
-                .put("deviceid", "BC20240000000001").put("status", 1).put("payEnabled", true).put("payRemainTime", 3600))));
 
         int garden = 0;
         while (!((CloudDeviceInfo) list.getAdapter().getItem(garden)).getDeviceid().equals("BC20240000000001")) {

@@ -44,8 +44,15 @@ public class CloudServer {
         public String token = "";
         /** The login reply's "flags": bit 0 turns the app's debug rows on, bit 1 its voice stream. */
         public int flags;
-        /** The push token last sent with userupdate. */
+        /** The push token last sent with userupdate or with the user information of a login. */
         public String pushtoken = "";
+        /** The nickname and picture URL of the last login with the user information. */
+        public String nickname = "";
+        public String img = "";
+        /** The "ut" of that login; null until one came, and a login with another one is answered 517. */
+        public String ut;
+        /** WeChat accounts: whether the user follows the official account (mpsubscribestatus after login). */
+        public boolean followed;
         public Client client;
 
         Account(String uuid, String passwd, int id) {
@@ -360,7 +367,8 @@ public class CloudServer {
 
     /**
      * 523 unknown e-mail, 524 wrong password (the app sends the password's MD5 in lower-case hex);
-     * other accounts are made on first login.
+     * other accounts are made on first login. 517 when the login carries no user information
+     * ("pushtoken" and the rest) and its "ut" is not the one of the last that did.
      */
     private void login(Client client, JSONObject body) throws JSONException {
         JSONObject user = body.optJSONObject("user");
@@ -377,6 +385,15 @@ public class CloudServer {
             }
         } else if (account == null) {
             account = addAccount(uuid, "");
+        }
+        if (user != null && user.has("pushtoken")) {
+            account.pushtoken = user.optString("pushtoken");
+            account.nickname = user.optString("nickname");
+            account.img = user.optString("img");
+            account.ut = user.optString("ut");
+        } else if (user == null || !user.optString("ut").equals(account.ut)) {
+            client.send(reply("login", 517));
+            return;
         }
         if (account.client != null && account.client != client) {
             account.client.send(reply("logout", 522));
@@ -406,6 +423,9 @@ public class CloudServer {
             }
         }
         client.send(new JSONObject().put("f", "msglist").put("maxmsg", highest).put("list", messageList));
+        if (uuid.startsWith("WX:")) {
+            client.send(reply("mpsubscribestatus", 0).put("result", account.followed));
+        }
     }
 
     /** Pushes bondlist and devicestatus to the account's connection, if any. */
@@ -418,9 +438,15 @@ public class CloudServer {
         for (Device device : devicesOf(account)) {
             bondList.put(device.owner.equals(account.uuid) ? device.info
                     : new JSONObject(device.info.toString()).put("usertype", 0));
-            statusList.put(new JSONObject().put("deviceid", device.info.optString("deviceid"))
+            JSONObject status = new JSONObject().put("deviceid", device.info.optString("deviceid"))
                     .put("status", device.info.optInt("status")).put("time", device.info.optLong("time"))
-                    .put("AP", 0));
+                    .put("AP", 0);
+            for (String plan : new String[] {"payEnabled", "payRemainTime", "cloudFilePeriod"}) {
+                if (device.info.has(plan)) {
+                    status.put(plan, device.info.get(plan));
+                }
+            }
+            statusList.put(status);
         }
         account.client.send(new JSONObject().put("f", "bondlist").put("but", account.bondUpdateTime).put("AP", 0)
                 .put("list", bondList));
