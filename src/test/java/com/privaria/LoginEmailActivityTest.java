@@ -44,7 +44,8 @@ public class LoginEmailActivityTest {
     private MainActivity main;
     private ActivityController<LoginEmailActivity> login;
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    /** After the screens' own subscribers (priority), so an event seen here is one they have had. */
+    @Subscribe(threadMode = ThreadMode.MAIN, priority = -1)
     public void onCloudEvent(CloudEvent event) {
         events.add(event.getType());
     }

@@ -148,23 +148,17 @@ public class PreviewActivityTest {
         LiveDevices.State camera = device(CAMERA);
         idle(Duration.ofSeconds(1));
 
-        // drag the day from now to 10:05, inside the recording
+        // drag the day from now to 10:05, inside the recording, and hold it there until the
+        // day's recordings have come from the device and are drawn under the line
         Ruler ruler = (Ruler) activity.findViewById(R.id.ruler_preview);
         Calendar now = Calendar.getInstance();
         float pixels = (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) - 605)
                 * 2 * activity.getResources().getDisplayMetrics().density;
         long time = SystemClock.uptimeMillis();
         ruler.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 100 + pixels, 10, 0));
+        StandInCloud.waitFor("the recording under the line", 10, () -> recordedUnderTheLine(ruler));
         ruler.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100 + pixels, 10, 0));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(ruler.getWidth(), ruler.getHeight(), Bitmap.Config.ARGB_8888));
-        ruler.draw(canvas);
-        ShadowCanvas drawn = shadowOf(canvas);
-        boolean recordedUnderTheLine = false;
-        for (int i = 0; i < drawn.getRectPaintHistoryCount(); i++) {
-            ShadowCanvas.RectPaintHistoryEvent rect = drawn.getDrawnRect(i);
-            recordedUnderTheLine |= rect.left < ruler.getWidth() / 2f && rect.right > ruler.getWidth() / 2f;
-        }
-        assertTrue(recordedUnderTheLine);
 
         idle(Duration.ofSeconds(2));
         StandInCloud.waitFor("playback", 10, () -> camera.time > 0);
@@ -177,6 +171,19 @@ public class PreviewActivityTest {
             return camera.time == 0 && text(activity.findViewById(R.id.text_live_or_playback))
                     .equals(activity.getString(R.string.livestream));
         });
+    }
+
+    /** Whether the ruler, drawn now, shows a recorded band under its centre line. */
+    private static boolean recordedUnderTheLine(Ruler ruler) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(ruler.getWidth(), ruler.getHeight(), Bitmap.Config.ARGB_8888));
+        ruler.draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        boolean recordedUnderTheLine = false;
+        for (int i = 0; i < drawn.getRectPaintHistoryCount(); i++) {
+            ShadowCanvas.RectPaintHistoryEvent rect = drawn.getDrawnRect(i);
+            recordedUnderTheLine |= rect.left < ruler.getWidth() / 2f && rect.right > ruler.getWidth() / 2f;
+        }
+        return recordedUnderTheLine;
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +13,7 @@ import android.widget.ListView;
 import com.pelvevan.veyes.MainActivity;
 import com.pelvevan.veyes.R;
 import com.privaria.calendarview.weiget.CalendarView;
+import com.privaria.cloud.CloudConfig;
 import com.privaria.cloud.CloudMsgInfo;
 import com.privaria.testing.StandInCloud;
 import com.privaria.widget.TabControlView;
@@ -70,7 +70,7 @@ public class TabMessageFragmentTest {
     public void aDayPickedInTheCalendarShowsItsMessages() throws Exception {
         ListView list = messageTab();
         StandInCloud.waitFor("the pushed messages", 20,
-                () -> PreferenceManager.getDefaultSharedPreferences(main).getLong("maxmsg", 0) == 4);
+                () -> CloudConfig.getMsgStorage().getTotalCount() == 4);
 
         main.findViewById(R.id.msg_date_select).performClick();
         ShadowLooper.idleMainLooper();

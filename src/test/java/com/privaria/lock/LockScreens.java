@@ -49,7 +49,8 @@ public class LockScreens extends ExternalResource {
     private AlertDialog lastAlert;
     private boolean loggedIn;
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    /** After the screens' own subscribers (priority), so a reply seen here is one they have had. */
+    @Subscribe(threadMode = ThreadMode.MAIN, priority = -1)
     public void onCloudEvent(CloudEvent event) {
         loggedIn |= event.getType() == 1;
         if (event.getType() == 6) {

@@ -136,7 +136,8 @@ public class StandInCloud extends ExternalResource {
     public static class ConnectionWatch {
         private volatile boolean opened;
 
-        @Subscribe(threadMode = ThreadMode.MAIN)
+        /** After the screens' own subscribers (priority), so they have had the opening when it is seen here. */
+        @Subscribe(threadMode = ThreadMode.MAIN, priority = -1)
         public void onCloudEvent(CloudEvent event) {
             if (event.getType() == 2) {
                 opened = true;

@@ -236,7 +236,7 @@ public class AddDeviceTest {
         networks.add(ssid);
         List<android.net.wifi.ScanResult> results = new ArrayList<android.net.wifi.ScanResult>();
         for (String network : networks) {
-            results.add(ShadowScanResult.newInstance(network, "02:00:00:00:00:10", "[WPA2-PSK-CCMP][ESS]", 2437, -40));
+            results.add(ShadowScanResult.newInstance(network, "02:00:00:00:00:10", "[WPA2-PSK-CCMP][ESS]", -40, 2437));
         }
         shadowOf(wifi).setScanResults(results);
         DhcpInfo dhcp = new DhcpInfo();
