@@ -762,12 +762,17 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 	}
 
 	private void setDisplayMode(int mode) {
+		setDisplayMode(displayModeButtons[0], mode);
+	}
+
+	/** Shows the display mode on the button and saves it as the level; the photo and video screens use it too. */
+	public static void setDisplayMode(HorizontalImageText button, int mode) {
 		if (mode == 0) {
-			displayModeButtons[0].setContent(R.drawable.panorama_normal, R.drawable.panorama_selected, R.string.str_panorama);
+			button.setContent(R.drawable.panorama_normal, R.drawable.panorama_selected, R.string.str_panorama);
 		} else if (mode == 2) {
-			displayModeButtons[0].setContent(R.drawable.fisheye_normal, R.drawable.fisheye_selected, R.string.str_crystalball);
+			button.setContent(R.drawable.fisheye_normal, R.drawable.fisheye_selected, R.string.str_crystalball);
 		} else if (mode == 1) {
-			displayModeButtons[0].setContent(R.drawable.asteroid_normal, R.drawable.asteroid_selected, R.string.str_asteroid);
+			button.setContent(R.drawable.asteroid_normal, R.drawable.asteroid_selected, R.string.str_asteroid);
 		}
         AppPrefs.getInstance().setLevel(mode);
 	}

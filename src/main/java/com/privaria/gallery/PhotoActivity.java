@@ -35,6 +35,7 @@ import com.media.tool.interfaces.Callback;
 import com.pelvevan.veyes.R;
 import com.privaria.AppPrefs;
 import com.privaria.VEyesApplication;
+import com.privaria.camera.PreviewActivity;
 import com.privaria.camera.anim.FadeAnimation;
 import com.privaria.camera.anim.ViewToggleAnimator;
 import com.privaria.cloud.CloudConfig;
@@ -910,14 +911,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
 	}
 
 	private void onDisplayModeChanged(int viewMode) {
-		if (viewMode == 0) {
-			displayModeButtons[0].setContent(R.drawable.panorama_normal, R.drawable.panorama_selected, R.string.str_panorama);
-		} else if (viewMode == 2) {
-			displayModeButtons[0].setContent(R.drawable.fisheye_normal, R.drawable.fisheye_selected, R.string.str_crystalball);
-		} else if (viewMode == 1) {
-			displayModeButtons[0].setContent(R.drawable.asteroid_normal, R.drawable.asteroid_selected, R.string.str_asteroid);
-		}
-		AppPrefs.getInstance().setLevel(viewMode);
+		PreviewActivity.setDisplayMode(displayModeButtons[0], viewMode);
 	}
 
 }

@@ -25,6 +25,7 @@ import com.media.tool.interfaces.Callback;
 import com.pelvevan.veyes.R;
 import com.privaria.AppPrefs;
 import com.privaria.VEyesApplication;
+import com.privaria.camera.PreviewActivity;
 import com.privaria.camera.anim.FadeAnimation;
 import com.privaria.camera.anim.ViewToggleAnimator;
 import com.privaria.cloud.CloudConfig;
@@ -831,14 +832,7 @@ public class VideoView extends RelativeLayout implements View.OnClickListener, C
     }
 
     private void onModeChanged(int mode){
-        if (mode == 0) {
-            displayModeButtons[0].setContent(R.drawable.panorama_normal, R.drawable.panorama_selected, R.string.str_panorama);
-        } else if (mode == 2) {
-            displayModeButtons[0].setContent(R.drawable.fisheye_normal, R.drawable.fisheye_selected, R.string.str_crystalball);
-        } else if (mode == 1) {
-            displayModeButtons[0].setContent(R.drawable.asteroid_normal, R.drawable.asteroid_selected, R.string.str_asteroid);
-        }
-        AppPrefs.getInstance().setLevel(mode);
+        PreviewActivity.setDisplayMode(displayModeButtons[0], mode);
     }
 
     /**
