@@ -79,18 +79,7 @@ public class TabAlbumFragmentTest {
         new FileOutputStream(new File(folder, "Panolivestream-20250101120000.mp4")).close();
 
         MainActivity activity = cloud.startApp();
-        ((TabControlView) activity.findViewById(R.id.main_navigation_bar)).getTabButton(1).performClick();
-        ShadowLooper.idleMainLooper();
-        GridView grid = (GridView) activity.findViewById(R.id.album_grid);
-        int opened = 0;
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (grid.getItemAtPosition(i) instanceof FileInfo
-                    && ((FileInfo) grid.getItemAtPosition(i)).name.startsWith("Pano")) {
-                grid.performItemClick(null, i, i);
-                assertTrue(Shadows.shadowOf(activity).getNextStartedActivity().getBooleanExtra("media_is_pano", false));
-                opened++;
-            }
-        }
-        assertEquals(2, opened);
+        assertTrue(StandInCloud.tapInAlbum(activity, "Pano_2025_01_01_12_00_00_000.jpg").getBooleanExtra("media_is_pano", false));
+        assertTrue(StandInCloud.tapInAlbum(activity, "Panolivestream-20250101120000.mp4").getBooleanExtra("media_is_pano", false));
     }
 }

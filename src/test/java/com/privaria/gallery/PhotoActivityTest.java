@@ -8,14 +8,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.content.FileProvider;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
-import com.pelvevan.veyes.MainActivity;
 import com.pelvevan.veyes.R;
 import com.privaria.AppPrefs;
 import com.privaria.testing.StandInCloud;
-import com.privaria.widget.TabControlView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,16 +81,6 @@ public class PhotoActivityTest {
 
     /** Starts the app, taps the named file in the album tab and opens the photo screen it starts. */
     private ActivityController<PhotoActivity> openFromAlbum(String name) {
-        MainActivity main = cloud.startApp();
-        ((TabControlView) main.findViewById(R.id.main_navigation_bar)).getTabButton(1).performClick();
-        ShadowLooper.idleMainLooper();
-        GridView grid = (GridView) main.findViewById(R.id.album_grid);
-        for (int i = 0; i < grid.getCount(); i++) {
-            Object item = grid.getItemAtPosition(i);
-            if (item instanceof FileInfo && ((FileInfo) item).name.equals(name)) {
-                grid.performItemClick(null, i, i);
-            }
-        }
-        return Robolectric.buildActivity(PhotoActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(PhotoActivity.class, StandInCloud.tapInAlbum(cloud.startApp(), name)).setup();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,18 +67,8 @@ public class VideoActivityTest {
         File folder = new File(AppPrefs.cameraDir);
         folder.mkdirs();
         new FileOutputStream(new File(folder, "Panolivestream-20250101120000.mp4")).close();
-        MainActivity main = cloud.startApp();
-        ((TabControlView) main.findViewById(R.id.main_navigation_bar)).getTabButton(1).performClick();
-        ShadowLooper.idleMainLooper();
-        GridView grid = (GridView) main.findViewById(R.id.album_grid);
-        for (int i = 0; i < grid.getCount(); i++) {
-            Object item = grid.getItemAtPosition(i);
-            if (item instanceof FileInfo && ((FileInfo) item).name.startsWith("Panolivestream-")) {
-                grid.performItemClick(null, i, i);
-            }
-        }
-        ActivityController<VideoActivity> controller =
-                Robolectric.buildActivity(VideoActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
+                StandInCloud.tapInAlbum(cloud.startApp(), "Panolivestream-20250101120000.mp4")).setup();
         View mode = controller.get().findViewById(R.id.displaymode_panorama);
         TextView label = (TextView) mode.findViewById(R.id.imagetext_text);
 

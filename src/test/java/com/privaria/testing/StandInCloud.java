@@ -6,12 +6,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.GridView;
 
 import com.pelvevan.veyes.MainActivity;
+import com.pelvevan.veyes.R;
 import com.privaria.cloud.CloudConfig;
 import com.privaria.cloud.CloudEvent;
 import com.privaria.cloud.CloudUtil;
+import com.privaria.gallery.FileInfo;
 import com.privaria.stand.server.CloudServer;
+import com.privaria.widget.TabControlView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -85,6 +89,20 @@ public class StandInCloud extends ExternalResource {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         started.add(controller);
         return controller.get();
+    }
+
+    /** Opens the started app's album tab and taps the file of that name; returns the intent the tap starts. */
+    public static Intent tapInAlbum(MainActivity main, String name) {
+        ((TabControlView) main.findViewById(R.id.main_navigation_bar)).getTabButton(1).performClick();
+        ShadowLooper.idleMainLooper();
+        GridView grid = (GridView) main.findViewById(R.id.album_grid);
+        for (int i = 0; i < grid.getCount(); i++) {
+            Object item = grid.getItemAtPosition(i);
+            if (item instanceof FileInfo && ((FileInfo) item).name.equals(name)) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        return Shadows.shadowOf(main).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds, failing after the given seconds. */
