@@ -1675,6 +1675,12 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 			return;
 		}
 
+		// A panorama camera's mode panel comes with the top bar and hides again after a few seconds.
+		if (deviceInfo.isPano() && topBar.getVisibility() != View.VISIBLE) {
+			showAnimation.animateView(playerModeView);
+			handler.removeMessages(MSG_HIDE_PLAYERMODE);
+			handler.sendEmptyMessageDelayed(MSG_HIDE_PLAYERMODE, 5 * 1000);
+		}
 		int orientation = getResources().getConfiguration().orientation;
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			topBarAnimator.toggle();

@@ -282,6 +282,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
 
 
 		settingButton = (ImageView) findViewById(R.id.id_player_setting);
+		settingButton.setOnClickListener(this);
 
 		playerModeView.setVisibility(View.GONE);
 
@@ -452,6 +453,9 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
 				break;
 			case R.id.displaymode_panorama:
 				applyDisplayMode();
+				break;
+			case R.id.id_player_setting:
+				setBarsVisible(playerModeView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 				break;
 			case R.id.displaymode_vr:
 				boolean isSel = displayModeButtons[1].isSelected();

@@ -302,6 +302,7 @@ public class VideoView extends RelativeLayout implements View.OnClickListener, C
         motionModeButton = (HorizontalImageText) findViewById(R.id.interactivemode_motion);
         motionModeButton.setOnClickListener(this);
         playerSettingButton = (ImageView) findViewById(R.id.id_player_setting);
+        playerSettingButton.setOnClickListener(this);
         playerModeView = (View) findViewById(R.id.player_mode_view);
         playerModeView.setVisibility(View.GONE);
 
@@ -483,6 +484,13 @@ public class VideoView extends RelativeLayout implements View.OnClickListener, C
                 syncPlayerMode();
                 break;
             }
+            case R.id.id_player_setting:
+                if (playerModeView.getVisibility() == View.VISIBLE) {
+                    hideAnimation.animateView(playerModeView);
+                } else {
+                    showAnimation.animateView(playerModeView);
+                }
+                break;
             // Turning VR on also forces motion mode on and, outside full screen, requests
             // landscape orientation. Turning VR off leaves the interactive modes as they are.
             case R.id.displaymode_vr: {

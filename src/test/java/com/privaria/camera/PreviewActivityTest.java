@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -230,21 +231,43 @@ public class PreviewActivityTest {
     }
 
     @Test
-    public void thePanoramaModeCyclesThroughItsThreeViews() throws Exception {
+    public void thePanoramaModePanelComesWithTheTopBarAndCyclesThroughItsThreeViews() throws Exception {
         cloud.server.addDevice("EM:anna@home.example", new JSONObject().put("deviceid", "PC20240000000004")
                 .put("sn", "PC2024000004").put("mod", "VH870 M01").put("dname", "Hall").put("fw", 40)
                 .put("status", 1).put("usertype", 1).put("cat", "panocam"));
         PreviewActivity activity = openPreview("PC20240000000004");
+        View panel = activity.findViewById(R.id.player_mode_view);
+        View topBar = activity.findViewById(R.id.preview_top_bar);
         View mode = activity.findViewById(R.id.displaymode_panorama);
         TextView label = (TextView) mode.findViewById(R.id.imagetext_text);
         assertEquals(activity.getString(R.string.str_panorama), text(label));
 
+        tapPlayer(activity);
+        assertEquals(View.INVISIBLE, topBar.getVisibility());
+        assertEquals(View.GONE, panel.getVisibility());
+        tapPlayer(activity);
+        assertEquals(View.VISIBLE, topBar.getVisibility());
+        assertEquals(View.VISIBLE, panel.getVisibility());
         mode.performClick();
         assertEquals(activity.getString(R.string.str_asteroid), text(label));
+        assertEquals(1, (int) ReflectionHelpers.<Integer>getField(
+                ReflectionHelpers.getField(activity.findViewById(R.id.gl_video_view), "mRenderer"), "projectionMode"));
         mode.performClick();
         assertEquals(activity.getString(R.string.str_crystalball), text(label));
         mode.performClick();
         assertEquals(activity.getString(R.string.str_panorama), text(label));
+
+        idle(Duration.ofSeconds(6));
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    /** A single tap on the picture, confirmed once the double-tap time has passed. */
+    private static void tapPlayer(PreviewActivity activity) {
+        View player = activity.findViewById(R.id.gl_video_view);
+        long time = SystemClock.uptimeMillis();
+        player.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        player.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        idle(Duration.ofSeconds(1));
     }
 
     @Test

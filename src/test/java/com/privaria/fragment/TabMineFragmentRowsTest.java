@@ -78,7 +78,8 @@ public class TabMineFragmentRowsTest {
 
             assertEquals("Lena", ((TextView) main.findViewById(R.id.txtview_user_name)).getText().toString());
             ImageView avatar = main.findViewById(R.id.imgview_user_header);
-            StandInCloud.waitFor("the avatar", 20, () -> avatar.getDrawable() instanceof BitmapDrawable
+            // the image loader hands its results over in batches after a short delay
+            StandInCloud.waitWhileTimePasses("the avatar", 20, () -> avatar.getDrawable() instanceof BitmapDrawable
                     && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 150);
             TextView count = main.findViewById(R.id.msg_count);
             StandInCloud.waitFor("the message count", 20, () -> {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.content.FileProvider;
@@ -23,9 +24,11 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -61,22 +64,39 @@ public class PhotoActivityTest {
     }
 
     @Test
-    public void aPanoramaPhotoCyclesItsDisplayModes() throws Exception {
+    public void aPanoramaPhotoShowsItsModePanelAndCyclesItsDisplayModes() throws Exception {
         File folder = new File(AppPrefs.cameraDir);
         folder.mkdirs();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg",
                 new File(folder, "Pano_2025_01_01_12_00_00_000.jpg"));
         ActivityController<PhotoActivity> controller = openFromAlbum("Pano_2025_01_01_12_00_00_000.jpg");
         PhotoActivity activity = controller.get();
+        View panel = activity.findViewById(R.id.player_mode_view);
         View mode = activity.findViewById(R.id.displaymode_panorama);
         TextView label = (TextView) mode.findViewById(R.id.imagetext_text);
-        assertEquals(activity.getString(R.string.str_asteroid), label.getText().toString());
+        assertEquals(View.GONE, panel.getVisibility());
 
+        activity.findViewById(R.id.id_player_setting).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(activity.getString(R.string.str_asteroid), label.getText().toString());
         mode.performClick();
         assertEquals(activity.getString(R.string.str_crystalball), label.getText().toString());
+        assertEquals(2, rendererMode(activity));
         mode.performClick();
         assertEquals(activity.getString(R.string.str_panorama), label.getText().toString());
+        assertEquals(0, rendererMode(activity));
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        activity.findViewById(R.id.id_player_setting).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, panel.getVisibility());
         controller.pause().stop().destroy();
+    }
+
+    /** The panorama renderer's projection: 0 panorama, 1 asteroid, 2 crystal ball. */
+    static int rendererMode(Activity activity) {
+        Object renderer = ReflectionHelpers.getField(activity.findViewById(R.id.gl_media_player), "mRenderer");
+        return ReflectionHelpers.<Integer>getField(renderer, "projectionMode");
     }
 
     /** Starts the app, taps the named file in the album tab and opens the photo screen it starts. */

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
@@ -63,19 +64,30 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void aPanoramaClipCyclesItsDisplayModes() throws Exception {
+    public void aPanoramaClipShowsItsModePanelAndCyclesItsDisplayModes() throws Exception {
         File folder = new File(AppPrefs.cameraDir);
         folder.mkdirs();
         new FileOutputStream(new File(folder, "Panolivestream-20250101120000.mp4")).close();
         ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
                 StandInCloud.tapInAlbum(cloud.startApp(), "Panolivestream-20250101120000.mp4")).setup();
+        View panel = controller.get().findViewById(R.id.player_mode_view);
         View mode = controller.get().findViewById(R.id.displaymode_panorama);
         TextView label = (TextView) mode.findViewById(R.id.imagetext_text);
+        assertEquals(View.GONE, panel.getVisibility());
 
+        controller.get().findViewById(R.id.id_player_setting).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
         mode.performClick();
         assertEquals(controller.get().getString(R.string.str_asteroid), label.getText().toString());
+        assertEquals(1, PhotoActivityTest.rendererMode(controller.get()));
         mode.performClick();
         assertEquals(controller.get().getString(R.string.str_crystalball), label.getText().toString());
+        assertEquals(2, PhotoActivityTest.rendererMode(controller.get()));
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        controller.get().findViewById(R.id.id_player_setting).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, panel.getVisibility());
         controller.pause().stop().destroy();
         ShadowLooper.idleMainLooper();
     }
