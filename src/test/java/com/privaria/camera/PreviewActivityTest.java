@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -250,8 +249,7 @@ public class PreviewActivityTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         mode.performClick();
         assertEquals(activity.getString(R.string.str_asteroid), text(label));
-        assertEquals(1, (int) ReflectionHelpers.<Integer>getField(
-                ReflectionHelpers.getField(activity.findViewById(R.id.gl_video_view), "mRenderer"), "projectionMode"));
+        assertEquals(1, StandInCloud.rendererMode(activity.findViewById(R.id.gl_video_view)));
         mode.performClick();
         assertEquals(activity.getString(R.string.str_crystalball), text(label));
         mode.performClick();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.content.FileProvider;
@@ -24,7 +23,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -81,22 +79,16 @@ public class PhotoActivityTest {
         assertEquals(activity.getString(R.string.str_asteroid), label.getText().toString());
         mode.performClick();
         assertEquals(activity.getString(R.string.str_crystalball), label.getText().toString());
-        assertEquals(2, rendererMode(activity));
+        assertEquals(2, StandInCloud.rendererMode(activity.findViewById(R.id.gl_media_player)));
         mode.performClick();
         assertEquals(activity.getString(R.string.str_panorama), label.getText().toString());
-        assertEquals(0, rendererMode(activity));
+        assertEquals(0, StandInCloud.rendererMode(activity.findViewById(R.id.gl_media_player)));
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         activity.findViewById(R.id.id_player_setting).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, panel.getVisibility());
         controller.pause().stop().destroy();
-    }
-
-    /** The panorama renderer's projection: 0 panorama, 1 asteroid, 2 crystal ball. */
-    static int rendererMode(Activity activity) {
-        Object renderer = ReflectionHelpers.getField(activity.findViewById(R.id.gl_media_player), "mRenderer");
-        return ReflectionHelpers.<Integer>getField(renderer, "projectionMode");
     }
 
     /** Starts the app, taps the named file in the album tab and opens the photo screen it starts. */

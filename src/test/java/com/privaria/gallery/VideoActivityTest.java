@@ -79,10 +79,10 @@ public class VideoActivityTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         mode.performClick();
         assertEquals(controller.get().getString(R.string.str_asteroid), label.getText().toString());
-        assertEquals(1, PhotoActivityTest.rendererMode(controller.get()));
+        assertEquals(1, StandInCloud.rendererMode(controller.get().findViewById(R.id.gl_media_player)));
         mode.performClick();
         assertEquals(controller.get().getString(R.string.str_crystalball), label.getText().toString());
-        assertEquals(2, PhotoActivityTest.rendererMode(controller.get()));
+        assertEquals(2, StandInCloud.rendererMode(controller.get().findViewById(R.id.gl_media_player)));
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         controller.get().findViewById(R.id.id_player_setting).performClick();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.GridView;
 
 import com.pelvevan.veyes.MainActivity;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -103,6 +105,11 @@ public class StandInCloud extends ExternalResource {
             }
         }
         return Shadows.shadowOf(main).getNextStartedActivity();
+    }
+
+    /** A panorama player's projection (its renderer's): 0 panorama, 1 asteroid, 2 crystal ball. */
+    public static int rendererMode(View player) {
+        return ReflectionHelpers.<Integer>getField(ReflectionHelpers.getField(player, "mRenderer"), "projectionMode");
     }
 
     /** Runs the main looper until the condition holds, failing after the given seconds. */
