@@ -276,8 +276,9 @@ class AudioPlayer {
                 mCodecOutputBuffers[outputBufferIndex].get(d);
                 mCodecOutputBuffers[outputBufferIndex].clear();
 
-                if (d.length > 0) {
-                    mAudioTrack.write(d, 0, d.length);
+                AudioTrack track = mAudioTrack;
+                if (d.length > 0 && track != null) {
+                    track.write(d, 0, d.length);
                 }
 
                 mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
@@ -308,9 +309,9 @@ class AudioPlayer {
             }
 
             if (aryMessage[0].contains("samplerate")) {
-                // The parsed sample rate is discarded; mSampleRate stays at its current value when
-                // the track is built.
-                Integer.parseInt(aryMessage[1]);
+                // The parsed sample rate is stored in mSampleRate and used when the track is
+                // built.
+                mSampleRate = Integer.parseInt(aryMessage[1]);
             }
 
             if (aryMessage[0].contains("channel")) {
@@ -412,7 +413,7 @@ class AudioPlayer {
             if (mWaitBuffer == 1) {
                 if (getBufferDuration() > AUDIO_MIN_BUFFER_TIME) {
                     mWaitBuffer = 0;
-                    mObject.notify();
+                    mObject.notifyAll();
 
                     if (mOnBufferListener != null) {
                         mOnBufferListener.onBuffeing(1, 0, 0);
@@ -518,6 +519,8 @@ class AudioPlayer {
             mCodecOutputBuffers = mMediaCodec.getOutputBuffers();
         } catch (Exception e) {
             e.printStackTrace();
+            mMediaCodec.release();
+            mMediaCodec = null;
             return -1;
         }
 
