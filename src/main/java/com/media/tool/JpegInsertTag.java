@@ -5,15 +5,16 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class JpegInsertTag {
 
     private final String TAG = "JpegInsertTag";
 
     /**
-     * Written in place of the source's first two bytes; 0x02D0 is taken as the new APP1 length,
-     * which must equal 2 plus the byte count of the XMP text written after it with four-digit
-     * sizes.
+     * Written in place of the source's first two bytes; 0x02D0 is the new APP1 length for
+     * four-digit sizes, 2 plus the byte count of the XMP text written after it, and grows with
+     * any longer size.
      */
     private final byte[] header = new byte[]{
             (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE1, (byte) 0x02, (byte) 0xD0
@@ -29,6 +30,14 @@ public class JpegInsertTag {
     private final String xmpFooter = "</GPano:FullPanoWidthPixels>\n  <GPano:ProjectionType>equirectangular</GPano:ProjectionType>\n" +
             " </rdf:Description>\n</rdf:RDF>\n</x:xmpmeta><?xpacket end='w'?>";
 
+    private void writeHeader(FileOutputStream out, int width, int height) throws IOException {
+        int length = ((header[4] & 0xFF) << 8 | (header[5] & 0xFF))
+                + 2 * (String.format("%04d", width).length() + String.format("%04d", height).length() - 8);
+        out.write(header, 0, 4);
+        out.write(length >> 8);
+        out.write(length & 0xFF);
+    }
+
     /**
      * Inserts a new APP1 XMP panorama segment right after SOI and keeps every original segment, so
      * a file that already has an APP1 ends up with two.
@@ -40,13 +49,13 @@ public class JpegInsertTag {
             FileOutputStream out = new FileOutputStream(filePath + ".tmp");
             byte[] buffer = new byte[1024];
 
-            out.write(header);
+            writeHeader(out, width, height);
 
             out.write(xmpHeaderString.getBytes());
             out.write(xmpBomBytes);
             out.write(xmpBodyStart.getBytes());
-            // "%04d" keeps every size four characters wide so the APP1 length stays fixed; a value
-            // of 10000 or more, or a negative one, adds characters.
+            // "%04d" keeps every size at least four characters wide; the APP1 length written with
+            // the header counts the characters a value of 10000 or more, or a negative one, adds.
             out.write(String.format("%04d", height).getBytes());
             out.write(xmpMiddle1.getBytes());
             out.write(String.format("%04d", width).getBytes());
@@ -116,7 +125,7 @@ public class JpegInsertTag {
                 return false;
             }
 
-            out.write(header);
+            writeHeader(out, width, height);
 
             out.write(xmpHeaderString.getBytes());
             out.write(xmpBomBytes);
