@@ -209,7 +209,8 @@ public class MediaCapture implements MediaProcessListener{
 			while (packet.remaining() >= 188) {
 				packet.get(buf);
 				// 13-bit PID from bytes 1 and 2 of a 188-byte TS packet.
-				if (((buf[1]<<8 & 0x1f00) | (buf[2] & 0x00ff)) == PCR_PID) {
+				if (((buf[1]<<8 & 0x1f00) | (buf[2] & 0x00ff)) == PCR_PID
+						&& (buf[3] & 0x20) != 0 && (buf[4] & 0xff) >= 7 && (buf[5] & 0x10) != 0) {
 					// pcr is carried in buf[6-11]
 					long pcr_high = ((long)buf[6] & 0xff) << 25 | ((long)buf[7] & 0xff) << 17 | ((long)buf[8] & 0xff) << 9 | ((long)buf[9] & 0xff) << 1 | ((long)buf[10] & 0xff) >> 7;
 					long pcr_low = ((long)buf[10] & 0x01) << 8 | ((long)buf[11] & 0xff);
