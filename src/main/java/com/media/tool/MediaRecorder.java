@@ -35,6 +35,10 @@ public class MediaRecorder extends Thread {
 	}
 
 	public int startRecord() {
+		if (getState() != Thread.State.NEW) {
+			Log.e(TAG, "startRecord: recorder thread already started");
+			return -1;
+		}
 		synchronized (this) {
 			mExit = false;
 		}
