@@ -277,9 +277,12 @@ public class RectangularRenderer implements IMediaRenderer {
             // The bitmap is uploaded lazily here because this runs on the GL thread, which has the
             // context. It is recycled once the texture exists, so the upload happens only once per
             // setPhoto.
-            if (mediaTextureId == -1) {
+            if (mBmp != null || mediaTextureId == -1) {
                 if(mBmp==null){
                     return;
+                }
+                if (mediaTextureId != -1) {
+                    glDeleteTextures(1, new int[]{mediaTextureId}, 0);
                 }
                 getImageTexture(mBmp);
                 // Sizing the frame after the upload triggers the letterbox layout for this photo.
@@ -624,12 +627,17 @@ public class RectangularRenderer implements IMediaRenderer {
             return;
         }
 
+        boolean wasSwapped = mRotateDegree == 90 || mRotateDegree == -90;
         mRotateDegree = rotate;
 
         if (frameHeight > 0 && frameWidth > 0) {
-            // Reapplies the stored size with width and height passed in swapped order, under the
-            // new rotation.
-            setFrameSize((int) frameHeight, (int) frameWidth);
+            // Reapplies the stored size, restored to the frame's own width and height order, under
+            // the new rotation.
+            if (wasSwapped) {
+                setFrameSize((int) frameHeight, (int) frameWidth);
+            } else {
+                setFrameSize((int) frameWidth, (int) frameHeight);
+            }
         }
     }
 
