@@ -339,6 +339,7 @@ public class SphericalRenderer implements IMediaRenderer {
 
         GLES20.glClearColor(0x30 / 255.0F, 0x32 / 255.0F, 0x3F / 255.0F, 1.0F);
 
+        pendingCameraUpdate = true;
         Log.d(TAG, "onSurfaceCreated");
     }
 
