@@ -289,10 +289,10 @@ class VideoPlayer {
 
 	private int processMPEG4Packet(byte[] data, int time) {
 		if (0 == mConfiged) {
+			mMimeString = mMPEG4MimeString;
 			Message msg = mVideoHandler.obtainMessage(MSG_VIDEO_DECODER_CONFIG, data);
 			mVideoHandler.sendMessage(msg);
 			mConfiged = 1;
-			mMimeString = mMPEG4MimeString;
 		}
 
 		synchronized (mObject) {
@@ -317,7 +317,7 @@ class VideoPlayer {
 					mVideoFlush &= ~PACKET_FLUSH;
 				} else {
 					Log.d(TAG, "Skip the naltype " + NalType + " after flush");
-					return 0;
+					return -1;
 				}
 			}
 		}
