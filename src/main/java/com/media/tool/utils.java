@@ -107,7 +107,7 @@ class utils {
 		if((s[0] == (byte)0xFF) && (s[1] == (byte)0xF1)){
 			
 			int frequency[] = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
-			int channel[] = {0, 1, 2};
+			int channel[] = {0, 1, 2, 3, 4, 5, 6, 8};
 			
 			// The ADTS profile field is the object type minus one, so profile 1 gives object 2
 			// (LC).
