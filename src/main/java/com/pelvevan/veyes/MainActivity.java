@@ -322,6 +322,7 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
                             long downloadImgReqTime = msg.msgidx;
                             final long[] lastDownloadImg = {System.currentTimeMillis()};
                             final int[] downloadImgCount = {0};
+                            final boolean isPano = fragment.isPanoramaDevice();
                             CloudMsgInfo.downloadImage(msg, new ICloudStorageCallback() {
                                 @Override
                                 public void onFile(int statusCode, String localImgPath) {
@@ -330,6 +331,12 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
                                     downloadImgCount[0]++;
                                     if(downloadImgCount[0] <= 30) {
                                         if(statusCode == 0 && !TextUtils.isEmpty(localImgPath)) {
+                                            Intent imgIntent = new Intent(STCPServerConn.mContext, PhotoActivity.class);
+                                            imgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            imgIntent.putExtra("media_url", localImgPath);
+                                            imgIntent.putExtra("media_is_pano", isPano);
+                                            imgIntent.putExtra("media_is_pir", true);
+                                            STCPServerConn.mContext.startActivity(imgIntent);
                                             return ;
                                         }
 
@@ -345,18 +352,6 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
                                 }
                             });
 
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-
-                            Intent imgIntent = new Intent(STCPServerConn.mContext, PhotoActivity.class);
-                            imgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            imgIntent.putExtra("media_url", msg.getLocalImgPath());
-                            imgIntent.putExtra("media_is_pano", fragment.isPanoramaDevice());
-                            imgIntent.putExtra("media_is_pir", true);
-                            STCPServerConn.mContext.startActivity(imgIntent);
                         }
                     }
                 }
