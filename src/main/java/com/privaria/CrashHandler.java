@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
 
 /**
  * Global handler: instead of crashing it posts a toast, and falls back to the previous handler
- * only when no toast was shown.
+ * when no toast was shown or the exception ended the thread that would show it.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
@@ -34,15 +34,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	public void init(Context context) {
 		this.context = context;
-		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		// A second init keeps the previous handler of the first rather than this one.
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		}
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
-		// A null throwable goes to the previous handler. Any other throwable is consumed, so the
-		// default handler is not called for it.
-		if (!showCrashToast(ex) && defaultHandler != null) {
+		// A null throwable goes to the previous handler, and so does one on the toast's own
+		// thread, whose looper it ended. Any other throwable is consumed, so the default handler
+		// is not called for it.
+		if ((thread == handler.getLooper().getThread() || !showCrashToast(ex)) && defaultHandler != null) {
 			defaultHandler.uncaughtException(thread, ex);
 		}
 	}

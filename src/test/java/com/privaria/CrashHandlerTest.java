@@ -3,6 +3,8 @@ package com.privaria;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import com.pelvevan.veyes.R;
 import com.privaria.testing.StandInCloud;
 
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +44,23 @@ public class CrashHandlerTest {
 
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.crash_tip), ShadowToast.getTextOfLatestToast());
         assertTrue(passedOn.isEmpty());
+    }
+
+    /** The main thread's looper ends with its exception, so no toast could show: the app ends as without the handler. */
+    @Test
+    public void anUncaughtExceptionOnTheMainThreadGoesToThePreviousHandler() throws Exception {
+        final List<Throwable> passedOn = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.add(ex));
+        IllegalStateException broken = new IllegalStateException("broken");
+        try {
+            cloud.startApp();
+            cloud.startApp();
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), broken);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+
+        assertEquals(Arrays.asList(broken), passedOn);
     }
 }
