@@ -269,10 +269,13 @@ public class AddMemberActivity extends Activity implements View.OnClickListener{
                 VEyesApplication.showToast("暂不支持修改名称");
                 return;
             case R.id.takephoto:
-                // The permission request does not block, so the camera is launched right away as
-                // well; it is launched again if all permissions are granted.
-                requestStoragePermissions();
-                launchCamera();
+                // The camera is launched right away only when all permissions are held; otherwise
+                // it is launched once all requested permissions are granted.
+                if (hasAllPermissions()) {
+                    launchCamera();
+                } else {
+                    requestStoragePermissions();
+                }
                 break;
             case R.id.select_from_album:
                 requestStoragePermissions();
@@ -309,6 +312,18 @@ public class AddMemberActivity extends Activity implements View.OnClickListener{
                 requestPermissions(permissionsString, 2);
             }
         }
+    }
+
+    private boolean hasAllPermissions(){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
+            String[] permissionsString = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+            for (int i = 0; i < permissionsString.length; i++) {
+                if (checkSelfPermission(permissionsString[i]) != PackageManager.PERMISSION_GRANTED) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /**
