@@ -8,6 +8,7 @@ import com.privaria.cloud.CloudEvent;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Arrays;
@@ -57,7 +58,7 @@ public class FaceClient {
     }
 
     public boolean isConnected(){
-        if (socket!=null && socket.isConnected()){
+        if (socket!=null && socket.isConnected() && !socket.isClosed()){
             return true;
         }else {
             return false;
@@ -92,7 +93,7 @@ public class FaceClient {
      * failed sends give no event.
      */
     private void checkConnected() throws Exception {
-        if (socket==null || !socket.isConnected()){
+        if (socket==null || !socket.isConnected() || socket.isClosed()){
             throw new Exception("Socket is not connected");
         }
     }
@@ -188,8 +189,9 @@ public class FaceClient {
                 inputStream = new BufferedInputStream(socket.getInputStream());
                 Log.d(logTag, "run: connected");
                 listener.onConnected();
+                final Socket readerSocket = socket;
                 // Reader thread: each read is one reply, handled according to the last command
-                // sent. A read error reports onError, and end of stream ends the loop silently.
+                // sent. A read error reports onError, and end of stream closes the socket.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -216,16 +218,19 @@ public class FaceClient {
                                     case GetVIPList:
                                         Log.d(logTag, "run: list");
                                         // Bytes 4 to 7 of the list reply hold the member count;
-                                        // the entries come in the next read.
+                                        // the entries follow, in this read or later ones.
+                                        DataInputStream in = new DataInputStream(inputStream);
+                                        if (index < 8){
+                                            in.readFully(buff, index, 8 - index);
+                                            index = 8;
+                                        }
                                         int total = ByteCodec.bytesToInt(Arrays.copyOfRange(buff, 4, 8));
                                         StringBuilder usernames = new StringBuilder();
                                         if (total>0){
-                                            int l = inputStream.read(buff);
-                                            // Decoding to a String and back to UTF-8 can change
-                                            // bytes that are not valid text, which shifts the
-                                            // fixed 36-byte entry offsets.
-                                            String usernames_str = new String(buff, 0 , l);
-                                            byte buff2[] = usernames_str.getBytes("UTF-8");
+                                            byte buff2[] = new byte[total * (4 + 32)];
+                                            int have = Math.min(index - 8, buff2.length);
+                                            System.arraycopy(buff, 8, buff2, 0, have);
+                                            in.readFully(buff2, have, buff2.length - have);
                                             // each entry: 4-byte id followed by a 32-byte zero-padded name
                                             int entries = Math.min(total, buff2.length / (4 + 32));
                                             for (int i=0 ;i<entries;i++){
@@ -252,6 +257,7 @@ public class FaceClient {
                                         break;
                                 }
                             }
+                            readerSocket.close();
                         }catch (Exception e){
                             e.printStackTrace();
                             Log.d(logTag, "run: error"+e.getMessage());
