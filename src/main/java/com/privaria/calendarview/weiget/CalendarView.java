@@ -19,6 +19,7 @@ import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Month calendar: a row of weekday names (Sunday first) and six weeks of days, the first and last
@@ -198,7 +199,7 @@ public class CalendarView extends View {
 
     private boolean isAvailableDay(int[] date) {
         return availableDays != null
-                && availableDays.contains(String.format("%04d-%02d-%02d", date[0], date[1], date[2]));
+                && availableDays.contains(String.format(Locale.US, "%04d-%02d-%02d", date[0], date[1], date[2]));
     }
 
     @Override
