@@ -305,12 +305,12 @@ public class DoorRingActivity extends Activity implements View.OnClickListener {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String userid = preferences.getString("userid", "");
         if(curDevice == null) { //answer() is needed to return the pickup back to ap
-            // When called with null the device is looked up again; the answer call dereferences
-            // it, so the device must still be known.
+            // When called with null the device is looked up again; if it is no longer known, the
+            // device id from the doorbell message is used instead.
             curDevice = CloudConfig.getCloudStorage().getDeviceInfo(doorMsg.getDeviceid());
         }
         // The third argument is 1 for pick up and 0 for decline.
-        CloudUtil.getInstance().answer(curDevice.deviceid,userid,pickUp ? 1 : 0);
+        CloudUtil.getInstance().answer(curDevice != null ? curDevice.deviceid : doorMsg.getDeviceid(),userid,pickUp ? 1 : 0);
     }
 
     @Override
@@ -325,6 +325,9 @@ public class DoorRingActivity extends Activity implements View.OnClickListener {
                 String userid = prefs.getString("userid", "");
                 CloudDeviceInfo curDevice = CloudConfig.getCloudStorage().getDeviceInfo(
                         doorMsg.getDeviceid());
+                if (curDevice == null) {
+                    break;
+                }
                 // Wakes the device for 30 before opening settings for it.
                 CloudUtil.getInstance().wakeup(curDevice.deviceid, userid, 30);
                 Intent intent = new Intent(this, SettingActivity.class);

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.pelvevan.veyes.MainActivity;
 import com.pelvevan.veyes.R;
+import com.privaria.cloud.CloudConfig;
 import com.privaria.stand.server.LiveDevices;
 import com.privaria.testing.StandInCloud;
 
@@ -62,5 +63,17 @@ public class DoorRingActivityTest {
         ring.pause().stop().destroy();
         StandInCloud.waitFor("the answer", 10, () -> doorbell.answer == 0);
         assertEquals(0, doorbell.answer);
+    }
+
+    /** The doorbell leaves the account while ringing: the ring screen closes and declines without it. */
+    @Test
+    public void aRingOfADoorbellRemovedMeanwhileCloses() throws Exception {
+        ActivityController<DoorRingActivity> ring = ring();
+
+        cloud.server.removeDevice(DOORBELL);
+        cloud.server.sendBondList(cloud.server.getAccount("EM:anna@home.example"));
+        StandInCloud.waitFor("the ring screen to close", 10, () -> ring.get().isFinishing()
+                && CloudConfig.getCloudStorage().getDeviceInfo(DOORBELL) == null);
+        ring.pause().stop().destroy();
     }
 }
