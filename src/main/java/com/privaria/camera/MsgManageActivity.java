@@ -112,7 +112,8 @@ public class MsgManageActivity extends BaseActivity implements View.OnClickListe
                             CloudUtil.getInstance().msgDelete("", true, new long[]{}, 0L, 0L);
                         } else if (days == 3 || days == 7) {
                             // start of today in local time, in seconds
-                            long now = System.currentTimeMillis() / 86400000L * 86400000L - TimeZone.getDefault().getRawOffset();
+                            Calendar cal = Calendar.getInstance(TimeZone.getDefault());
+                            long now = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).getTimeInMillis();
                             now /= 1000L;
                             // The window is days*86400 seconds; for days = 7 that is 604800.
                             long from = now - (days * 24 * 3600);
