@@ -175,8 +175,8 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 			mediafileDir.mkdirs();
 		}
 
-		// The early return skips the screen-off receiver registration. onDestroy still unregisters
-		// it, which throws if it was never registered.
+		// The early return skips the screen-off receiver registration. onDestroy unregisters it
+		// only when it was registered.
 		if (!isPlayerVisible()) {
 			return;
 		}
@@ -200,6 +200,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 		IntentFilter screenFilter = new IntentFilter();
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(screenOffReceiver, screenFilter);
+        screenOffRegistered = true;
 	}
 
     private void requestPermissions(String ... permissions) {
@@ -253,6 +254,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 		super.onDestroy();
 		Log.d(logTag, "## onDestroy");
 		handler.removeMessages(MSG_UPDATE_STATUS);
+		handler.removeMessages(MSG_CALCULATERATE);
 		currentDevice = null;
 		// Leaving a doorbell preview sends the answer command with code 2 for the stored user.
 		if(deviceInfo.isDoorBell()){
@@ -260,7 +262,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 			String username = prefs.getString("userid", "");
 			CloudUtil.getInstance().answer(deviceInfo.deviceid, username, 2);
 		}
-		if (screenOffReceiver!=null) {
+		if (screenOffReceiver!=null && screenOffRegistered) {
 			unregisterReceiver(screenOffReceiver);
 		}
 		EventBus.getDefault().unregister(this);
@@ -271,6 +273,8 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 			audioRecordLandButton.setImageResource(R.drawable.voice);					
 			voiceStreaming = false;
 			voiceStreamer.stopRecording();
+			voiceStreamer.releaseEchoCanceler();
+			pauseMusic(appContext, false);
 		}
 		
 	}
@@ -1326,6 +1330,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 		
 		rateCounter = 0;
 		lastBytes = 0;
+		handler.removeMessages(MSG_CALCULATERATE);
 	}
 	
 	private void startLiving() {
@@ -1950,14 +1955,17 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 				// matching the icons in setDisplayMode.
 				switch (modeIndex) {
 					case 1:
+						player.onMode(0);
 						setDisplayMode(0);
 						break;
 
 					case 2:
+						player.onMode(2);
 						setDisplayMode(2);
 						break;
 
 					case 3:
+						player.onMode(1);
 						setDisplayMode(1);
 						break;
 					default:
@@ -2545,6 +2553,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 	};
 	
 	private boolean mediaReady = false;
+	private boolean screenOffRegistered = false;
 
 	private CameraEventListener rulerListener = new CameraEventListener() {
 		@Override
