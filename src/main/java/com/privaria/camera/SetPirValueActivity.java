@@ -111,6 +111,7 @@ public class SetPirValueActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.pir_value_back:
+            case R.id.pir_value_ok:
                 onBackPressed();
                 break;
             default:

@@ -125,6 +125,20 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void theSensitivitysOkButtonSendsIt() throws Exception {
+        ActivityController<SettingActivity> settings = openSettings();
+
+        settings.get().findViewById(R.id.config_set_alarm_pir).performClick();
+        ActivityController<?> sensitivity = startChild(settings);
+        ((SeekBar) sensitivity.get().findViewById(R.id.pir_value_seekbar)).setProgress(13);
+        sensitivity.get().findViewById(R.id.pir_value_ok).performClick();
+        assertTrue(sensitivity.get().isFinishing());
+        settings.resume();
+        waitForTheDevice(settings.get());
+        assertEquals("3s", text(settings.get(), R.id.config_set_alarm_pir_value));
+    }
+
+    @Test
     public void theWeeklyAlarmScheduleIsKeptByTheDevice() throws Exception {
         ActivityController<SettingActivity> settings = openSettings();
 
