@@ -322,6 +322,11 @@ public class DeviceAdapter extends BaseAdapter {
                     holder.upgradeBar.setProgress(info.getPercent());
                 }
             } else if (percent < 0) {
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                    currentProgress = 0;
+                    timerStarted = false;
+                }
                 holder.offlineText.setText(context.getString(R.string.msg_update_fail));
                 holder.apboxStatus.setText(context.getString(R.string.msg_update_fail));
                 holder.offlineText.setVisibility(View.VISIBLE);
@@ -356,6 +361,11 @@ public class DeviceAdapter extends BaseAdapter {
             holder.apboxStatus.setText(context.getString(R.string.msg_update_fail));
             holder.offlineText.setVisibility(View.VISIBLE);
             holder.upgradeBar.setVisibility(View.GONE);
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+                currentProgress = 0;
+                timerStarted = false;
+            }
             // After a failed upgrade the buttons are made clickable again.
             holder.settingButton.setClickable(true);
             holder.shareButton.setClickable(true);
