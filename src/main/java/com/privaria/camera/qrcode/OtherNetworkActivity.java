@@ -329,12 +329,12 @@ public class OtherNetworkActivity extends BaseActivity {
         // The id is sent offset by one billion, for example 1000000042 becomes 42.
         uid -= 1000000000;
 
-        // Values are concatenated into the JSON fragment without escaping, so a quote or backslash
-        // in an SSID or key changes the message structure.
-        String data = ", \"apssid\":\"" + apSsid + "\" ," +
-                "\"apkey\":\"" + apKey + "\" " +
-                ",\"stationssid\":\"" + stationSsid + "\"" +
-                ", \"stationkey\":\"" + stationKey + "\"" +
+        // SSIDs and keys are escaped as JSON string content before being concatenated into the
+        // JSON fragment.
+        String data = ", \"apssid\":\"" + escapeJson(apSsid) + "\" ," +
+                "\"apkey\":\"" + escapeJson(apKey) + "\" " +
+                ",\"stationssid\":\"" + escapeJson(stationSsid) + "\"" +
+                ", \"stationkey\":\"" + escapeJson(stationKey) + "\"" +
                 ",\"region\":\"" + region + "\",\"uuid\":" + uid;
         tcpSocket.sendCommand("setconfig", data, new TCPSocket.SocketCallBack() {
             @Override
@@ -345,6 +345,11 @@ public class OtherNetworkActivity extends BaseActivity {
                 tcpSocket.setListener(null);
             }
         });
+    }
+
+    private static String escapeJson(String value) {
+        String quoted = JSONObject.quote(String.valueOf(value));
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     private void sendConfigToCloud(String stationSsid, String stationPsk) {
