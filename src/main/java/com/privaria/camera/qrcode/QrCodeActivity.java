@@ -310,7 +310,8 @@ public class QrCodeActivity extends QrBaseActivity {
                 // The saved configuration gets the new password; the system expects the passphrase
                 // wrapped in double quotes.
                 config.preSharedKey = "\"" + password + "\"";
-                int updateId = wifiManager.updateNetwork(config);
+                int updateId = wifiManager.addNetwork(config);
+                config.networkId = updateId;
                 currentConfig = config;
                 Log.d(TAG, "update  netid result:" + updateId);
             }
