@@ -134,28 +134,55 @@ public class CloudMsgInfo {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    // On failure the listener is never called, so the caller gets no result.
+                    // On failure the listener gets -1 as the error.
                     Log.d(TAG, "onFailure: ");
+                    if(finalCallback != null) {
+                        finalCallback.onFile(-1, msgInfo.getLocalImgPath());
+                    }
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    // The body is written to disk whatever the status, so an error page can end up
-                    // saved as the jpg.
+                    // The body is written to disk only for status 200; other codes go straight to
+                    // the listener.
                     int error = response.code();
                     Log.d(TAG, "onResponse: " + response.code());
 
                     String filePath = msgInfo.getLocalImgPath();
-                    File f = new File(filePath);
-                    FileOutputStream fos = new FileOutputStream(f);
-                    InputStream inputStream = response.body().byteStream();
-                    int len = 0;
-                    byte[] bytes = new byte[1024];
-                    while((len = inputStream.read(bytes)) != -1){
-                        fos.write(bytes,0,len);
+                    if(error != 200) {
+                        response.close();
+                        if(finalCallback != null) {
+                            finalCallback.onFile(error, filePath);
+                        }
+                        return;
                     }
-                    fos.close();
-                    inputStream.close();
+                    File f = new File(filePath);
+                    FileOutputStream fos = null;
+                    try {
+                        fos = new FileOutputStream(f);
+                        InputStream inputStream = response.body().byteStream();
+                        int len = 0;
+                        byte[] bytes = new byte[1024];
+                        while((len = inputStream.read(bytes)) != -1){
+                            fos.write(bytes,0,len);
+                        }
+                        fos.close();
+                        inputStream.close();
+                    } catch (IOException e) {
+                        Log.d(TAG, "onResponse: write failed");
+                        if(finalCallback != null) {
+                            finalCallback.onFile(-1, filePath);
+                        }
+                        return;
+                    } finally {
+                        if(fos != null) {
+                            try {
+                                fos.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        response.close();
+                    }
 
                     if(finalCallback != null) {
                         // 200 is mapped to 0 to match the getFile convention of 0 for success. Any
