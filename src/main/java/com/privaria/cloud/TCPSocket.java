@@ -230,6 +230,7 @@ public class TCPSocket implements android.os.Handler.Callback {
 
         // Pending output, unparsed input and per-command callbacks are dropped, so no callback
         // fires after a close.
+        mSocketHandler.removeMessages(MSG_SOCKET_TIMEOUT);
         mOutputBuffers.clear();
         mInputBuffers.clear();
         mDeviceMessageCallbackList.clear();
@@ -544,6 +545,7 @@ public class TCPSocket implements android.os.Handler.Callback {
             };
 
             while (mStatus != SOCKET_STATE_DISCONNECT) {
+                boolean failed = false;
                 try {
 
                     synchronized (mOutputBuffers) {
@@ -573,6 +575,7 @@ public class TCPSocket implements android.os.Handler.Callback {
                 } catch (Exception e) {
                     Log.e(TAG, "## OutputThread write err as: " + e.getMessage());
                     e.printStackTrace();
+                    failed = true;
 
                     if (mListener != null)
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_ONSTATUS, SOCKET_ERR_WRITE, 0, e.getMessage()));
@@ -583,7 +586,9 @@ public class TCPSocket implements android.os.Handler.Callback {
 
                 try {
                     synchronized (mOutputStream) {
-                        mOutputStream.wait();
+                        if (failed || mOutputBuffers.isEmpty()) {
+                            mOutputStream.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
