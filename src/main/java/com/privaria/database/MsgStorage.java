@@ -412,10 +412,9 @@ public class MsgStorage {
 		{
 			String type = "event_battery";
 			
-			// The subquery takes the newest time across all devices and types, so a row is found
-			// only when this device's battery event is the single latest message in the table; if
+			// The subquery takes the newest time among this device's battery events; if
 			// several rows match, the last one read wins.
-			c = db.rawQuery("select * from DeviceMsgInfo where deviceid=? and type=? and time=(select max(time) from DeviceMsgInfo)", new String[] {deviceID, type });
+			c = db.rawQuery("select * from DeviceMsgInfo where deviceid=? and type=? and time=(select max(time) from DeviceMsgInfo where deviceid=? and type=?)", new String[] {deviceID, type, deviceID, type });
 			while(c.moveToNext()){
 				Log.d("VEyes_Msg_Database", "cursor.getInt(cursor.getColumnIndex(time)" + c.getInt(c.getColumnIndex("time")));
 				

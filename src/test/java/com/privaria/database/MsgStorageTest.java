@@ -42,4 +42,25 @@ public class MsgStorageTest {
         assertTrue(storage.deleteMsgs("dev1", false, new long[] {7}));
         assertEquals(0, storage.getTotalCount());
     }
+
+    /** A low battery event is the device's last one, whatever another device reported after it. */
+    @Test
+    public void aDevicesLastBatteryEventIsFoundAfterOtherDevicesMessages() {
+        MsgStorage storage = new MsgStorage(RuntimeEnvironment.getApplication(), "EM:someone@example.com");
+        MsgContent battery = new MsgContent();
+        battery.msgidx = 8;
+        battery.deviceid = "dev1";
+        battery.type = "event_battery";
+        battery.time = 1700000000;
+        MsgContent motion = new MsgContent();
+        motion.msgidx = 9;
+        motion.deviceid = "dev2";
+        motion.type = "event_pir";
+        motion.time = 1700000100;
+
+        storage.insertMsg(battery);
+        storage.insertMsg(motion);
+
+        assertEquals(8, storage.getLatestMsg("dev1").msgidx);
+    }
 }
