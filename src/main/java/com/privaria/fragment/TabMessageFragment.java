@@ -267,13 +267,13 @@ public class TabMessageFragment extends BaseFragment implements View.OnClickList
 							ArrayList<String> days = availableDaysMap.get(selectedDevice.getDeviceid());
 							if (days != null) {
 								days.remove(sdf2.format(selectedDate));
-								availableDays.remove(sdf2.format(selectedDate));
 							}
 							CloudConfig.getMsgStorage().updateMsgDay(selectedDevice.getDeviceid(), sdf2.format(selectedDate), "delete");
 						} else {
-							if (availableDays != null && !availableDays.contains(sdf2.format(selectedDate))) {
-								availableDays.add(sdf2.format(selectedDate));
-								availableDaysMap.put(selectedDevice.getDeviceid(), availableDays);
+							ArrayList<String> days = availableDaysMap.get(selectedDevice.getDeviceid());
+							if (days != null && !days.contains(sdf2.format(selectedDate))) {
+								days.add(sdf2.format(selectedDate));
+								availableDaysMap.put(selectedDevice.getDeviceid(), days);
 							}
 							CloudConfig.getMsgStorage().updateMsgDay(selectedDevice.getDeviceid(), sdf2.format(selectedDate), "replace");
 						}
@@ -1046,6 +1046,8 @@ public class TabMessageFragment extends BaseFragment implements View.OnClickList
 				if (TextUtils.isEmpty(ksec) || TextUtils.isEmpty(kid)) {
 					return;
 				}
+				final CloudDeviceInfo eventDevice = CloudConfig.getCloudStorage().getDeviceInfo(eventDeviceId);
+				final boolean isPano = eventDevice != null && "panocam".equals(eventDevice.getCat());
 				// Only a pir or lock_open event with an image and no video opens the photo screen;
 				// with neither, nothing is opened.
 				if (TextUtils.isEmpty(videoUrl) || TextUtils.isEmpty(imgUrl)) {
@@ -1074,20 +1076,19 @@ public class TabMessageFragment extends BaseFragment implements View.OnClickList
 										return;
 									}
 								}
+								// Opens the photo once the download ends or the retries run out.
+								uiHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										Intent intent = new Intent(context4, PhotoActivity.class);
+										intent.putExtra("media_url", msgContent.getLocalImgPath());
+										intent.putExtra("media_is_pano", isPano);
+										intent.putExtra("media_is_pir", true);
+										context4.startActivity(intent);
+									}
+								});
 							}
 						});
-						// Waits one second on the calling thread before opening the photo, which
-						// may be shown before the download ends.
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						Intent intent = new Intent(context4, PhotoActivity.class);
-						intent.putExtra("media_url", msgContent.getLocalImgPath());
-						intent.putExtra("media_is_pano", selectedDevice.getCat().equals("panocam"));
-						intent.putExtra("media_is_pir", true);
-						context4.startActivity(intent);
 					} else {
 						return;
 					}
@@ -1100,7 +1101,7 @@ public class TabMessageFragment extends BaseFragment implements View.OnClickList
 					intent.putExtra("media_time", msgContent.getTime());
 
 					intent.putExtra("media_msg_bundle", msgContent);
-					intent.putExtra("media_is_pano", selectedDevice.getCat().equals("panocam"));
+					intent.putExtra("media_is_pano", isPano);
 					intent.putExtra("media_is_pir", true);
 					intent.putExtra("media_device_id", msgContent.getDeviceid());
 					startActivity(intent);
@@ -1431,7 +1432,7 @@ public class TabMessageFragment extends BaseFragment implements View.OnClickList
 					// While paused the thread blocks on the lock until resumeChecking or
 					// stopChecking calls notifyAll; the loop re-tests the flag after every
 					// wake-up.
-					while(paused) {
+					while(paused && !stopped) {
 						awaitResume();
 					}
 
