@@ -670,14 +670,16 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Each configuration change flips the fullscreen state, so portrait and landscape are expected
-	 * to alternate.
+	 * A configuration change flips the fullscreen state only when it does not already match the
+	 * new orientation, where landscape means fullscreen.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		toggleFullscreen();
+		if ((newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) != fullscreen) {
+			toggleFullscreen();
+		}
 	}
 
 	private void toggleFullscreen() {
