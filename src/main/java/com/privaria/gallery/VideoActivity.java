@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -153,11 +152,7 @@ public class VideoActivity extends Activity {
         // no local file to scan when the media url was empty or missing
         if (localPath == null)
             return;
-        Uri uri;
-        if (Build.VERSION.SDK_INT >= 24)
-            uri = FileProvider.getUriForFile(this, "com.pelvevan.veyes.fileprovider", new File(localPath));
-        else
-            uri = Uri.fromFile(new File(localPath));
+        Uri uri = Uri.fromFile(new File(localPath));
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
     }
 }
