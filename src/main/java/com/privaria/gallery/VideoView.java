@@ -125,6 +125,7 @@ public class VideoView extends RelativeLayout implements View.OnClickListener, C
         boolean touchMode = true;
         boolean motionMode = true;
         if (mode == 2) {
+            motionMode = false;
         } else if (mode == 1) {
             touchMode = false;
         }
@@ -277,9 +278,9 @@ public class VideoView extends RelativeLayout implements View.OnClickListener, C
                 if (playing) {
                     playButton.setImageResource(R.drawable.btn_pause);
                     player.start();
-                    player.seekTo(seekBar.getProgress());
+                    handler.sendEmptyMessage(MSG_R_UPDATE_PROGRESS);
                 }
-                handler.sendEmptyMessage(MSG_R_UPDATE_PROGRESS);
+                player.seekTo(seekBar.getProgress());
             }
         });
         timeText = (TextView) rootView.findViewById(R.id.video_time);
