@@ -153,9 +153,8 @@ public class FingerprintExistActivity extends Activity{
             // keep the part after the first "-"
             for(String s : fingerList){
                 // Cuts everything up to and including the first "-". For example, "3-left thumb"
-                // shows as "left thumb". An entry with no "-" makes the start index exceed the
-                // length, and substring then throws.
-                list.add(s.substring(s.split("-")[0].length() + 1, s.length()));
+                // shows as "left thumb". An entry with no "-" is shown whole.
+                list.add(s.substring(s.indexOf('-') + 1, s.length()));
             }
             adapter.setFingers(list);
             if(fingerList.size() > 0){
