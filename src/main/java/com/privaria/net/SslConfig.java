@@ -95,7 +95,7 @@ public class SslConfig {
 			int index = 0;
 			for (InputStream asset : assets) {
 				// Entries are keyed "0", "1", ... in stream order; a bad certificate aborts the
-				// loop and the method returns null, falling back to platform trust.
+				// loop and the method throws instead of falling back to platform trust.
 				ks.setCertificateEntry(Integer.toString(index++),
 						cerFactory.generateCertificate(asset));
 				if (asset != null) {
@@ -110,9 +110,8 @@ public class SslConfig {
 			tmf.init(ks);
 			return tmf.getTrustManagers();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
-		return null;
 	}
 
 	private static KeyManager[] loadKeyManagers(InputStream asset,
