@@ -41,7 +41,7 @@ public class BitmapUtils {
 			dx = bitmap.getHeight();
 			dy = 0;
 		} else {
-			dx = bitmap.getHeight();
+			dx = 0;
 			dy = bitmap.getWidth();
 		}
 		float[] values = new float[9];
