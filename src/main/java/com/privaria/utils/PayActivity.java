@@ -1,7 +1,9 @@
 package com.privaria.utils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -116,7 +118,8 @@ public class PayActivity extends Activity {
         settings.setDefaultTextEncodingName("UTF-8");
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         webView.clearCache(true);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -130,7 +133,11 @@ public class PayActivity extends Activity {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    PayActivity.this.startActivity(intent);
+                    try {
+                        PayActivity.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.d("VEyes_PayActivity", "no app for pay link: " + url);
+                    }
                 } else {
                     Map<String, String> extraHeaders = new HashMap<String, String>();
                     // Every other link is reloaded here with a fixed Referer header; returning
