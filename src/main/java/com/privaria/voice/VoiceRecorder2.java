@@ -102,7 +102,6 @@ public class VoiceRecorder2 {
             // This throws NullPointerException if no recorder exists, for example when called
             // twice or before startRecording().
             recorder.stop();
-            recorder.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
             // An IllegalStateException from stop() is taken to mean recording never started for
@@ -110,6 +109,10 @@ public class VoiceRecorder2 {
             VEyesApplication.toastHelper.showToast(R.string.str_audiorecbtn_nopermissions);
         } catch (RuntimeException e) {
             e.printStackTrace();
+        } finally {
+            if (recorder != null) {
+                recorder.release();
+            }
         }
 
         // The reference is dropped even when stop or release threw.
