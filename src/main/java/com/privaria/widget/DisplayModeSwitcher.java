@@ -155,7 +155,7 @@ public class DisplayModeSwitcher extends LinearLayout implements View.OnClickLis
     }
 
     public void hideIfShowing() {
-        if (this.isSwitcherShown()) {
+        if (this.isSwitcherShown() || this.getVisibility() == View.VISIBLE) {
             hide();
         }
 
