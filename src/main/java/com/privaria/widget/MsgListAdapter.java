@@ -291,7 +291,9 @@ public class MsgListAdapter extends BaseAdapter {
             } else if (type.equals("lock_open")) {
                 holder.cameraNameView.setVisibility(View.GONE);
                 holder.visitItemLayout.setVisibility(View.VISIBLE);
-                // Parsing errors are logged and the row keeps whatever was already set.
+                // The tag starts empty; parsing errors are logged and the row keeps whatever was
+                // set before the error.
+                holder.tagView.setText("");
                 try {
                     String user = "";
                     String category = msg.getCategory();
