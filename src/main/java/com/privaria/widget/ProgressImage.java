@@ -32,9 +32,25 @@ public class ProgressImage extends AppCompatImageView {
         rotationAnimator = ObjectAnimator.ofFloat(this, "rotation", 0f, 360f);
         rotationAnimator.setDuration(1000);
         rotationAnimator.setInterpolator(new LinearInterpolator());
-        // The animation repeats forever and the view never cancels it.
+        // The animation repeats until the view is detached from its window.
         rotationAnimator.setRepeatCount(ValueAnimator.INFINITE);
         rotationAnimator.setRepeatMode(ValueAnimator.RESTART);
         rotationAnimator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (rotationAnimator != null && !rotationAnimator.isStarted()) {
+            rotationAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (rotationAnimator != null) {
+            rotationAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 }
