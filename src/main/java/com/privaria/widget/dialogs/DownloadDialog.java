@@ -116,10 +116,12 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
     };
 
     /**
-     * Cancels the task and then closes the dialog; downloadTask must be set before this runs.
+     * Cancels the task, if one is set, and then closes the dialog.
      */
     public void cancelDownload() {
-        downloadTask.cancel();
+        if (downloadTask != null) {
+            downloadTask.cancel();
+        }
         dismiss();
     }
 }
