@@ -44,6 +44,7 @@ public class WifiListDialog extends Dialog
     public WifiListDialog(Context context, int style)
     {
         super(context, style);
+        this.context = context;
     }
 
     public void setListener(WifiListListener listener) {
