@@ -293,12 +293,15 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
 			public void onModeSelected(int which) {
 				switch (which) {
 					case 1:
+						mediaPlayer.onMode(0);
 						onDisplayModeChanged(0);
 						break;
 					case 2:
+						mediaPlayer.onMode(2);
 						onDisplayModeChanged(2);
 						break;
 					case 3:
+						mediaPlayer.onMode(1);
 						onDisplayModeChanged(1);
 						break;
 					default:
