@@ -157,12 +157,12 @@ public class MakeQrCodeActivity extends BaseActivity implements TextWatcher, Vie
         // it.
         srcUuid -= 1000000000;
         // The payload begins with a comma because sendCommand is given "setconfig" separately and
-        // this text is appended after it. Values are concatenated without JSON escaping, so a
-        // quote or backslash in an SSID or password changes the message structure.
-        String data = ", \"apssid\":\"" + apSsid + "\" ,\"apkey\":\""
-                + apKey + "\" ,\"stationssid\":\"" + ssid
-                + "\", \"stationkey\":\"" + pwd
-                + "\",\"region\":\"" + region + "\",\"uuid\":" + srcUuid;
+        // this text is appended after it. SSIDs and passwords are quoted and escaped, so that they
+        // cannot break the message's JSON.
+        String data = ", \"apssid\":" + JSONObject.quote(apSsid) + " ,\"apkey\":"
+                + JSONObject.quote(apKey) + " ,\"stationssid\":" + JSONObject.quote(ssid)
+                + ", \"stationkey\":" + JSONObject.quote(pwd)
+                + ",\"region\":\"" + region + "\",\"uuid\":" + srcUuid;
         tcpSocket.sendCommand("setconfig", data, new TCPSocket.SocketCallBack() {
             @Override
             public void onSocketMessage(String data) {
