@@ -12,6 +12,8 @@ import com.privaria.utils.DateUtils;
 import com.privaria.utils.EmailUtil;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -375,10 +377,10 @@ public class MsgStorage {
 		Object[] args = new Object[1];
 		if(days > 0) {
 			
-			long time = System.currentTimeMillis();
-			// Start of the current day in seconds
-			long start = ((time / 86400000L) * 86400000L - 
-					TimeZone.getDefault().getRawOffset()) / 1000L;
+			Calendar cal = Calendar.getInstance(TimeZone.getDefault());
+			// Start of the current local day in seconds
+			long start = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
+					cal.get(Calendar.DAY_OF_MONTH)).getTimeInMillis() / 1000L;
 			// The cutoff is the local start of today minus whole days, e.g. days = 3 with start =
 			// 1700000000 gives 1700000000 - 259200 = 1699740800; rows at or before that second are
 			// removed.
