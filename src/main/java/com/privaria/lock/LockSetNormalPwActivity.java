@@ -1070,9 +1070,8 @@ public class LockSetNormalPwActivity extends Activity implements OnClickListener
 				jso.optString("peer");
 				if (msg.equals("su-normalpwds")) {
 					int result = jso.optInt("result");
-					String pwdString = jso.optString("pwd");
 					// A reply that carries a "pwd" field is ignored here.
-					if (!TextUtils.isEmpty(pwdString)) {
+					if (jso.has("pwd")) {
 						break;
 					}
 					// Result 0 is success. It shows a blocking dialog whose OK button closes the

@@ -15,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -83,6 +84,18 @@ public class LockSetNormalPwActivityTest {
         list.findViewById(R.id.add_tmp_pwd).performClick();
         assertEquals(list.getString(R.string.lock_set_normal_pw_notice_8), LockScreens.toastText());
         assertNull(screens.started());
+    }
+
+    /** A list answer that comes while a new password is being written (none kept yet) is not its answer. */
+    @Test
+    public void anEmptyListIsNotTakenForTheNewPasswordsAnswer() throws Exception {
+        screens.openHub();
+        screens.click(R.id.temporary_psd, NormalpwdExistActivity.class);
+        screens.click(R.id.add_tmp_pwd, LockSetNormalPwActivity.class);
+        int mark = screens.replies.size();
+        CloudUtil.getInstance().handleLockNormalPw(LockScreens.LOCK, null, null);
+        screens.awaitReply("su-normalpwds", mark);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** The list's rows once the finished screen above it has gone. */
