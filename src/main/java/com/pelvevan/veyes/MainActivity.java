@@ -55,7 +55,7 @@ import com.privaria.utils.DateUtils;
 import com.privaria.utils.EmailUtil;
 import com.privaria.utils.HttpDownloadManager;
 import com.privaria.utils.HttpRequestManager;
-import com.privaria.utils.ImageLoader;
+import com.squareup.picasso.Picasso;
 import com.privaria.utils.LogHelper;
 import com.privaria.utils.LogcatManager;
 import com.privaria.utils.OnlineUpgradeManager;
@@ -609,7 +609,7 @@ public class MainActivity extends BaseActivity implements MyHuaweiPushRevicer.Hu
                         CircleImageView headImg = (CircleImageView) dialogView.findViewById(R.id.imgview_user_header_req);
                         String url = shareInfo.getFriendimg();
                         url = null==url||url.trim().length()==0 ? null : url;
-                        ImageLoader.with(context).load(url)
+                        Picasso.with(context).load(url)
                                 .resize(150, 150)
                                 .centerCrop()
                                 .placeholder(R.drawable.me_selected)

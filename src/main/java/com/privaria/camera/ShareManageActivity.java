@@ -18,7 +18,7 @@ import com.privaria.camera.qrcode.QrBaseActivity;
 import com.privaria.cloud.CloudEvent;
 import com.privaria.cloud.CloudFriendInfo;
 import com.privaria.cloud.CloudUtil;
-import com.privaria.utils.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -184,7 +184,7 @@ public class ShareManageActivity extends QrBaseActivity {
 				faceUrl = faceImgHash;
 			}
 			// A blank image value becomes a null URL, so the placeholder is shown instead.
-			ImageLoader.with(this.context).load(faceUrl).resize(150,
+			Picasso.with(this.context).load(faceUrl).resize(150,
 					150).centerCrop().placeholder(R.drawable.me_selected).into(holder.headImage);
 
 			holder.removeButton.setOnClickListener(new View.OnClickListener() {

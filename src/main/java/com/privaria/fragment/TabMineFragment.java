@@ -50,7 +50,7 @@ import com.privaria.cloud.CloudUtil;
 import com.privaria.cloud.STCPServerConn;
 import com.privaria.utils.ChannelConfig;
 import com.privaria.utils.EmailUtil;
-import com.privaria.utils.ImageLoader;
+import com.squareup.picasso.Picasso;
 import com.privaria.utils.LogcatManager;
 import com.privaria.utils.OnlineUpgradeManager;
 import com.privaria.utils.PayActivity;
@@ -895,7 +895,7 @@ public class TabMineFragment extends BaseFragment implements View.OnClickListene
             if (urlImg == null || urlImg.trim().length() == 0) {
                 urlImg = null;
             }
-            ImageLoader.with(mContext).load(urlImg).resize(150, 150).centerCrop().placeholder(R.drawable.me_selected).into(userHeaderView);
+            Picasso.with(mContext).load(urlImg).resize(150, 150).centerCrop().placeholder(R.drawable.me_selected).into(userHeaderView);
             loginEmailView.setVisibility(View.GONE);
             loginInfoView.setVisibility(View.VISIBLE);
             logoutButton.setVisibility(View.VISIBLE);

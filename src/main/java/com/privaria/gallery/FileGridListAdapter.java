@@ -19,7 +19,7 @@ import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 import com.pelvevan.veyes.R;
 import com.privaria.util.StartupInit;
 import com.privaria.util.file.FileTypes;
-import com.privaria.utils.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -133,7 +133,7 @@ public class FileGridListAdapter extends BaseAdapter implements
 				thumbPath = fileInfo.url;
 			}
 			Log.d(TAG, " thumbnailUrl=" + thumbPath);
-			ImageLoader.with(context).load(thumbPath).resize(320, 320).centerCrop()
+			Picasso.with(context).load(thumbPath).resize(320, 320).centerCrop()
 					.placeholder(R.drawable.download_loading)
 					.error(R.drawable.download_loading).into(holder.thumbnail);
 		} else {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.pelvevan.veyes.R;
 import com.privaria.cloud.CloudMsgInfo;
 import com.privaria.cloud.ICloudStorageCallback;
-import com.privaria.utils.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -190,14 +190,14 @@ public class MsgListAdapter extends BaseAdapter {
                 final File file = new File(msg.getLocalImgPath());
                 File fileOld = new File(msg.getLocalImgPathOld());
                 if (file.exists()) {
-                    ImageLoader.with(activity)
+                    Picasso.with(activity)
                             .load(file)
                             .resize(480, 270)
                             .centerCrop()
                             .placeholder(R.drawable.device_snap_sample)
                             .into(holder.snapshotView);
                 } else if (fileOld.exists()) {
-                    ImageLoader.with(activity)
+                    Picasso.with(activity)
                             .load(fileOld)
                             .resize(480, 270)
                             .centerCrop()
@@ -207,7 +207,7 @@ public class MsgListAdapter extends BaseAdapter {
                     // With no key the image is fetched straight from its URL; with a key it goes
                     // through CloudMsgInfo.downloadImage.
                     if (TextUtils.isEmpty(msg.aeskey)) {
-                        ImageLoader.with(activity)
+                        Picasso.with(activity)
                                 .load(snapImgUrl)
                                 .resize(480, 270)
                                 .centerCrop()
@@ -238,7 +238,7 @@ public class MsgListAdapter extends BaseAdapter {
                                                     // Loads the path computed before the download
                                                     // (getLocalImgPath), not the path the callback
                                                     // reports.
-                                                    ImageLoader.with(activity)
+                                                    Picasso.with(activity)
                                                             .load(file)
                                                             .resize(480, 270)
                                                             .centerCrop()
