@@ -389,8 +389,8 @@ public class AddMemberActivity extends Activity implements View.OnClickListener{
     @Override
     protected void onActivityResult(int requestCode,int resultCode,Intent data ){
 
-        // Request code 1 is the album and 2 is the camera; -1 is Activity.RESULT_OK.
-        if ((requestCode == 1 || requestCode == 2) && resultCode == -1) {
+        // Request code 1 is the album and 2 is the camera.
+        if ((requestCode == 1 || requestCode == 2) && resultCode == RESULT_OK) {
             resolver = getContentResolver();
             try {
                 Bitmap image = null;

@@ -86,7 +86,7 @@ public class MsgManageActivity extends BaseActivity implements View.OnClickListe
 
     private void showClearDialog(final int days) {
         // The second argument is a numeric dialog theme id.
-        AlertDialog.Builder clearDialogBuilder = new AlertDialog.Builder(this, 2);
+        AlertDialog.Builder clearDialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
         clearDialogBuilder.setTitle(R.string.quit_title);
         if (days == 3) {
             clearDialogBuilder.setMessage(R.string.msg_clear_3);

@@ -1064,11 +1064,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     // visibleSeq counts the rows in the "other" section. It decides below whether
                     // dividers and the section itself are shown. The SD card counts twice because
                     // it adds two rows.
-                    batteryInfoView.setVisibility(0);
+                    batteryInfoView.setVisibility(View.VISIBLE);
                     visibleSeq++;
                 }
                 if (device.hasSDCard()) {
-                    sdcardView.setVisibility(0);
+                    sdcardView.setVisibility(View.VISIBLE);
                     visibleSeq++;
                     visibleSeq++;
                 }
@@ -1808,7 +1808,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     + " " + token);
         }
         
-        CustomAlertBuilder builder = new CustomAlertBuilder(this, 3);
+        CustomAlertBuilder builder = new CustomAlertBuilder(this, AlertDialog.THEME_HOLO_LIGHT);
         builder.setTitle(R.string.app_name);
         builder.setView(view);
         builder.setNegativeButton(android.R.string.cancel,

@@ -1081,7 +1081,7 @@ public class LockSetNormalPwActivity extends Activity implements OnClickListener
 					if (result == 0) {
 						// 成功
 						if (deleteRequested) {
-							new AlertDialog.Builder(this, 2)
+							new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
 									.setTitle(getString(R.string.app_name))
 									.setMessage(getString(R.string.lock_set_normal_pw_notice_9))
 									.setIcon(R.drawable.ic_launcher).setCancelable(false)
@@ -1096,7 +1096,7 @@ public class LockSetNormalPwActivity extends Activity implements OnClickListener
 											})
 									.create().show();
 						} else {
-							new AlertDialog.Builder(this, 2)
+							new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
 									.setTitle(getString(R.string.app_name))
 									.setMessage(getString(R.string.lock_set_normal_pw_notice_4))
 									.setIcon(R.drawable.ic_launcher).setCancelable(false)

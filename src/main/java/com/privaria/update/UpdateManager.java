@@ -288,7 +288,7 @@ public class UpdateManager {
         int v1=version/100%10;
         String versionString = String.valueOf(v1+"."+v2+"."+v3);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, 2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_DARK);
         builder.setTitle(R.string.msg_update_dlg_title);
         String msg = context.getString(R.string.msg_update_dlg_firmware)
                     + "<font color=#ffffff><br/><br/>"
