@@ -2420,23 +2420,23 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 	}
 
     @TargetApi(8)
-    private boolean pauseMusic(Context context, boolean paramBoolean) {
-        AudioManager localAudioManager = null;
+    private boolean pauseMusic(Context context, boolean pause) {
+        AudioManager audioManager = null;
         if (context == null) {
             Log.d(logTag, "context is null.");
             return false;
         }
-        localAudioManager = (AudioManager) context.getSystemService(AUDIO_SERVICE);
-        boolean bool = false;
-        if (paramBoolean) {
+        audioManager = (AudioManager) context.getSystemService(AUDIO_SERVICE);
+        boolean granted = false;
+        if (pause) {
             // Transient focus with a null listener: focus loss is never reported back, and
             // abandonAudioFocus(null) releases the same null-listener request.
-            bool = localAudioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+            granted = audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         } else {
-            bool = localAudioManager.abandonAudioFocus(null) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+            granted = audioManager.abandonAudioFocus(null) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
-        Log.d(logTag, "pauseMusic bMute=" + paramBoolean + " result=" + bool);
-        return bool;
+        Log.d(logTag, "pauseMusic bMute=" + pause + " result=" + granted);
+        return granted;
     }
     
 	private long liveTriggerStart;

@@ -477,31 +477,31 @@ public class CloudDeviceInfo implements Serializable {
       boolean needupdate = false;
       Iterator<CloudDeviceInfo> statusIterator = devicelist.iterator();
 
-      label42:
+      nextStatus:
       while(statusIterator.hasNext()) {
-         CloudDeviceInfo ter = statusIterator.next();
+         CloudDeviceInfo reported = statusIterator.next();
          Iterator<CloudDeviceInfo> deviceIterator = deviceList.iterator();
 
          while(true) {
             while(true) {
                if (!deviceIterator.hasNext()) {
-                  continue label42;
+                  continue nextStatus;
                }
 
                CloudDeviceInfo device = deviceIterator.next();
-               if (device.deviceid.equals(ter.deviceid)) {
-                  if (!needupdate && (device.status != ter.status || device.lasttime != ter.lasttime)) {
+               if (device.deviceid.equals(reported.deviceid)) {
+                  if (!needupdate && (device.status != reported.status || device.lasttime != reported.lasttime)) {
                      needupdate = true;
                   }
 
-                  device.status = ter.status;
-                  device.lasttime = ter.lasttime;
-                  device.loginreason = ter.loginreason;
-                  device.payEnabled = ter.payEnabled;
-                  device.payRemainTime = ter.payRemainTime;
-                  device.cloudFilePeriod = ter.cloudFilePeriod;
+                  device.status = reported.status;
+                  device.lasttime = reported.lasttime;
+                  device.loginreason = reported.loginreason;
+                  device.payEnabled = reported.payEnabled;
+                  device.payRemainTime = reported.payRemainTime;
+                  device.cloudFilePeriod = reported.cloudFilePeriod;
                   device.refresh = true;
-                  continue label42;
+                  continue nextStatus;
                }
             }
          }
@@ -517,27 +517,27 @@ public class CloudDeviceInfo implements Serializable {
       boolean needupdate = false;
       Iterator<CloudMsgInfo.MsgContent> lowBattIterator = lowbattlist.iterator();
 
-      label38:
+      nextMessage:
       while(lowBattIterator.hasNext()) {
-         CloudMsgInfo.MsgContent ter = lowBattIterator.next();
+         CloudMsgInfo.MsgContent message = lowBattIterator.next();
          Iterator<CloudDeviceInfo> deviceIterator = deviceList.iterator();
 
          while(true) {
             while(true) {
                if (!deviceIterator.hasNext()) {
-                  continue label38;
+                  continue nextMessage;
                }
 
                CloudDeviceInfo device = deviceIterator.next();
-               if (device.deviceid.equals(ter.deviceid)) {
-                  if (!needupdate && device.lastlowbatt != ter.time) {
+               if (device.deviceid.equals(message.deviceid)) {
+                  if (!needupdate && device.lastlowbatt != message.time) {
                      needupdate = true;
                   }
 
-                  device.lastlowbatt = ter.time;
+                  device.lastlowbatt = message.time;
                   device.battery = 0;
                   device.refresh = true;
-                  continue label38;
+                  continue nextMessage;
                }
             }
          }
