@@ -293,12 +293,15 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
 			public void onModeSelected(int which) {
 				switch (which) {
 					case 1:
+						mediaPlayer.onMode(0);
 						onDisplayModeChanged(0);
 						break;
 					case 2:
+						mediaPlayer.onMode(2);
 						onDisplayModeChanged(2);
 						break;
 					case 3:
+						mediaPlayer.onMode(1);
 						onDisplayModeChanged(1);
 						break;
 					default:
@@ -670,14 +673,16 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Each configuration change flips the fullscreen state, so portrait and landscape are expected
-	 * to alternate.
+	 * A configuration change flips the fullscreen state only when it does not already match the
+	 * new orientation, where landscape means fullscreen.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		toggleFullscreen();
+		if ((newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) != fullscreen) {
+			toggleFullscreen();
+		}
 	}
 
 	private void toggleFullscreen() {

@@ -1070,9 +1070,8 @@ public class LockSetNormalPwActivity extends Activity implements OnClickListener
 				jso.optString("peer");
 				if (msg.equals("su-normalpwds")) {
 					int result = jso.optInt("result");
-					String pwdString = jso.optString("pwd");
 					// A reply that carries a "pwd" field is ignored here.
-					if (!TextUtils.isEmpty(pwdString)) {
+					if (jso.has("pwd")) {
 						break;
 					}
 					// Result 0 is success. It shows a blocking dialog whose OK button closes the
@@ -1082,7 +1081,7 @@ public class LockSetNormalPwActivity extends Activity implements OnClickListener
 					if (result == 0) {
 						// 成功
 						if (deleteRequested) {
-							new AlertDialog.Builder(this, 2)
+							new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
 									.setTitle(getString(R.string.app_name))
 									.setMessage(getString(R.string.lock_set_normal_pw_notice_9))
 									.setIcon(R.drawable.ic_launcher).setCancelable(false)
@@ -1097,7 +1096,7 @@ public class LockSetNormalPwActivity extends Activity implements OnClickListener
 											})
 									.create().show();
 						} else {
-							new AlertDialog.Builder(this, 2)
+							new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
 									.setTitle(getString(R.string.app_name))
 									.setMessage(getString(R.string.lock_set_normal_pw_notice_4))
 									.setIcon(R.drawable.ic_launcher).setCancelable(false)
