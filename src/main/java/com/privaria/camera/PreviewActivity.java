@@ -3045,8 +3045,8 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 							statusDialog.dismiss();
 						}
 
-						// Stop an active recording
-						if (recordState == 2) {
+						// Stop an active recording when the status dialog below follows
+						if (recordState == 2 && (needStop || deviceInfo.isPano())) {
 							stopRecording();
 						}
 						

@@ -30,12 +30,16 @@ import com.pelvevan.veyes.R;
 import com.privaria.AppPrefs;
 import com.privaria.camera.library.Ruler;
 import com.privaria.cloud.CloudDeviceInfo;
+import com.privaria.cloud.CloudEvent;
 import com.privaria.stand.server.LiveDevices;
 import com.privaria.testing.ShadowGLSurfaceViewWithSurface;
 import com.privaria.testing.StandInCloud;
 import com.privaria.voice.AudioRecorderButton;
 import com.privaria.widget.dialogs.PasswordDialog;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -227,6 +231,36 @@ public class PreviewActivityTest {
         assertNotNull(BitmapFactory.decodeFile(photos[0].getPath()));
         assertEquals(1, clips.length);
         assertTrue(clips[0].length() > 0);
+    }
+
+    @Test
+    public void aRecordingGoesOnWhenTheCameraIsReportedOnline() throws Exception {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
+        PreviewActivity activity = openPreview(CAMERA);
+        View recording = activity.findViewById(R.id.preview_recording_wrapper);
+        activity.findViewById(R.id.preview_start_stop_record_general).performClick();
+        assertEquals(View.VISIBLE, recording.getVisibility());
+
+        StatusWatch watch = new StatusWatch();
+        EventBus.getDefault().register(watch);
+        cloud.server.sendBondList(cloud.server.getAccount("EM:anna@home.example"));
+        StandInCloud.waitFor("the device status", 10, () -> watch.seen);
+        EventBus.getDefault().unregister(watch);
+        assertEquals(View.VISIBLE, recording.getVisibility());
+        for (File clip : new File(AppPrefs.cameraDir).listFiles((dir, name) -> name.endsWith(".mp4"))) {
+            clip.delete();
+        }
+    }
+
+    public static class StatusWatch {
+        private volatile boolean seen;
+
+        /** After the screen's own subscriber, so it has had the status when it is seen here. */
+        @Subscribe(threadMode = ThreadMode.MAIN, priority = -1)
+        public void onCloudEvent(CloudEvent event) {
+            seen |= event.getType() == 20;
+        }
     }
 
     @Test
