@@ -57,6 +57,10 @@ public class MediaCapture implements MediaProcessListener{
 					Log.d(TAG, "startCapture filename:" + mTmpFileName + " captureDuration=" + mCaptureDuration);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					// Nothing can be written, so the capture ends here and takes no packets.
+					synchronized (mObject) {
+						mCapturing = 0;
+					}
 				}	
 				break;
 			case MSG_CAPTURE_PACKET:
@@ -75,8 +79,11 @@ public class MediaCapture implements MediaProcessListener{
 						mOutputStream.close();
 					}
 					// Runs on the capture thread and deletes the TS file afterwards, so STOP
-					// blocks this thread for the whole conversion.
-					ConvertfromTStoMP4(mTmpFileName, mFileName);
+					// blocks this thread for the whole conversion; a temp file that never opened
+					// is not converted.
+					if (mOutputStream != null) {
+						ConvertfromTStoMP4(mTmpFileName, mFileName);
+					}
 					if (mCaptureListener != null) {
 						mCaptureListener.onCaptureFinish();
 						mCaptureListener = null;
